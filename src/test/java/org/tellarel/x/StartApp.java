@@ -36,8 +36,7 @@ public class StartApp {
         AppHost host = new AppHost(UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         host.echo = true;
         host.launch();
-        String shown = host.screen();
-        System.out.print(shown);
+        host.show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit") && host.current() != null) {
@@ -48,15 +47,14 @@ public class StartApp {
                     case "type": host.type(word[1], word.length > 2 ? word[2] : ""); break;
                     case "back": host.back(); break;
                     case "wait": host.waitFor(Long.parseLong(word[1])); break;
-                    case "screen": shown = ""; break;
-                    default: System.out.println("commands: click ID, type ID TEXT, back, wait SECONDS, screen, quit");
+                    case "screen": System.out.print(host.screen()); break;
+                    default: System.out.println("[host] " + line + "? commands: click ID, type ID TEXT, back, wait SECONDS, screen, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("[host] " + e);
             }
-            if (host.current() != null && !host.screen().equals(shown)) {
-                shown = host.screen();
-                System.out.print(shown);
+            if (host.current() != null) {
+                host.show();
             }
         }
     }

@@ -183,7 +183,7 @@ public class PinCodeVerifyActivity extends AppCompatActivity implements View.OnC
                             TextView txt_message  = (TextView)dialogLayout.findViewById(R.id.txt_message);
                             Button btn_ok = (Button) dialogLayout.findViewById(R.id.btn_ok);
                             txt_title.setText("Sorry, that didn't seem to match");
-                            txt_message.setText("Double check your Pin Code for " + BoxXApp.getEmailAddress());
+                            txt_message.setText("Double check your Pin Code for " + SharePrefUtil.getString(PinCodeVerifyActivity.this, "EmailAddress", ""));
                             btn_ok.setText("TRY AGAIN");
                             btn_ok.setOnClickListener(new View.OnClickListener() {
                                 @Override
