@@ -168,6 +168,7 @@ public class IPTVAccessPaymentActivity extends AppCompatActivity implements View
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 102) {
+            stopProgress();
             if (resultCode == RESULT_OK) {
 
                 if (Constant.PAYTYPE.equalsIgnoreCase("Stripe")) {

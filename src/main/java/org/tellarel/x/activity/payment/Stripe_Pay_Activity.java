@@ -778,6 +778,7 @@ public class Stripe_Pay_Activity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onError(Exception e) {
 
+                    stopProgress();
                     Utils.handleError(Stripe_Pay_Activity.this,"There are some problems in payment.");
 
 
