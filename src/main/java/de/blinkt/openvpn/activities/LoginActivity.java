@@ -221,11 +221,11 @@ public class LoginActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				try{
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy-policy/"));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(org.tellarel.x.API.BASE_URL + "pages/privacy-policy.html"));
 		    		startActivity(intent);
 		    	}catch (ActivityNotFoundException e) {
 		    		Intent intent = new Intent(LoginActivity.this, WebActivity.class);
-		        	WebActivity.loadUrl = "https://www.vendor.example/privacy-policy/";
+		        	WebActivity.loadUrl = org.tellarel.x.API.BASE_URL + "pages/privacy-policy.html";
 			        startActivity(intent);
 		    	}
 			}
@@ -236,11 +236,11 @@ public class LoginActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				try{
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/terms-conditions-use/"));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(org.tellarel.x.API.BASE_URL + "pages/terms-conditions-use.html"));
 		    		startActivity(intent);
 		    	}catch (ActivityNotFoundException e) {
 		    		Intent intent = new Intent(LoginActivity.this, WebActivity.class);
-		        	WebActivity.loadUrl = "https://www.vendor.example/terms-conditions-use/";
+		        	WebActivity.loadUrl = org.tellarel.x.API.BASE_URL + "pages/terms-conditions-use.html";
 			        startActivity(intent);
 		    	}
 			}

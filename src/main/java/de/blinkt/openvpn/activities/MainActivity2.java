@@ -609,7 +609,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         // gives "canada/ca_crt". An unknown name has no folder and yields just "ca_crt".
         String fileNam = getCountryCode(name) + fileName;
 
-        String path = "https://cert-api.example/api/v1/cert/" + fileNam;
+        String path = Utils.DEVICEID_FOLDER_URL + "cert/" + fileNam;
 
         InputStream is = getFileInputStream(path);
         String result = "";
@@ -818,7 +818,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 // The path is the country folder plus "ovpn", for example "india/ovpn". A null
                 // stream results in -1 and no profile is added.
                 String fileName = getCountryCode(country) + "ovpn";
-                String path = "https://cert-api.example/api/v1/cert/" + fileName;
+                String path = Utils.DEVICEID_FOLDER_URL + "cert/" + fileName;
 
                 InputStream is = getFileInputStream(path);
 

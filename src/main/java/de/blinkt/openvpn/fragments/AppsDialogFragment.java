@@ -59,7 +59,7 @@ public class AppsDialogFragment extends DialogFragment {
     /**
      * Each line of this file is expected as "logoURL;name;package".
      */
-    private String apps_url = "https://www.vendor.example/VPN/apps.txt";
+    private String apps_url = Utils.DEVICEID_FOLDER_URL + "apps.txt";
 
     /**
      * Fills mAppList in the background; the adapter shares that same list, so onPostExecute only
@@ -266,7 +266,7 @@ public class AppsDialogFragment extends DialogFragment {
                 holder.mImg.setImageDrawable(app.mLogoDrawable);
 
             }else {
-                Picasso.with(getActivity()).load(app.mLogoURL)
+                Picasso.get().load(app.mLogoURL)
                         .into(holder.mImg);
             }
             holder.mTxtTitle.setText(app.mName);
