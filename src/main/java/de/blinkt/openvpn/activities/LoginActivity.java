@@ -221,11 +221,11 @@ public class LoginActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				try{
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(org.tellarel.x.API.BASE_URL + "pages/privacy-policy.html"));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy-policy/"));
 		    		startActivity(intent);
 		    	}catch (ActivityNotFoundException e) {
 		    		Intent intent = new Intent(LoginActivity.this, WebActivity.class);
-		        	WebActivity.loadUrl = org.tellarel.x.API.BASE_URL + "pages/privacy-policy.html";
+		        	WebActivity.loadUrl = "https://www.vendor.example/privacy-policy/";
 			        startActivity(intent);
 		    	}
 			}
@@ -236,11 +236,11 @@ public class LoginActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				try{
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(org.tellarel.x.API.BASE_URL + "pages/terms-conditions-use.html"));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/terms-conditions-use/"));
 		    		startActivity(intent);
 		    	}catch (ActivityNotFoundException e) {
 		    		Intent intent = new Intent(LoginActivity.this, WebActivity.class);
-		        	WebActivity.loadUrl = org.tellarel.x.API.BASE_URL + "pages/terms-conditions-use.html";
+		        	WebActivity.loadUrl = "https://www.vendor.example/terms-conditions-use/";
 			        startActivity(intent);
 		    	}
 			}

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.tellarel.x.API;
 import org.tellarel.x.AppHost;
 import org.tellarel.x.AppTestBase;
 
@@ -23,14 +21,8 @@ public class LoginActivityTest extends AppTestBase {
 
     /** Opens the module's entry from the launcher list, as a launcher would. */
     private void openLogin() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-        for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {
-            if (entry.activityInfo.name.equals(LoginActivity.class.getName())) {
-                host.start(main.setClassName(host.app, entry.activityInfo.name), -1);
-                return;
-            }
-        }
-        throw new AssertionError("LoginActivity is not a launcher entry");
+        host.launch(LoginActivity.class.getName());
+        assertEquals(LoginActivity.class, host.current().getClass());
     }
 
     private SharedPreferences user() {
@@ -168,13 +160,13 @@ public class LoginActivityTest extends AppTestBase {
         host.click("btn_policy");
         Intent page = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals(API.BASE_URL + "pages/privacy-policy.html", page.getDataString());
+        assertEquals("https://www.vendor.example/privacy-policy/", page.getDataString());
 
         // A TV without a browser: the page opens in the module's own web view.
         shadowOf(host.app).checkActivities(true);
         host.click("btn_terms");
         assertEquals(WebActivity.class, host.current().getClass());
-        assertEquals(API.BASE_URL + "pages/terms-conditions-use.html",
+        assertEquals("https://www.vendor.example/terms-conditions-use/",
                 shadowOf(AppHost.views(host.current().getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
     }
 }
