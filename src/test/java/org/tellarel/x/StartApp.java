@@ -20,14 +20,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** The launcher entry to start: the app's own, or the one named on the command line. */
-    private static String entry = "org.tellarel.x.";
-
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        if (args.length > 0) {
-            entry = args[0];
-        }
         StubServer server = StubServer.start(Integer.parseInt(System.getProperty("boxx.port", "8089")));
         try {
             boolean ok = new JUnitCore().run(Request.method(StartApp.class, "run")).wasSuccessful();
@@ -41,7 +35,8 @@ public class StartApp {
     public void run() throws Exception {
         AppHost host = new AppHost(UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         host.echo = true;
-        host.launch(entry);
+        // The launcher entry to start: the app's own, or the one the setting "boxx.entry" names.
+        host.launch(System.getProperty("boxx.entry", "org.tellarel.x."));
         host.show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
