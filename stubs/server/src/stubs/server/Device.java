@@ -2,6 +2,9 @@
 // held in memory for one run of the stand-in server.
 package stubs.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
 class Device {
 
     String deviceid;
@@ -20,6 +23,24 @@ class Device {
     boolean vpnPaid;
     String vpnUsername = "";
     String vpnPassword = "";
+
+    // The menus the account has set up, by catalogue name and in order; null means every menu.
+    List<String> menus;
+
+    // Favourites, watch records and watched channels, newest first (the detail screens add them).
+    final List<Integer> favoriteMovies = new ArrayList<>();
+    final List<Integer> favoriteSeries = new ArrayList<>();
+    final List<Watched> watchedMovies = new ArrayList<>();
+    final List<Watched> watchedSeries = new ArrayList<>();
+    final List<Integer> recentChannels = new ArrayList<>();
+
+    /** Where the device stopped in a movie or series ("hh:mm:ss" or "fully"). */
+    static class Watched {
+        int id;
+        String episode = "";
+        String breakTime = "00:00:00";
+        String length = "00:00:00";
+    }
 
     Device(String deviceid, String macaddress) {
         this.deviceid = deviceid;

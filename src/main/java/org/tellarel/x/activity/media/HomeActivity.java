@@ -1281,6 +1281,7 @@ public class HomeActivity extends AppCompatActivity
                                             }
                                         }
                                         if (array_merge_menu.size() == 0) {
+                                            stopProgress();
                                             Utils.handleError(HomeActivity.this, "Empty menu data. Please finish your setup");
                                         } else {
                                             String str_menu = response.getString("MenuName");
@@ -1302,7 +1303,9 @@ public class HomeActivity extends AppCompatActivity
                                     } else {
                                         BoxXApp.getmInstance().setArray_menu(array_menu);
                                         String menu_type = response.getString("MenuName");
+                                        temp_menu_name = menu_type;
                                         if (array_menu.size() == 0) {
+                                            stopProgress();
                                             Utils.handleError(HomeActivity.this, "Empty data. Please finish your setup.");
                                         } else {
                                             BoxXApp.getmInstance().setActive_Menu(((MenuModel) array_menu.get(0)).getName());
@@ -1409,6 +1412,7 @@ public class HomeActivity extends AppCompatActivity
                                     } else if (menu_type.equalsIgnoreCase(Menu.Gaming.toString())) {
 
                                     }
+                                    isReadyInitialData = true;
                                     initialHomeData(str_menu);
                                 } else {
                                     stopProgress();
@@ -2244,11 +2248,11 @@ public class HomeActivity extends AppCompatActivity
         if (count == 0) {
             Utils.handleError(HomeActivity.this, "No Search Result. Please try again.");
         } else if (count == 1) {
-            getMediaDetails(array_media_searched.get(0));
+            getMediaDetails(search_adapter.array_temp.get(0));
         } else {
             Intent intent = new Intent(HomeActivity.this, SearchResultActivity.class);
             intent.putExtra("SearchTitle", edt_search_title.getText().toString());
-            intent.putExtra("ResultArray", gson.toJson(array_media_searched));
+            intent.putExtra("ResultArray", gson.toJson(search_adapter.array_temp));
             startActivity(intent);
         }
     }

@@ -1,0 +1,503 @@
+package org.tellarel.x.activity.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextClock;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.tellarel.x.API;
+import org.tellarel.x.AppTestBase;
+import org.tellarel.x.BoxXApp;
+import org.tellarel.x.Constant;
+import org.tellarel.x.activity.auth.PinCodeVerifyActivity;
+import org.tellarel.x.activity.payment.VPNAccessPaymentActivity;
+import org.tellarel.x.db.DatabaseHelper;
+import org.tellarel.x.model.MediaModel;
+import org.tellarel.x.model.MovieItemModel;
+import org.tellarel.x.utils.SharePrefUtil;
+import org.tellarel.x.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+public class HomeActivityTest extends AppTestBase {
+
+    private static final long HOUR = 60 * 60 * 1000L;
+
+    @Before
+    public void freshDatabase() {
+        host.app.deleteDatabase("BoxX.db");
+    }
+
+    /** A confirmed device that has paid, started on the home screen as the start-up screen does. */
+    private void openHome() throws Exception {
+        registerAndConfirm("me@example.com");
+        server.markPaid(DEVICE);
+        start();
+    }
+
+    /** The same with the menus the device's account has set up. */
+    private void openHomeWithMenus(String... menus) throws Exception {
+        registerAndConfirm("me@example.com");
+        server.markPaid(DEVICE);
+        server.setMenus(DEVICE, menus);
+        start();
+    }
+
+    private void start() {
+        BoxXApp.getmInstance().setDevice_id(DEVICE);
+        BoxXApp.getmInstance().setMacAddress("m");
+        host.start(new Intent(host.app, HomeActivity.class), -1);
+    }
+
+    // ---- Reading the rows: 0 search/clock, 1 menus, 2.. one per category ----
+
+    private RecyclerView list(View parent, String idName) {
+        return parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName()));
+    }
+
+    /** The view of a list's item at this position, scrolled into view. */
+    private View item(RecyclerView list, int position) {
+        if (list.getLayoutManager().findViewByPosition(position) == null) {
+            list.scrollToPosition(position);
+            host.settle();
+        }
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private View row(int position) {
+        return item(list(host.current().getWindow().getDecorView(), "home_recyclerview"), position);
+    }
+
+    private String text(View parent, String idName) {
+        return ((TextView) parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())))
+                .getText().toString();
+    }
+
+    private List<String> rowNames() {
+        List<String> names = new ArrayList<>();
+        RecyclerView rows = list(host.current().getWindow().getDecorView(), "home_recyclerview");
+        for (int i = 2; i < rows.getAdapter().getItemCount(); i++) {
+            names.add(text(row(i), "txt_content"));
+        }
+        return names;
+    }
+
+    private View tile(String rowName, int index) {
+        RecyclerView rows = list(host.current().getWindow().getDecorView(), "home_recyclerview");
+        for (int i = 2; i < rows.getAdapter().getItemCount(); i++) {
+            View row = row(i);
+            if (text(row, "txt_content").equals(rowName)) {
+                return item(list(row, "item_content_recyclerView"), index);
+            }
+        }
+        throw new AssertionError("No row " + rowName + " in " + rowNames());
+    }
+
+    private List<String> menuNames() {
+        List<String> names = new ArrayList<>();
+        RecyclerView menus = list(row(1), "home_item_recycler");
+        for (int i = 0; i < menus.getAdapter().getItemCount(); i++) {
+            names.add(text(item(menus, i), "txt_menu_item_detail"));
+        }
+        return names;
+    }
+
+    private void clickMenu(String name) {
+        RecyclerView menus = list(row(1), "home_item_recycler");
+        for (int i = 0; i < menus.getAdapter().getItemCount(); i++) {
+            View menu = item(menus, i);
+            if (text(menu, "txt_menu_item_detail").equals(name)) {
+                menu.performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No menu " + name);
+    }
+
+    private void click(View parent, String idName) {
+        parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())).performClick();
+        host.settle();
+    }
+
+    private boolean progressShowing() {
+        return host.screen().contains("Please wait while we update your content") || host.screen().contains("Loading...");
+    }
+
+    private MovieItemModel movieExtra() {
+        return new Gson().fromJson(host.current().getIntent().getStringExtra("Movie"), MovieItemModel.class);
+    }
+
+    // ---- J1: open the home screen ----
+
+    @Test
+    public void homeShowsTheServersMenusAndTheFirstMenusRows() throws Exception {
+        openHome();
+
+        assertTrue(host.screen().contains("Welcome to Box X2"));
+        assertEquals(Arrays.asList("Live TV", "Movies", "Series", "Apps", "Kodi"), menuNames());
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), rowNames());
+        assertEquals("Live TV", BoxXApp.getmInstance().getActive_Menu());
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void savedMenuOrderKeepsItsOrderDropsGoneMenusAndAddsNewOnes() throws Exception {
+        SharePrefUtil.saveString(host.app, "Menu_Array",
+                "[{\"name\":\"Kodi\",\"imageUrl\":\"\"},{\"name\":\"Gaming\",\"imageUrl\":\"\"},{\"name\":\"Live TV\",\"imageUrl\":\"\"}]");
+
+        openHome();
+
+        assertEquals(Arrays.asList("Kodi", "Live TV", "Movies", "Series", "Apps"), menuNames());
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), rowNames());
+    }
+
+    @Test
+    public void unconfirmedDeviceIsSentToThePinScreen() throws Exception {
+        register("me@example.com");
+
+        start();
+
+        assertEquals(PinCodeVerifyActivity.class, host.current().getClass());
+        assertFalse(host.current().getIntent().getBooleanExtra("KeepState", true));
+    }
+
+    @Test
+    public void errorReplyIsShown() throws Exception {
+        registerAndConfirm("me@example.com");
+
+        start();
+
+        assertTrue(host.screen().contains("Device has no app access"));
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void emptyMenusAskToFinishTheSetup() throws Exception {
+        openHomeWithMenus();
+        assertTrue(host.screen().contains("Empty data. Please finish your setup."));
+        assertFalse(progressShowing());
+        host.current().finish();
+        host.settle();
+
+        SharePrefUtil.saveString(host.app, "Menu_Array", "[{\"name\":\"Live TV\",\"imageUrl\":\"\"}]");
+        start();
+        assertTrue(host.screen().contains("Empty menu data. Please finish your setup"));
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void networkFailureIsShown() {
+        server.stop();
+        server = null;
+
+        start();
+
+        assertTrue(host.screen().contains("Get home data network error."));
+        assertTrue(host.screen().contains("Getting RSS Feed failed. Network error."));
+        assertFalse(progressShowing());
+    }
+
+    // ---- J2: switch menus ----
+
+    @Test
+    public void menusLoadTheirRowsAndActiveMenusOpenTheGuideAndTheDeviceApps() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "org.example.paint";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        installed.applicationInfo.name = "Paint";
+        installed.applicationInfo.nonLocalizedLabel = "Paint";
+        shadowOf(host.app.getPackageManager()).installPackage(installed);
+        openHome();
+
+        clickMenu("Movies");
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), rowNames());
+        assertEquals("Movies", BoxXApp.getmInstance().getActive_Menu());
+
+        clickMenu("Live TV");
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), rowNames());
+        clickMenu("Live TV");
+        assertEquals(LiveTVActivity.class, host.current().getClass());
+        assertEquals("Live TV", host.current().getIntent().getStringExtra("MenuName"));
+        host.current().finish();
+        host.settle();
+
+        clickMenu("Apps");
+        assertEquals(Arrays.asList("Popular Apps"), rowNames());
+        clickMenu("Apps");
+        assertEquals(DeviceAppsActivity.class, host.current().getClass());
+        assertTrue(host.screen().contains("Paint"));
+        host.current().finish();
+        host.settle();
+
+        server.stop();
+        server = null;
+        clickMenu("Movies");
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), rowNames());
+    }
+
+    // ---- J3: background refresh of the guide and the title index ----
+
+    /** The title of the programme the server's guide has on now for this channel. */
+    private String programmeNow(String tvgId) throws Exception {
+        JSONArray data = new JSONObject(post(API.GET_EPG_PRO, "deviceid", DEVICE, "macaddress", "m")).getJSONArray("data");
+        String now = Utils.getUTCTime();
+        for (int i = 0; i < data.length(); i++) {
+            if (data.getJSONObject(i).getString("tvg_id").equals(tvgId)) {
+                JSONArray programs = data.getJSONObject(i).getJSONArray("programs");
+                for (int k = 0; k < programs.length(); k++) {
+                    JSONObject p = programs.getJSONObject(k);
+                    if (p.getString("start_time").compareTo(now) <= 0 && now.compareTo(p.getString("end_time")) < 0) {
+                        return p.getString("title");
+                    }
+                }
+            }
+        }
+        throw new AssertionError("Nothing on now on " + tvgId);
+    }
+
+    @Test
+    public void firstStartWritesTheGuideAndTitlesAndTilesShowWhatIsOnNow() throws Exception {
+        openHome();
+
+        assertEquals(9, new DatabaseHelper(host.app).getMovieSerieData().size());
+        assertTrue(SharePrefUtil.getLong(host.app, "EPGUpdatedTime", 0) > 0);
+        assertTrue(SharePrefUtil.getLong(host.app, "MediaUpdatedTime", 0) > 0);
+        assertEquals(programmeNow("harbornews.us"), text(tile("News", 0), "txt_pro_name"));
+        assertEquals(programmeNow("comedyvault.us"), text(tile("Entertainment", 0), "txt_pro_name"));
+        assertEquals("No guide data", text(tile("Entertainment", 1), "txt_pro_name"));
+    }
+
+    @Test
+    public void refreshesRunWhenTheirPeriodsAreUp() throws Exception {
+        long now = new Date().getTime();
+        SharePrefUtil.saveLong(host.app, "EPGUpdatedTime", now - 6 * HOUR + 10 * 60000);
+        SharePrefUtil.saveLong(host.app, "MediaUpdatedTime", now - 24 * HOUR + 30 * 60000);
+        openHome();
+        assertEquals("No guide data", text(tile("News", 0), "txt_pro_name"));
+
+        long t = System.currentTimeMillis();
+        host.waitFor(10 * 60);
+        System.out.println("TIMING wait600 " + (System.currentTimeMillis() - t));
+        assertEquals(programmeNow("harbornews.us"), text(tile("News", 0), "txt_pro_name"));
+        assertEquals(0, new DatabaseHelper(host.app).getMovieSerieData().size());
+
+        host.waitFor(20 * 60);
+        assertEquals(9, new DatabaseHelper(host.app).getMovieSerieData().size());
+    }
+
+    // ---- J4: search ----
+
+    private void search(String text) {
+        View panel = host.find("layout_search");
+        host.type("edt_search", text);
+        click(panel, "imgBtn_search");
+    }
+
+    @Test
+    public void searchFindsTitlesAndOpensTheDetailOrTheResultList() throws Exception {
+        openHome();
+        click(row(0), "imgBtn_search");
+        assertEquals(View.VISIBLE, host.find("layout_search").getVisibility());
+
+        search("zzz");
+        assertTrue(host.screen().contains("No Search Result. Please try again."));
+        host.click("btn_ok");
+
+        search("Copper");
+        assertEquals(MoviesDetailActivity.class, host.current().getClass());
+        assertEquals("Series", host.current().getIntent().getStringExtra("Type"));
+        MovieItemModel serie = movieExtra();
+        assertEquals(201, serie.getId());
+        assertEquals("Copper Valley", serie.getTitle());
+        assertEquals("660201", serie.getTmdbid());
+        assertEquals("2016-03-01", serie.getReleaseDate());
+        assertEquals(API.MOVIES_IMAGE_HOSTING_URL + "/copper_valley.png", serie.getImage_path());
+        host.current().finish();
+        host.settle();
+
+        search("Harbor");
+        assertEquals(SearchResultActivity.class, host.current().getClass());
+        assertEquals("Harbor", host.current().getIntent().getStringExtra("SearchTitle"));
+        List<MediaModel> results = new Gson().fromJson(host.current().getIntent().getStringExtra("ResultArray"),
+                new TypeToken<List<MediaModel>>() { }.getType());
+        assertEquals(3, results.size());
+    }
+
+    @Test
+    public void searchButtonBeforeTypingListsTheTitlesShown() throws Exception {
+        openHome();
+        click(row(0), "imgBtn_search");
+
+        click(host.find("layout_search"), "imgBtn_search");
+
+        assertEquals(SearchResultActivity.class, host.current().getClass());
+        List<MediaModel> results = new Gson().fromJson(host.current().getIntent().getStringExtra("ResultArray"),
+                new TypeToken<List<MediaModel>>() { }.getType());
+        assertEquals(9, results.size());
+    }
+
+    // ---- J5: settings ----
+
+    @Test
+    public void settingsSetTheClockOpenSystemSettingsAndOfferVpn() throws Exception {
+        BoxXApp.setVPN_UserName("");
+        openHome();
+        click(row(0), "imgBtn_setting");
+        assertEquals(View.VISIBLE, host.find("layout_settings").getVisibility());
+        assertEquals(View.GONE, host.find("btn_cancel_vpn").getVisibility());
+
+        host.click("hours12");
+        assertEquals(Constant.HOURS_12, SharePrefUtil.getString(host.app, "ClockType", ""));
+        assertEquals(Constant.HOURS_FORMAT_12, ((TextClock) row(0).findViewById(host.app.getResources()
+                .getIdentifier("txt_clock", "id", host.app.getPackageName()))).getFormat12Hour());
+
+        host.click("btn_application");
+        host.click("btn_wifi_settings");
+        host.click("btn_system_settings");
+        assertEquals(Settings.ACTION_APPLICATION_SETTINGS, host.outside.get(0).getAction());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, host.outside.get(1).getAction());
+        assertEquals(Settings.ACTION_SETTINGS, host.outside.get(2).getAction());
+
+        host.click("view_settings_vpn");
+        assertEquals(VPNAccessPaymentActivity.class, host.current().getClass());
+        assertEquals("Settings", host.current().getIntent().getStringExtra("VPN"));
+    }
+
+    @Test
+    public void cancellingTheAppPlanEndsAccessAndClosesTheApp() throws Exception {
+        openHome();
+        click(row(0), "imgBtn_setting");
+
+        host.click("btn_cancel_app");
+        assertTrue(host.screen().contains("Press OK to cancel app plan."));
+        Activity home = host.current();
+        host.click("btn_ok");
+
+        assertTrue(home.isFinishing() || home.isDestroyed());
+        assertTrue(post(API.CHECK_DEVICE_ID, "deviceid", DEVICE, "macaddress", "m").contains("user needs to pay"));
+    }
+
+    // ---- J7: row tiles ----
+
+    private View playerOf(View tile) {
+        return tile.findViewById(host.app.getResources().getIdentifier("live_player_view", "id", host.app.getPackageName()));
+    }
+
+    @Test
+    public void liveTileHeldForThreeSecondsPlaysItsChannelsPreview() throws Exception {
+        openHome();
+        View harborNews = tile("News", 0);
+
+        harborNews.performClick();
+        host.waitFor(2);
+        assertEquals(View.GONE, playerOf(harborNews).getVisibility());
+        host.waitFor(1);
+        assertEquals(View.VISIBLE, playerOf(harborNews).getVisibility());
+
+        View retroReels = tile("Entertainment", 2);
+        retroReels.performClick();
+        host.waitFor(3);
+        assertEquals(View.GONE, playerOf(retroReels).getVisibility());
+    }
+
+    @Test
+    public void webButtonsAndMovieTilesOpenTheirScreens() throws Exception {
+        openHome();
+        String[] buttons = {"imgBtn_help", "imgBtn_news", "imgBtn_extra", "imgBtn_market", "imgBtn_cancel"};
+        String[] links = {API.helpLink, API.newsLink, API.ExtraLink, API.marketLink, API.cancelLink};
+        for (int i = 0; i < buttons.length; i++) {
+            click(row(0), buttons[i]);
+            assertEquals(WebSiteActivity.class, host.current().getClass());
+            assertEquals(links[i], shadowOf((WebView) host.find("webView")).getLastLoadedUrl());
+            host.back();
+        }
+
+        clickMenu("Movies");
+        View nightHarbor = tile("Latest", 0);
+        nightHarbor.performClick();
+        nightHarbor.performClick();
+        host.settle();
+
+        assertEquals(MoviesDetailActivity.class, host.current().getClass());
+        assertEquals("Movies", host.current().getIntent().getStringExtra("Type"));
+        assertEquals(101, movieExtra().getId());
+        assertEquals("Night Harbor (2019)", movieExtra().getTitle());
+    }
+
+    private void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(intent);
+        host.settle();
+    }
+
+    @Test
+    public void detailScreenBroadcastsUpdateFavouritesWatchingAndRecommendedRows() throws Exception {
+        openHome();
+        clickMenu("Movies");
+        MovieItemModel movie = new MovieItemModel();
+        movie.setId(103);
+        movie.setTitle("Paper Comets (2017)");
+        String json = new Gson().toJson(movie);
+
+        broadcast(new Intent("FavoriteState").putExtra("Type", "Movies").putExtra("Favorite", "Added").putExtra("Movie", json));
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Favourites"), rowNames());
+        assertEquals(103, BoxXApp.getArray_favorite_movie().get(0).getId());
+
+        broadcast(new Intent("ReloadMovie").putExtra("Type", "Movies").putExtra("Favorite", "").putExtra("Movie", json));
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Favourites", "Watching"), rowNames());
+
+        broadcast(new Intent("FavoriteState").putExtra("Type", "Movies").putExtra("Favorite", "Removed").putExtra("Movie", json));
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Watching"), rowNames());
+
+        clickMenu("Live TV");
+        broadcast(new Intent("ReloadLive").putExtra("Type", "Live TV")
+                .putExtra("Channel", "{\"id\":21,\"tvgid\":\"comedyvault.us\",\"channel_name\":\"Comedy Vault\"}"));
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids", "Recommended"), rowNames());
+        assertFalse(progressShowing());
+    }
+
+    // ---- The menu the server opens first ----
+
+    @Test
+    public void firstMenuThatIsNotLiveKeepsItsRowsAfterTheGuideRefresh() throws Exception {
+        openHomeWithMenus("Movies", "Live TV");
+
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), rowNames());
+        assertTrue(SharePrefUtil.getLong(host.app, "EPGUpdatedTime", 0) > 0);
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void savedOrderWithANonLiveFirstMenuLoadsItAndClearsTheProgress() throws Exception {
+        SharePrefUtil.saveString(host.app, "Menu_Array", "[{\"name\":\"Live TV\",\"imageUrl\":\"\"},{\"name\":\"Movies\",\"imageUrl\":\"\"}]");
+        openHomeWithMenus("Movies", "Live TV");
+
+        assertEquals(Arrays.asList("Live TV", "Movies"), menuNames());
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), rowNames());
+        assertFalse(progressShowing());
+    }
+}
