@@ -1823,6 +1823,8 @@ public class HomeActivity extends AppCompatActivity
 
                     @Override
                     public void onError(ANError anError) {
+                        isRequiredDBUpdate = false;
+                        stopProgress();
                         Utils.handleError(HomeActivity.this, "EPG program getting network error.");
                     }
                 });

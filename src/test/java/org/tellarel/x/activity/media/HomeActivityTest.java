@@ -23,8 +23,8 @@ import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.tellarel.x.API;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.BoxXApp;
@@ -42,14 +42,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+@Config(qualifiers = "w960dp-h1600dp")
 public class HomeActivityTest extends AppTestBase {
 
     private static final long HOUR = 60 * 60 * 1000L;
-
-    @Before
-    public void freshDatabase() {
-        host.app.deleteDatabase("BoxX.db");
-    }
 
     /** A confirmed device that has paid, started on the home screen as the start-up screen does. */
     private void openHome() throws Exception {
@@ -223,15 +219,20 @@ public class HomeActivityTest extends AppTestBase {
 
     // ---- J2: switch menus ----
 
+    private void install(String packageName, String label, int flags) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = packageName;
+        installed.applicationInfo.nonLocalizedLabel = label;
+        installed.applicationInfo.flags = flags;
+        shadowOf(host.app.getPackageManager()).installPackage(installed);
+    }
+
     @Test
     public void menusLoadTheirRowsAndActiveMenusOpenTheGuideAndTheDeviceApps() throws Exception {
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "org.example.paint";
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = installed.packageName;
-        installed.applicationInfo.name = "Paint";
-        installed.applicationInfo.nonLocalizedLabel = "Paint";
-        shadowOf(host.app.getPackageManager()).installPackage(installed);
+        install("org.example.paint", "Paint", 0);
+        install("org.example.systemclock", "System Clock", ApplicationInfo.FLAG_SYSTEM);
         openHome();
 
         clickMenu("Movies");
@@ -251,6 +252,7 @@ public class HomeActivityTest extends AppTestBase {
         clickMenu("Apps");
         assertEquals(DeviceAppsActivity.class, host.current().getClass());
         assertTrue(host.screen().contains("Paint"));
+        assertFalse(host.screen().contains("System Clock"));
         host.current().finish();
         host.settle();
 
@@ -300,14 +302,30 @@ public class HomeActivityTest extends AppTestBase {
         openHome();
         assertEquals("No guide data", text(tile("News", 0), "txt_pro_name"));
 
-        long t = System.currentTimeMillis();
         host.waitFor(10 * 60);
-        System.out.println("TIMING wait600 " + (System.currentTimeMillis() - t));
         assertEquals(programmeNow("harbornews.us"), text(tile("News", 0), "txt_pro_name"));
         assertEquals(0, new DatabaseHelper(host.app).getMovieSerieData().size());
 
         host.waitFor(20 * 60);
         assertEquals(9, new DatabaseHelper(host.app).getMovieSerieData().size());
+    }
+
+    @Test
+    public void guideRefreshThatCannotReachTheServerSaysSoAndLetsGo() throws Exception {
+        SharePrefUtil.saveLong(host.app, "EPGUpdatedTime", new Date().getTime() - 6 * HOUR + 10 * 60000);
+        openHome();
+        clickMenu("Movies");
+        server.stop();
+        server = null;
+
+        host.waitFor(10 * 60);
+        assertTrue(host.screen().contains("EPG program getting network error."));
+        assertFalse(progressShowing());
+
+        host.click("btn_ok");
+        clickMenu("Live TV");
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), rowNames());
+        assertFalse(progressShowing());
     }
 
     // ---- J4: search ----
