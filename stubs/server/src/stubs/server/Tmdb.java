@@ -1,6 +1,7 @@
 // Stand-in for the movie database the app queries (API.TMDB_HOSTING_URL, API.MOVIES_IMAGE_HOSTING_URL*):
 // title search over the catalogue's movies and series (search/movie, search/tv, search/multi) by
-// query, language and page, and the backdrop and still images as small files from <data>/tmdb.
+// query (the title, with or without its year), language and page, and the backdrop and still images
+// as small files from <data>/tmdb.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -59,14 +60,14 @@ class Tmdb {
         List<Object> found = new ArrayList<>();
         if (movies) {
             for (Catalog.Title t : catalog.movies) {
-                if (Catalog.plainTitle(t).toLowerCase(Locale.ROOT).contains(query)) {
+                if (matches(t, query)) {
                     found.add(result(t, language, true, tv));
                 }
             }
         }
         if (tv) {
             for (Catalog.Title t : catalog.series) {
-                if (Catalog.plainTitle(t).toLowerCase(Locale.ROOT).contains(query)) {
+                if (matches(t, query)) {
                     found.add(result(t, language, false, movies));
                 }
             }
@@ -78,6 +79,11 @@ class Tmdb {
         r.put("total_pages", (found.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         r.put("total_results", found.size());
         StubServer.sendJson(ex, r);
+    }
+
+    /** The query is part of the title, written with or without its year ("Copper Valley (2016)"). */
+    private static boolean matches(Catalog.Title t, String query) {
+        return t.title.toLowerCase(Locale.ROOT).contains(query);
     }
 
     private static Map<String, Object> result(Catalog.Title t, String language, boolean movie, boolean multi) {
