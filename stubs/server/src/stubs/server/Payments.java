@@ -279,6 +279,11 @@ public class Payments {
         return r;
     }
 
+    /** Cancels the PayPal VPN subscription begun for this device, if any (the VPN plan ends). */
+    void cancelPayPalVpn(Device d) {
+        payPalVpn.replace(d, "CANCELLED");
+    }
+
     private Map<Device, String> payPal(String kind) {
         return kind.equals(APP) ? payPalAppAccess : payPalVpn;
     }

@@ -60,7 +60,7 @@ public class API {
     public static final String SUBTITLE_HOST = BASE_URL + "subtitles/search/";
 
     // VPN certificates
-    public static final String VPN_CERTIFICATION_URL = BASE_URL + "vpncert/";
+    public static final String VPN_CERTIFICATION_URL = BASE_URL + "VPN/cert/";
 
     // Pages, media and downloads
     public static final String autoPlayVideoLink = BASE_URL + "files/signup_video.mp4";

@@ -2599,6 +2599,7 @@ public class HomeActivity extends AppCompatActivity
         spinner_vpn.setOnItemSelectedListener(HomeActivity.this);
         //SetOnCheckedChangeListener For SwitchCompat.
         switch_vpn_state.setEnabled(true);
+        switch_vpn_state.setChecked(VpnStatus.isVPNActive());
         switch_vpn_state.setOnCheckedChangeListener(HomeActivity.this);
         String strCountries = SharePrefUtil.getString(HomeActivity.this, "VPNCountries", "");
         String strProfiles = SharePrefUtil.getString(HomeActivity.this, "VPNProfiles", "");
@@ -2896,6 +2897,8 @@ public class HomeActivity extends AppCompatActivity
                         }
                     });
 
+                } else if (importresult != 0) {
+                    stopProgress();
                 }
             }
 
