@@ -21,8 +21,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * a background thread whether every URI of the source answers (an http(s) GET with a 2xx status,
  * an existing file, or a content/resource URI that opens), then on the main looper reports
  * STATE_BUFFERING and STATE_READY to the listeners, or onPlayerError when a URI does not answer.
- * The position runs with the clock while playWhenReady is set and the state is STATE_READY; the
- * duration is not known (C.TIME_UNSET), so STATE_ENDED is never reached.
+ * The position runs with the clock while playWhenReady is set and the state is STATE_READY. The
+ * duration is what the stream's server says in its X-Content-Duration header (seconds), as a
+ * renderer would read it from the media; when the stream reaches it, the player reports
+ * STATE_ENDED. A stream without that header (a live one) has no known duration (C.TIME_UNSET) and
+ * never ends.
  */
 public class SimpleExoPlayer implements ExoPlayer {
 
@@ -36,6 +39,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private boolean playWhenReady;
     private long positionMs;
     private long lastUpdateMs = SystemClock.elapsedRealtime();
+    private long durationMs = C.TIME_UNSET;
     /** Counts prepare and release calls, so the result of an older check is dropped. */
     private int generation;
     private boolean released;
@@ -70,6 +74,8 @@ public class SimpleExoPlayer implements ExoPlayer {
         updatePosition();
         playbackState = STATE_BUFFERING;
         positionMs = 0;
+        durationMs = C.TIME_UNSET;
+        mainHandler.removeCallbacks(endOfStream);
 
         mainHandler.post(new Runnable() {
             @Override
@@ -82,7 +88,8 @@ public class SimpleExoPlayer implements ExoPlayer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Uri failed = firstNotAnswering(uris);
+                final long[] duration = {C.TIME_UNSET};
+                final Uri failed = firstNotAnswering(uris, duration);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -91,7 +98,9 @@ public class SimpleExoPlayer implements ExoPlayer {
                         updatePosition();
                         if (failed == null) {
                             playbackState = STATE_READY;
+                            durationMs = duration[0];
                             notifyState();
+                            scheduleEnd();
                         } else {
                             playbackState = STATE_IDLE;
                             ExoPlaybackException error = new ExoPlaybackException("Source does not answer: " + failed, null);
@@ -105,15 +114,16 @@ public class SimpleExoPlayer implements ExoPlayer {
         }).start();
     }
 
-    private Uri firstNotAnswering(List<Uri> uris) {
+    private Uri firstNotAnswering(List<Uri> uris, long[] duration) {
         for (Uri uri : uris) {
-            if (!answers(uri))
+            if (!answers(uri, duration))
                 return uri;
         }
         return null;
     }
 
-    private boolean answers(Uri uri) {
+    /** Whether the URI answers; an http(s) stream that names its length sets duration[0] (ms). */
+    private boolean answers(Uri uri, long[] duration) {
         String scheme = uri.getScheme();
         try {
             if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
@@ -122,6 +132,9 @@ public class SimpleExoPlayer implements ExoPlayer {
                 connection.setReadTimeout(TIMEOUT_MS);
                 try {
                     int status = connection.getResponseCode();
+                    String seconds = connection.getHeaderField("X-Content-Duration");
+                    if (seconds != null)
+                        duration[0] = (long) (Double.parseDouble(seconds) * 1000);
                     return status >= 200 && status < 300;
                 } finally {
                     connection.disconnect();
@@ -146,12 +159,35 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     }
 
-    /** Adds the time played since the last update to the position. */
+    /** Adds the time played since the last update to the position, up to the duration. */
     private void updatePosition() {
         long now = SystemClock.elapsedRealtime();
         if (playWhenReady && playbackState == STATE_READY)
             positionMs += now - lastUpdateMs;
+        if (durationMs != C.TIME_UNSET && positionMs > durationMs)
+            positionMs = durationMs;
         lastUpdateMs = now;
+    }
+
+    /** Reports STATE_ENDED once the position has reached the duration. */
+    private final Runnable endOfStream = new Runnable() {
+        @Override
+        public void run() {
+            updatePosition();
+            if (playbackState == STATE_READY && positionMs >= durationMs) {
+                playbackState = STATE_ENDED;
+                notifyState();
+            } else {
+                scheduleEnd();
+            }
+        }
+    };
+
+    /** While the stream plays and its duration is known, waits for the time left to play. */
+    private void scheduleEnd() {
+        mainHandler.removeCallbacks(endOfStream);
+        if (playWhenReady && playbackState == STATE_READY && durationMs != C.TIME_UNSET)
+            mainHandler.postDelayed(endOfStream, durationMs - getCurrentPosition());
     }
 
     @Override
@@ -173,6 +209,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void setPlayWhenReady(boolean playWhenReady) {
         updatePosition();
         this.playWhenReady = playWhenReady;
+        scheduleEnd();
     }
 
     @Override
@@ -184,6 +221,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void seekTo(long positionMs) {
         updatePosition();
         this.positionMs = Math.max(0, positionMs);
+        scheduleEnd();
     }
 
     @Override
@@ -194,7 +232,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     @Override
     public long getDuration() {
-        return C.TIME_UNSET;
+        return durationMs;
     }
 
     /** No surface is drawn on, so there is nothing to detach. */
@@ -207,5 +245,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         released = true;
         generation++;
         playbackState = STATE_IDLE;
+        mainHandler.removeCallbacks(endOfStream);
     }
 }

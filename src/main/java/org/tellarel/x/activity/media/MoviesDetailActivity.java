@@ -675,7 +675,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
     private void playNextVideo() {
         int current_episode_index = array_season.indexOf(episodeID);
         if (current_episode_index < array_season.size() - 1) {
-            recordMediaToServer("autoplay", false);
+            if (!str_start_time.isEmpty()) recordMediaToServer("autoplay", false);
             episodeID = array_season.get(current_episode_index + 1);
             getSerieData(movieid, episodeID, "Play");
         } else {
@@ -777,7 +777,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
                                         startActivity(intent);
                                     } else if (error.equalsIgnoreCase("Client must pay first")) {
                                         Intent intent = new Intent(MoviesDetailActivity.this, IPTVAccessPaymentActivity.class);
-                                        intent.putExtra("Type", "must pay");
+                                        intent.putExtra("Type", "Client must pay first");
                                         startActivity(intent);
                                     } else {
                                         handleErrorMessage(error);

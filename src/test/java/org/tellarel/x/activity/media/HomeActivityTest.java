@@ -47,10 +47,12 @@ public class HomeActivityTest extends AppTestBase {
 
     private static final long HOUR = 60 * 60 * 1000L;
 
-    /** A confirmed device that has paid, started on the home screen as the start-up screen does. */
+    /** A confirmed device that has paid and taken its IPTV trial (so titles play), started on the
+     *  home screen as the start-up screen does. */
     private void openHome() throws Exception {
         registerAndConfirm("me@example.com");
         server.markPaid(DEVICE);
+        post(API.IPTV_CHARGE, "deviceid", DEVICE, "macaddress", "m", "stripeToken", "FreeTrial");
         start();
     }
 
