@@ -65,4 +65,9 @@ public abstract class AppTestBase {
         register(email);
         post(API.VERIFY_PINCODE, "deviceid", DEVICE, "pin", server.pinFor(DEVICE));
     }
+
+    /** Takes this device's free IPTV trial, as the IPTV payment screen does, so that titles play. */
+    protected void takeIptvTrial() throws Exception {
+        post(API.IPTV_CHARGE, "deviceid", DEVICE, "macaddress", "m", "stripeToken", "FreeTrial");
+    }
 }

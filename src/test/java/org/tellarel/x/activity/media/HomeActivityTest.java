@@ -52,7 +52,7 @@ public class HomeActivityTest extends AppTestBase {
     private void openHome() throws Exception {
         registerAndConfirm("me@example.com");
         server.markPaid(DEVICE);
-        post(API.IPTV_CHARGE, "deviceid", DEVICE, "macaddress", "m", "stripeToken", "FreeTrial");
+        takeIptvTrial();
         start();
     }
 

@@ -30,6 +30,7 @@ public class SearchActivityTest extends AppTestBase {
     private void openSearch() throws Exception {
         registerAndConfirm("me@example.com");
         server.markPaid(DEVICE);
+        takeIptvTrial();
         BoxXApp.getmInstance().setDevice_id(DEVICE);
         BoxXApp.getmInstance().setMacAddress("m");
         host.start(new Intent(host.app, HomeActivity.class), -1);

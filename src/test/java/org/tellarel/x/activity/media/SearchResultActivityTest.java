@@ -101,6 +101,7 @@ public class SearchResultActivityTest extends AppTestBase {
     public void homeSearchListsMoviesAndTvShowsWithTheirDetailsAndOpensThem() throws Exception {
         registerAndConfirm("me@example.com");
         server.markPaid(DEVICE);
+        takeIptvTrial();
         BoxXApp.getmInstance().setDevice_id(DEVICE);
         BoxXApp.getmInstance().setMacAddress("m");
         host.start(new Intent(host.app, HomeActivity.class), -1);
