@@ -183,7 +183,7 @@ class HomeRoutes {
 
     /**
      * The stream of a channel. The home tiles' preview asks without a device; a request that names
-     * its device must come from a device that may use the app.
+     * its device must come from a device that may use the app and watch IPTV (paid or in its trial).
      */
     private Map<String, Object> channelData(HttpExchange ex, Map<String, String> p) {
         String missing = StubServer.missing(p, "channelid");
@@ -192,6 +192,9 @@ class HomeRoutes {
         }
         if (p.containsKey("deviceid") && device(p) == null) {
             return accessError(p);
+        }
+        if (p.containsKey("deviceid") && !server.payments.iptvState(p.get("deviceid")).isEmpty()) {
+            return StubServer.error(server.payments.iptvState(p.get("deviceid")));
         }
         Catalog.Channel c;
         try {
