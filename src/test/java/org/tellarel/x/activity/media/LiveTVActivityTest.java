@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.tellarel.x.API;
+import org.tellarel.x.AppHost;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.BoxXApp;
 import org.tellarel.x.R;
@@ -167,7 +168,7 @@ public class LiveTVActivityTest extends AppTestBase {
     }
 
     @Test
-    @Config(application = MenuOptionsActivityTest.TvApp.class)
+    @Config(application = AppHost.TvApp.class)
     public void onTvFocusShowsAProgrammesDetailsAndAClickOpensItsChannel() throws Exception {
         openHome();
         takeTrial();

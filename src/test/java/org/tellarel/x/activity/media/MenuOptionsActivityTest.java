@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.UiModeManager;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.tellarel.x.AppHost;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.BoxXApp;
 import org.tellarel.x.model.MenuModel;
@@ -28,17 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@Config(qualifiers = "w960dp-h540dp-land-television", application = MenuOptionsActivityTest.TvApp.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", application = AppHost.TvApp.class)
 public class MenuOptionsActivityTest extends AppTestBase {
-
-    /** The app on a television: the UI mode service reports TV from the start, as a TV box does. */
-    public static class TvApp extends BoxXApp {
-        @Override
-        public void onCreate() {
-            shadowOf(getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-            super.onCreate();
-        }
-    }
 
     private int id(String name) {
         return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
