@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.tellarel.x.AppHost;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.activity.media.HomeActivity;
 
@@ -25,25 +21,8 @@ public class SelfUpdateTest extends AppTestBase {
         return new File(host.app.getExternalFilesDir(null), "boxX2.apk");
     }
 
-    /** Whether a progress label with this text was shown (the HUD keeps its last label). */
-    private boolean labelShown(String label) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            for (TextView text : AppHost.views(dialog.getWindow().getDecorView(), TextView.class)) {
-                if (text.getText().toString().equals(label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private boolean installerOpened() {
-        for (Intent intent : host.outside) {
-            if ("application/vnd.android.package-archive".equals(intent.getType())) {
-                return true;
-            }
-        }
-        return false;
+        return !installers().isEmpty();
     }
 
     @Test

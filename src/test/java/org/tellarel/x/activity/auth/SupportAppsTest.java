@@ -14,20 +14,9 @@ import org.tellarel.x.activity.payment.Stripe_Pay_Activity;
 import org.tellarel.x.utils.Utils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class SupportAppsTest extends AppTestBase {
-
-    private List<Intent> installers() {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : host.outside) {
-            if ("application/vnd.android.package-archive".equals(intent.getType())) {
-                found.add(intent);
-            }
-        }
-        return found;
-    }
 
     /** After the question, both support APKs are downloaded and installed; then the support button opens the app. */
     private void downloadsBothSupportAppsThenLaunches() {

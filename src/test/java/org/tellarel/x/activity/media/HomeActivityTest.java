@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextClock;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,97 +46,24 @@ public class HomeActivityTest extends AppTestBase {
 
     private static final long HOUR = 60 * 60 * 1000L;
 
-    /** A confirmed device that has paid and taken its IPTV trial (so titles play), started on the
-     *  home screen as the start-up screen does. */
-    private void openHome() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        takeIptvTrial();
-        start();
-    }
-
-    /** The same with the menus the device's account has set up. */
+    /** A confirmed, paid device on the home screen with the menus its account has set up. */
     private void openHomeWithMenus(String... menus) throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
+        registerConfirmAndMarkPaid();
         server.setMenus(DEVICE, menus);
-        start();
-    }
-
-    private void start() {
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
-        host.start(new Intent(host.app, HomeActivity.class), -1);
-    }
-
-    // ---- Reading the rows: 0 search/clock, 1 menus, 2.. one per category ----
-
-    private RecyclerView list(View parent, String idName) {
-        return parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName()));
-    }
-
-    /** The view of a list's item at this position, scrolled into view. */
-    private View item(RecyclerView list, int position) {
-        if (list.getLayoutManager().findViewByPosition(position) == null) {
-            list.scrollToPosition(position);
-            host.settle();
-        }
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private View row(int position) {
-        return item(list(host.current().getWindow().getDecorView(), "home_recyclerview"), position);
-    }
-
-    private String text(View parent, String idName) {
-        return ((TextView) parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())))
-                .getText().toString();
-    }
-
-    private List<String> rowNames() {
-        List<String> names = new ArrayList<>();
-        RecyclerView rows = list(host.current().getWindow().getDecorView(), "home_recyclerview");
-        for (int i = 2; i < rows.getAdapter().getItemCount(); i++) {
-            names.add(text(row(i), "txt_content"));
-        }
-        return names;
-    }
-
-    private View tile(String rowName, int index) {
-        RecyclerView rows = list(host.current().getWindow().getDecorView(), "home_recyclerview");
-        for (int i = 2; i < rows.getAdapter().getItemCount(); i++) {
-            View row = row(i);
-            if (text(row, "txt_content").equals(rowName)) {
-                return item(list(row, "item_content_recyclerView"), index);
-            }
-        }
-        throw new AssertionError("No row " + rowName + " in " + rowNames());
+        startHome();
     }
 
     private List<String> menuNames() {
         List<String> names = new ArrayList<>();
-        RecyclerView menus = list(row(1), "home_item_recycler");
+        RecyclerView menus = viewIn(homeRow(1), "home_item_recycler");
         for (int i = 0; i < menus.getAdapter().getItemCount(); i++) {
-            names.add(text(item(menus, i), "txt_menu_item_detail"));
+            names.add(textIn(itemInView(menus, i), "txt_menu_item_detail"));
         }
         return names;
     }
 
-    private void clickMenu(String name) {
-        RecyclerView menus = list(row(1), "home_item_recycler");
-        for (int i = 0; i < menus.getAdapter().getItemCount(); i++) {
-            View menu = item(menus, i);
-            if (text(menu, "txt_menu_item_detail").equals(name)) {
-                menu.performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No menu " + name);
-    }
-
     private void click(View parent, String idName) {
-        parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())).performClick();
+        viewIn(parent, idName).performClick();
         host.settle();
     }
 
@@ -145,19 +71,15 @@ public class HomeActivityTest extends AppTestBase {
         return host.screen().contains("Please wait while we update your content") || host.screen().contains("Loading...");
     }
 
-    private MovieItemModel movieExtra() {
-        return new Gson().fromJson(host.current().getIntent().getStringExtra("Movie"), MovieItemModel.class);
-    }
-
     // ---- J1: open the home screen ----
 
     @Test
     public void homeShowsTheServersMenusAndTheFirstMenusRows() throws Exception {
-        openHome();
+        openHomeWithIptvTrial();
 
         assertTrue(host.screen().contains("Welcome to Box X2"));
         assertEquals(Arrays.asList("Live TV", "Movies", "Series", "Apps", "Kodi"), menuNames());
-        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), rowNames());
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), homeRowNames());
         assertEquals("Live TV", BoxXApp.getmInstance().getActive_Menu());
         assertFalse(progressShowing());
     }
@@ -167,17 +89,17 @@ public class HomeActivityTest extends AppTestBase {
         SharePrefUtil.saveString(host.app, "Menu_Array",
                 "[{\"name\":\"Kodi\",\"imageUrl\":\"\"},{\"name\":\"Gaming\",\"imageUrl\":\"\"},{\"name\":\"Live TV\",\"imageUrl\":\"\"}]");
 
-        openHome();
+        openHomeWithIptvTrial();
 
         assertEquals(Arrays.asList("Kodi", "Live TV", "Movies", "Series", "Apps"), menuNames());
-        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), rowNames());
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), homeRowNames());
     }
 
     @Test
     public void unconfirmedDeviceIsSentToThePinScreen() throws Exception {
         register("me@example.com");
 
-        start();
+        startHome();
 
         assertEquals(PinCodeVerifyActivity.class, host.current().getClass());
         assertFalse(host.current().getIntent().getBooleanExtra("KeepState", true));
@@ -187,7 +109,7 @@ public class HomeActivityTest extends AppTestBase {
     public void errorReplyIsShown() throws Exception {
         registerAndConfirm("me@example.com");
 
-        start();
+        startHome();
 
         assertTrue(host.screen().contains("Device has no app access"));
         assertFalse(progressShowing());
@@ -202,7 +124,7 @@ public class HomeActivityTest extends AppTestBase {
         host.settle();
 
         SharePrefUtil.saveString(host.app, "Menu_Array", "[{\"name\":\"Live TV\",\"imageUrl\":\"\"}]");
-        start();
+        startHome();
         assertTrue(host.screen().contains("Empty menu data. Please finish your setup"));
         assertFalse(progressShowing());
     }
@@ -212,7 +134,7 @@ public class HomeActivityTest extends AppTestBase {
         server.stop();
         server = null;
 
-        start();
+        startHome();
 
         assertTrue(host.screen().contains("Get home data network error."));
         assertTrue(host.screen().contains("Getting RSS Feed failed. Network error."));
@@ -235,23 +157,23 @@ public class HomeActivityTest extends AppTestBase {
     public void menusLoadTheirRowsAndActiveMenusOpenTheGuideAndTheDeviceApps() throws Exception {
         install("org.example.paint", "Paint", 0);
         install("org.example.systemclock", "System Clock", ApplicationInfo.FLAG_SYSTEM);
-        openHome();
+        openHomeWithIptvTrial();
 
-        clickMenu("Movies");
-        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), rowNames());
+        clickHomeMenu("Movies");
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), homeRowNames());
         assertEquals("Movies", BoxXApp.getmInstance().getActive_Menu());
 
-        clickMenu("Live TV");
-        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), rowNames());
-        clickMenu("Live TV");
+        clickHomeMenu("Live TV");
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), homeRowNames());
+        clickHomeMenu("Live TV");
         assertEquals(LiveTVActivity.class, host.current().getClass());
         assertEquals("Live TV", host.current().getIntent().getStringExtra("MenuName"));
         host.current().finish();
         host.settle();
 
-        clickMenu("Apps");
-        assertEquals(Arrays.asList("Popular Apps"), rowNames());
-        clickMenu("Apps");
+        clickHomeMenu("Apps");
+        assertEquals(Arrays.asList("Popular Apps"), homeRowNames());
+        clickHomeMenu("Apps");
         assertEquals(DeviceAppsActivity.class, host.current().getClass());
         assertTrue(host.screen().contains("Paint"));
         assertFalse(host.screen().contains("System Clock"));
@@ -260,8 +182,8 @@ public class HomeActivityTest extends AppTestBase {
 
         server.stop();
         server = null;
-        clickMenu("Movies");
-        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), rowNames());
+        clickHomeMenu("Movies");
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), homeRowNames());
     }
 
     // ---- J3: background refresh of the guide and the title index ----
@@ -286,14 +208,14 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void firstStartWritesTheGuideAndTitlesAndTilesShowWhatIsOnNow() throws Exception {
-        openHome();
+        openHomeWithIptvTrial();
 
         assertEquals(9, new DatabaseHelper(host.app).getMovieSerieData().size());
         assertTrue(SharePrefUtil.getLong(host.app, "EPGUpdatedTime", 0) > 0);
         assertTrue(SharePrefUtil.getLong(host.app, "MediaUpdatedTime", 0) > 0);
-        assertEquals(programmeNow("harbornews.us"), text(tile("News", 0), "txt_pro_name"));
-        assertEquals(programmeNow("comedyvault.us"), text(tile("Entertainment", 0), "txt_pro_name"));
-        assertEquals("No guide data", text(tile("Entertainment", 1), "txt_pro_name"));
+        assertEquals(programmeNow("harbornews.us"), textIn(homeTile("News", 0), "txt_pro_name"));
+        assertEquals(programmeNow("comedyvault.us"), textIn(homeTile("Entertainment", 0), "txt_pro_name"));
+        assertEquals("No guide data", textIn(homeTile("Entertainment", 1), "txt_pro_name"));
     }
 
     @Test
@@ -301,11 +223,11 @@ public class HomeActivityTest extends AppTestBase {
         long now = new Date().getTime();
         SharePrefUtil.saveLong(host.app, "EPGUpdatedTime", now - 6 * HOUR + 10 * 60000);
         SharePrefUtil.saveLong(host.app, "MediaUpdatedTime", now - 24 * HOUR + 30 * 60000);
-        openHome();
-        assertEquals("No guide data", text(tile("News", 0), "txt_pro_name"));
+        openHomeWithIptvTrial();
+        assertEquals("No guide data", textIn(homeTile("News", 0), "txt_pro_name"));
 
         host.waitFor(10 * 60);
-        assertEquals(programmeNow("harbornews.us"), text(tile("News", 0), "txt_pro_name"));
+        assertEquals(programmeNow("harbornews.us"), textIn(homeTile("News", 0), "txt_pro_name"));
         assertEquals(0, new DatabaseHelper(host.app).getMovieSerieData().size());
 
         host.waitFor(20 * 60);
@@ -315,8 +237,8 @@ public class HomeActivityTest extends AppTestBase {
     @Test
     public void guideRefreshThatCannotReachTheServerSaysSoAndLetsGo() throws Exception {
         SharePrefUtil.saveLong(host.app, "EPGUpdatedTime", new Date().getTime() - 6 * HOUR + 10 * 60000);
-        openHome();
-        clickMenu("Movies");
+        openHomeWithIptvTrial();
+        clickHomeMenu("Movies");
         server.stop();
         server = null;
 
@@ -325,8 +247,8 @@ public class HomeActivityTest extends AppTestBase {
         assertFalse(progressShowing());
 
         host.click("btn_ok");
-        clickMenu("Live TV");
-        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), rowNames());
+        clickHomeMenu("Live TV");
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), homeRowNames());
         assertFalse(progressShowing());
     }
 
@@ -340,8 +262,8 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void searchFindsTitlesAndOpensTheDetailOrTheResultList() throws Exception {
-        openHome();
-        click(row(0), "imgBtn_search");
+        openHomeWithIptvTrial();
+        click(homeRow(0), "imgBtn_search");
         assertEquals(View.VISIBLE, host.find("layout_search").getVisibility());
 
         search("zzz");
@@ -370,8 +292,8 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void searchButtonBeforeTypingListsTheTitlesShown() throws Exception {
-        openHome();
-        click(row(0), "imgBtn_search");
+        openHomeWithIptvTrial();
+        click(homeRow(0), "imgBtn_search");
 
         click(host.find("layout_search"), "imgBtn_search");
 
@@ -386,14 +308,14 @@ public class HomeActivityTest extends AppTestBase {
     @Test
     public void settingsSetTheClockOpenSystemSettingsAndOfferVpn() throws Exception {
         BoxXApp.setVPN_UserName("");
-        openHome();
-        click(row(0), "imgBtn_setting");
+        openHomeWithIptvTrial();
+        click(homeRow(0), "imgBtn_setting");
         assertEquals(View.VISIBLE, host.find("layout_settings").getVisibility());
         assertEquals(View.GONE, host.find("btn_cancel_vpn").getVisibility());
 
         host.click("hours12");
         assertEquals(Constant.HOURS_12, SharePrefUtil.getString(host.app, "ClockType", ""));
-        assertEquals(Constant.HOURS_FORMAT_12, ((TextClock) row(0).findViewById(host.app.getResources()
+        assertEquals(Constant.HOURS_FORMAT_12, ((TextClock) homeRow(0).findViewById(host.app.getResources()
                 .getIdentifier("txt_clock", "id", host.app.getPackageName()))).getFormat12Hour());
 
         host.click("btn_application");
@@ -410,8 +332,8 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void cancellingTheAppPlanEndsAccessAndClosesTheApp() throws Exception {
-        openHome();
-        click(row(0), "imgBtn_setting");
+        openHomeWithIptvTrial();
+        click(homeRow(0), "imgBtn_setting");
 
         host.click("btn_cancel_app");
         assertTrue(host.screen().contains("Press OK to cancel app plan."));
@@ -425,13 +347,13 @@ public class HomeActivityTest extends AppTestBase {
     // ---- J7: row tiles ----
 
     private View playerOf(View tile) {
-        return tile.findViewById(host.app.getResources().getIdentifier("live_player_view", "id", host.app.getPackageName()));
+        return viewIn(tile, "live_player_view");
     }
 
     @Test
     public void liveTileHeldForThreeSecondsPlaysItsChannelsPreview() throws Exception {
-        openHome();
-        View harborNews = tile("News", 0);
+        openHomeWithIptvTrial();
+        View harborNews = homeTile("News", 0);
 
         harborNews.performClick();
         host.waitFor(2);
@@ -439,7 +361,7 @@ public class HomeActivityTest extends AppTestBase {
         host.waitFor(1);
         assertEquals(View.VISIBLE, playerOf(harborNews).getVisibility());
 
-        View retroReels = tile("Entertainment", 2);
+        View retroReels = homeTile("Entertainment", 2);
         retroReels.performClick();
         host.waitFor(3);
         assertEquals(View.GONE, playerOf(retroReels).getVisibility());
@@ -447,18 +369,18 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void webButtonsAndMovieTilesOpenTheirScreens() throws Exception {
-        openHome();
+        openHomeWithIptvTrial();
         String[] buttons = {"imgBtn_help", "imgBtn_news", "imgBtn_extra", "imgBtn_market", "imgBtn_cancel"};
         String[] links = {API.helpLink, API.newsLink, API.ExtraLink, API.marketLink, API.cancelLink};
         for (int i = 0; i < buttons.length; i++) {
-            click(row(0), buttons[i]);
+            click(homeRow(0), buttons[i]);
             assertEquals(WebSiteActivity.class, host.current().getClass());
             assertEquals(links[i], shadowOf((WebView) host.find("webView")).getLastLoadedUrl());
             host.back();
         }
 
-        clickMenu("Movies");
-        View nightHarbor = tile("Latest", 0);
+        clickHomeMenu("Movies");
+        View nightHarbor = homeTile("Latest", 0);
         nightHarbor.performClick();
         nightHarbor.performClick();
         host.settle();
@@ -476,27 +398,27 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void detailScreenBroadcastsUpdateFavouritesWatchingAndRecommendedRows() throws Exception {
-        openHome();
-        clickMenu("Movies");
+        openHomeWithIptvTrial();
+        clickHomeMenu("Movies");
         MovieItemModel movie = new MovieItemModel();
         movie.setId(103);
         movie.setTitle("Paper Comets (2017)");
         String json = new Gson().toJson(movie);
 
         broadcast(new Intent("FavoriteState").putExtra("Type", "Movies").putExtra("Favorite", "Added").putExtra("Movie", json));
-        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Favourites"), rowNames());
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Favourites"), homeRowNames());
         assertEquals(103, BoxXApp.getArray_favorite_movie().get(0).getId());
 
         broadcast(new Intent("ReloadMovie").putExtra("Type", "Movies").putExtra("Favorite", "").putExtra("Movie", json));
-        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Favourites", "Watching"), rowNames());
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Favourites", "Watching"), homeRowNames());
 
         broadcast(new Intent("FavoriteState").putExtra("Type", "Movies").putExtra("Favorite", "Removed").putExtra("Movie", json));
-        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Watching"), rowNames());
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Watching"), homeRowNames());
 
-        clickMenu("Live TV");
+        clickHomeMenu("Live TV");
         broadcast(new Intent("ReloadLive").putExtra("Type", "Live TV")
                 .putExtra("Channel", "{\"id\":21,\"tvgid\":\"comedyvault.us\",\"channel_name\":\"Comedy Vault\"}"));
-        assertEquals(Arrays.asList("News", "Entertainment", "Kids", "Recommended"), rowNames());
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids", "Recommended"), homeRowNames());
         assertFalse(progressShowing());
     }
 
@@ -506,7 +428,7 @@ public class HomeActivityTest extends AppTestBase {
     public void firstMenuThatIsNotLiveKeepsItsRowsAfterTheGuideRefresh() throws Exception {
         openHomeWithMenus("Movies", "Live TV");
 
-        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), rowNames());
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), homeRowNames());
         assertTrue(SharePrefUtil.getLong(host.app, "EPGUpdatedTime", 0) > 0);
         assertFalse(progressShowing());
     }
@@ -517,7 +439,7 @@ public class HomeActivityTest extends AppTestBase {
         openHomeWithMenus("Movies", "Live TV");
 
         assertEquals(Arrays.asList("Live TV", "Movies"), menuNames());
-        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), rowNames());
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), homeRowNames());
         assertFalse(progressShowing());
     }
 }

@@ -4,34 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.tellarel.x.AppHost;
 import org.tellarel.x.AppTestBase;
-import org.tellarel.x.BoxXApp;
 import org.tellarel.x.Constant;
 import org.tellarel.x.utils.SharePrefUtil;
 import org.tellarel.x.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @Config(qualifiers = "w960dp-h1600dp")
@@ -39,53 +31,9 @@ public class HomeDownloadsTest extends AppTestBase {
 
     private static final String NOTE_PAD = "org.example.notepad";
 
-    private void openHome() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
-        host.start(new Intent(host.app, HomeActivity.class), -1);
-    }
-
-    // ---- The home rows: 0 search/clock and buttons, 1 menus, 2.. one per category ----
-
-    private RecyclerView list(View parent, String idName) {
-        return parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName()));
-    }
-
-    private View item(RecyclerView list, int position) {
-        if (list.getLayoutManager().findViewByPosition(position) == null) {
-            list.scrollToPosition(position);
-            host.settle();
-        }
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private View row(int position) {
-        return item(list(host.current().getWindow().getDecorView(), "home_recyclerview"), position);
-    }
-
-    private String text(View parent, String idName) {
-        return ((TextView) parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())))
-                .getText().toString();
-    }
-
-    private void clickMenu(String name) {
-        RecyclerView menus = list(row(1), "home_item_recycler");
-        for (int i = 0; i < menus.getAdapter().getItemCount(); i++) {
-            View menu = item(menus, i);
-            if (text(menu, "txt_menu_item_detail").equals(name)) {
-                menu.performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No menu " + name);
-    }
-
     /** Taps a tile of the first content row: the first tap focuses it, the next one opens it. */
     private void tapTile(int index) {
-        View tile = item(list(row(2), "item_content_recyclerView"), index);
+        View tile = itemInView(viewIn(homeRow(2), "item_content_recyclerView"), index);
         int before = host.outside.size() + host.dialogs().size();
         tile.performClick();
         host.settle();
@@ -97,34 +45,12 @@ public class HomeDownloadsTest extends AppTestBase {
 
     // ---- What the host saw ----
 
-    private List<Intent> installers() {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : host.outside) {
-            if ("application/vnd.android.package-archive".equals(intent.getType())) {
-                found.add(intent);
-            }
-        }
-        return found;
-    }
-
     private Intent lastOutside() {
         return host.outside.get(host.outside.size() - 1);
     }
 
     private Uri provided(String fileName) {
         return FileProvider.getUriForFile(host.app, "org.tellarel.x.provider", new File(host.app.getExternalFilesDir(null), fileName));
-    }
-
-    /** Whether a progress label with this text was shown (the HUD keeps its last label). */
-    private boolean labelShown(String label) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            for (TextView text : AppHost.views(dialog.getWindow().getDecorView(), TextView.class)) {
-                if (text.getText().toString().equals(label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private File kodiData() {
@@ -140,7 +66,7 @@ public class HomeDownloadsTest extends AppTestBase {
     @Test
     public void missingAppIsDownloadedAndInstalledThenOpens() throws Exception {
         openHome();
-        clickMenu("Apps");
+        clickHomeMenu("Apps");
 
         tapTile(0);
         assertTrue(labelShown("App Downloading 100%"));
@@ -159,7 +85,7 @@ public class HomeDownloadsTest extends AppTestBase {
         host.installApp(NOTE_PAD, 2);
         SharePrefUtil.saveInt(host.app, NOTE_PAD, 2);
         openHome();
-        clickMenu("Apps");
+        clickHomeMenu("Apps");
 
         tapTile(0);
 
@@ -176,7 +102,7 @@ public class HomeDownloadsTest extends AppTestBase {
         oldSettings.getParentFile().mkdirs();
         Files.write(oldSettings.toPath(), "<settings/>".getBytes());
         openHome();
-        clickMenu("Kodi");
+        clickHomeMenu("Kodi");
 
         tapTile(0);
 
@@ -199,7 +125,7 @@ public class HomeDownloadsTest extends AppTestBase {
         SharePrefUtil.saveInt(host.app, Constant.MEDIA_PLAYER_PACKAGENAME, 20);
         SharePrefUtil.saveString(host.app, "KODI_DATA", "{\"Classic Build\":\"2024-05-01\"}");
         openHome();
-        clickMenu("Kodi");
+        clickHomeMenu("Kodi");
 
         tapTile(0);
         assertTrue(host.screen().contains("There are no updates."));
@@ -218,7 +144,7 @@ public class HomeDownloadsTest extends AppTestBase {
     public void buildEntryThatWouldLandOutsideTheTargetIsRefused() throws Exception {
         server.downloads.addToBuild("Lite Build", "../../escaped.txt", "outside");
         openHome();
-        clickMenu("Kodi");
+        clickHomeMenu("Kodi");
 
         tapTile(1);
 
@@ -230,7 +156,7 @@ public class HomeDownloadsTest extends AppTestBase {
     @Test
     public void playerDetailsThatCannotBeReachedSaySo() throws Exception {
         openHome();
-        clickMenu("Kodi");
+        clickHomeMenu("Kodi");
         server.stop();
         server = null;
 
@@ -243,7 +169,7 @@ public class HomeDownloadsTest extends AppTestBase {
     // ---- The support button ----
 
     private void clickSupport() {
-        row(0).findViewById(host.app.getResources().getIdentifier("imgBtn_support", "id", host.app.getPackageName())).performClick();
+        viewIn(homeRow(0), "imgBtn_support").performClick();
         host.settle();
     }
 

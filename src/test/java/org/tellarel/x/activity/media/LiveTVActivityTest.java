@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.tellarel.x.API;
@@ -33,25 +31,6 @@ import java.util.List;
 public class LiveTVActivityTest extends AppTestBase {
 
     private static final long MINUTE = 60000L;
-
-    /** A paid device on the home screen (which fills the channel groups and the guide database). */
-    private void openHome() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
-        host.start(new Intent(host.app, HomeActivity.class), -1);
-    }
-
-    /** Takes the device's free IPTV trial, as the IPTV plan screen's trial option does. */
-    private void takeTrial() throws Exception {
-        post(API.IPTV_CHARGE, "deviceid", DEVICE, "macaddress", "m", "stripeToken", "FreeTrial");
-    }
-
-    /** The guide of a menu, started as the home screen starts it. */
-    private void openGuide() {
-        host.start(new Intent(host.app, LiveTVActivity.class).putExtra("MenuName", "Live TV"), -1);
-    }
 
     // ---- Reading the grid: row 0 of both columns is the day header / the timebar ----
 
@@ -78,12 +57,6 @@ public class LiveTVActivityTest extends AppTestBase {
 
     private String text(String idName) {
         return ((TextView) host.find(idName)).getText().toString();
-    }
-
-    private void clickGroup(int position) {
-        RecyclerView groups = (RecyclerView) host.find("recycler_live_tv");
-        groups.getLayoutManager().findViewByPosition(position).performClick();
-        host.settle();
     }
 
     private ProgramModel onNow(String tvgId) {
@@ -122,7 +95,7 @@ public class LiveTVActivityTest extends AppTestBase {
         openHome();
         openGuide();
 
-        clickGroup(1);
+        clickChannelGroup(1);
         assertEquals(Arrays.asList("Comedy Vault", "Local Access", "Retro Reels"), channelNames());
         assertEquals(onNow("comedyvault.us").getTitle(), cell(0, 0).getText().toString());
         assertEquals(24, cellCount(1));
@@ -130,7 +103,7 @@ public class LiveTVActivityTest extends AppTestBase {
 
         server.stop();
         server = null;
-        clickGroup(0);
+        clickChannelGroup(0);
         assertEquals(Arrays.asList("Harbor News", "World Desk", "Metro 24"), channelNames());
         assertEquals(host.screen(), 0, host.dialogs().size());
     }
@@ -140,7 +113,7 @@ public class LiveTVActivityTest extends AppTestBase {
     @Test
     public void tapShowsAProgrammesDetailsAndASecondTapOpensItsChannel() throws Exception {
         openHome();
-        takeTrial();
+        takeIptvTrial();
         openGuide();
         ProgramModel next = new DatabaseHelper(host.app).getEPGDataWith("worlddesk.uk").get(1);
 
@@ -170,7 +143,7 @@ public class LiveTVActivityTest extends AppTestBase {
     @Config(application = MenuOptionsActivityTest.TvApp.class)
     public void onTvFocusShowsAProgrammesDetailsAndAClickOpensItsChannel() throws Exception {
         openHome();
-        takeTrial();
+        takeIptvTrial();
         openGuide();
         ProgramModel next = new DatabaseHelper(host.app).getEPGDataWith("metro24.us").get(1);
 

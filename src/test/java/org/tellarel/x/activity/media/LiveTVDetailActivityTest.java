@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.tellarel.x.API;
 import org.tellarel.x.AppTestBase;
-import org.tellarel.x.BoxXApp;
 import org.tellarel.x.activity.auth.PinCodeVerifyActivity;
 import org.tellarel.x.activity.payment.IPTVAccessPaymentActivity;
 import org.tellarel.x.db.DatabaseHelper;
@@ -31,26 +29,10 @@ import java.util.List;
 @Config(qualifiers = "w960dp-h1600dp")
 public class LiveTVDetailActivityTest extends AppTestBase {
 
-    /** A paid device on the home screen (which fills the channel groups and the guide database). */
-    private void openHome() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
-        host.start(new Intent(host.app, HomeActivity.class), -1);
-    }
-
-    /** Takes the device's free IPTV trial, as the IPTV plan screen's trial option does. */
-    private void takeTrial() throws Exception {
-        post(API.IPTV_CHARGE, "deviceid", DEVICE, "macaddress", "m", "stripeToken", "FreeTrial");
-    }
-
     /** Opens the Live TV guide on a group and taps a channel's first programme twice (phone). */
     private void watch(int group, int channel) {
-        host.start(new Intent(host.app, LiveTVActivity.class).putExtra("MenuName", "Live TV"), -1);
-        RecyclerView groups = (RecyclerView) host.find("recycler_live_tv");
-        groups.getLayoutManager().findViewByPosition(group).performClick();
-        host.settle();
+        openGuide();
+        clickChannelGroup(group);
         open(channel);
     }
 
@@ -83,7 +65,7 @@ public class LiveTVDetailActivityTest extends AppTestBase {
     @Test
     public void channelPlaysItsStreamAndTheOverlayShowsNowAndNext() throws Exception {
         openHome();
-        takeTrial();
+        takeIptvTrial();
 
         watch(0, 1);
 
@@ -107,7 +89,7 @@ public class LiveTVDetailActivityTest extends AppTestBase {
     @Test
     public void arrowsBrowseTheChannelsAndTheChannelViewSwitchesTheStream() throws Exception {
         openHome();
-        takeTrial();
+        takeIptvTrial();
         watch(0, 0);
 
         host.click("imgBtn_prev_arrow");
@@ -154,7 +136,7 @@ public class LiveTVDetailActivityTest extends AppTestBase {
     @Test
     public void leavingAHomeTilesChannelAfterFiveMinutesRecordsItAndHomeRecommendsIt() throws Exception {
         openHome();
-        takeTrial();
+        takeIptvTrial();
         List<String> names = new ArrayList<>();
         View entertainment = homeRows(names).get(names.indexOf("Entertainment"));
         View comedyVault = item((RecyclerView) entertainment.findViewById(id("item_content_recyclerView")), 0);
@@ -183,7 +165,7 @@ public class LiveTVDetailActivityTest extends AppTestBase {
     @Test
     public void leavingBeforeFiveMinutesRecordsNothing() throws Exception {
         openHome();
-        takeTrial();
+        takeIptvTrial();
         watch(0, 1);
         host.waitFor(4 * 60);
 
@@ -200,7 +182,7 @@ public class LiveTVDetailActivityTest extends AppTestBase {
     @Test
     public void streamThatNoTypeOpensFallsBackThroughEachTypeThenSaysSo() throws Exception {
         openHome();
-        takeTrial();
+        takeIptvTrial();
 
         watch(1, 2);
 
@@ -242,8 +224,8 @@ public class LiveTVDetailActivityTest extends AppTestBase {
     @Test
     public void deviceThatIsNoLongerConfirmedIsSentToThePinScreen() throws Exception {
         openHome();
-        takeTrial();
-        host.start(new Intent(host.app, LiveTVActivity.class).putExtra("MenuName", "Live TV"), -1);
+        takeIptvTrial();
+        openGuide();
         post(API.REMOVE_DEVICE, "deviceid", DEVICE, "macaddress", "m");
         register("me@example.com");
 

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.tellarel.x.API;
 import org.tellarel.x.AppTestBase;
-import org.tellarel.x.BoxXApp;
 import org.tellarel.x.activity.auth.PinCodeVerifyActivity;
 import org.tellarel.x.activity.payment.IPTVAccessPaymentActivity;
 import org.tellarel.x.model.MovieItemModel;
@@ -31,8 +29,6 @@ import org.tellarel.x.model.MovieItemModel;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 @Config(qualifiers = "w960dp-h1600dp")
 public class MoviesDetailActivityTest extends AppTestBase {
@@ -43,19 +39,15 @@ public class MoviesDetailActivityTest extends AppTestBase {
 
     /** A confirmed, paid device that has taken its free IPTV trial. */
     private void watcher() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        post(API.IPTV_CHARGE, "deviceid", DEVICE, "macaddress", "m", "stripeToken", "FreeTrial");
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
+        registerConfirmAndMarkPaid();
+        takeIptvTrial();
+        setAppDevice();
     }
 
     /** A confirmed device with app access that has not paid for IPTV. */
     private void iptvUnpaid() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
+        registerConfirmAndMarkPaid();
+        setAppDevice();
     }
 
     /** Opens the detail screen with the extras a home tile gives it. */
@@ -106,65 +98,18 @@ public class MoviesDetailActivityTest extends AppTestBase {
         host.back();
     }
 
-    // ---- The home screen's rows, as HomeActivityTest reads them ----
-
-    private RecyclerView list(View parent, String idName) {
-        return parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName()));
-    }
-
-    private View item(RecyclerView list, int position) {
-        if (list.getLayoutManager().findViewByPosition(position) == null) {
-            list.scrollToPosition(position);
-            host.settle();
-        }
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private View row(int position) {
-        return item(list(host.current().getWindow().getDecorView(), "home_recyclerview"), position);
-    }
-
-    private String text(View parent, String idName) {
-        return ((TextView) parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())))
-                .getText().toString();
-    }
-
-    private List<String> rowNames() {
-        List<String> names = new ArrayList<>();
-        RecyclerView rows = list(host.current().getWindow().getDecorView(), "home_recyclerview");
-        for (int i = 2; i < rows.getAdapter().getItemCount(); i++) {
-            names.add(text(row(i), "txt_content"));
-        }
-        return names;
-    }
+    // ---- The home screen ----
 
     private void openFromHome(String rowName, int index) {
-        RecyclerView rows = list(host.current().getWindow().getDecorView(), "home_recyclerview");
-        for (int i = 2; i < rows.getAdapter().getItemCount(); i++) {
-            View row = row(i);
-            if (text(row, "txt_content").equals(rowName)) {
-                View tile = item(list(row, "item_content_recyclerView"), index);
-                tile.performClick();
-                tile.performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No row " + rowName + " in " + rowNames());
+        View tile = homeTile(rowName, index);
+        tile.performClick();
+        tile.performClick();
+        host.settle();
     }
 
     private void homeOnMovies() {
-        host.start(new Intent(host.app, HomeActivity.class), -1);
-        RecyclerView menus = list(row(1), "home_item_recycler");
-        for (int i = 0; i < menus.getAdapter().getItemCount(); i++) {
-            View menu = item(menus, i);
-            if (text(menu, "txt_menu_item_detail").equals("Movies")) {
-                menu.performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No Movies menu");
+        startHome();
+        clickHomeMenu("Movies");
     }
 
     // ---- J8, J14: play a movie from a home tile and leave it ----
@@ -173,7 +118,7 @@ public class MoviesDetailActivityTest extends AppTestBase {
     public void movieFromAHomeTilePlaysAndLeavingRecordsItInTheWatchingRow() throws Exception {
         watcher();
         homeOnMovies();
-        assertFalse(rowNames().contains("Watching"));
+        assertFalse(homeRowNames().contains("Watching"));
 
         openFromHome("Latest", 0);
         assertEquals(MoviesDetailActivity.class, host.current().getClass());
@@ -184,7 +129,7 @@ public class MoviesDetailActivityTest extends AppTestBase {
         leave();
 
         assertEquals(HomeActivity.class, host.current().getClass());
-        assertTrue(rowNames().contains("Watching"));
+        assertTrue(homeRowNames().contains("Watching"));
         assertEquals("00:30:00", movieBreakTime(NIGHT_HARBOR));
 
         openFromHome("Watching", 0);
@@ -285,7 +230,7 @@ public class MoviesDetailActivityTest extends AppTestBase {
         host.click("btn_favorite");
         assertEquals("Unfavorite", text("btn_favorite"));
         leave();
-        assertTrue(rowNames().contains("Favourites"));
+        assertTrue(homeRowNames().contains("Favourites"));
         assertEquals(NIGHT_HARBOR, ask(API.GET_MENU_DATA_URL, "menu", "Movies").getJSONObject("ContentData")
                 .getJSONArray("Favourites").getJSONObject(0).getInt("id"));
 
@@ -295,7 +240,7 @@ public class MoviesDetailActivityTest extends AppTestBase {
         host.click("btn_favorite");
         assertEquals("Favorite", text("btn_favorite"));
         leave();
-        assertFalse(rowNames().contains("Favourites"));
+        assertFalse(homeRowNames().contains("Favourites"));
         assertEquals(0, ask(API.GET_MENU_DATA_URL, "menu", "Movies").getJSONObject("ContentData")
                 .getJSONArray("Favourites").length());
     }
@@ -382,8 +327,7 @@ public class MoviesDetailActivityTest extends AppTestBase {
     @Test
     public void unconfirmedDeviceIsSentToThePinScreen() throws Exception {
         register("me@example.com");
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
+        setAppDevice();
 
         openNightHarbor();
 

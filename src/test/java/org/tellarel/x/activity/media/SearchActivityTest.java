@@ -15,7 +15,6 @@ import com.google.gson.reflect.TypeToken;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.tellarel.x.AppTestBase;
-import org.tellarel.x.BoxXApp;
 import org.tellarel.x.model.MediaModel;
 import org.tellarel.x.model.MovieItemModel;
 
@@ -28,12 +27,7 @@ public class SearchActivityTest extends AppTestBase {
 
     /** Home first, whose refresh fills the title index, then the search screen. */
     private void openSearch() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        takeIptvTrial();
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
-        host.start(new Intent(host.app, HomeActivity.class), -1);
+        openHomeWithIptvTrial();
         host.start(new Intent(host.app, SearchActivity.class), -1);
     }
 
@@ -56,10 +50,6 @@ public class SearchActivityTest extends AppTestBase {
             titles.add(item(i).getText().toString());
         }
         return titles;
-    }
-
-    private MovieItemModel movieExtra() {
-        return new Gson().fromJson(host.current().getIntent().getStringExtra("Movie"), MovieItemModel.class);
     }
 
     @Test

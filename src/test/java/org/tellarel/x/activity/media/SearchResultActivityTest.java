@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.tellarel.x.API;
 import org.tellarel.x.AppTestBase;
-import org.tellarel.x.BoxXApp;
 import org.tellarel.x.model.MediaModel;
 import org.tellarel.x.model.MovieItemModel;
 
@@ -78,10 +77,6 @@ public class SearchResultActivityTest extends AppTestBase {
         return ((RatingBar) row(rowIndex).findViewById(id("ratingBar"))).getRating();
     }
 
-    private MovieItemModel movieExtra() {
-        return new Gson().fromJson(host.current().getIntent().getStringExtra("Movie"), MovieItemModel.class);
-    }
-
     private static MediaModel media(String mediaId, String title, String type) {
         MediaModel m = new MediaModel();
         m.setMedia_ID(mediaId);
@@ -99,12 +94,7 @@ public class SearchResultActivityTest extends AppTestBase {
 
     @Test
     public void homeSearchListsMoviesAndTvShowsWithTheirDetailsAndOpensThem() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        takeIptvTrial();
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.getmInstance().setMacAddress("m");
-        host.start(new Intent(host.app, HomeActivity.class), -1);
+        openHomeWithIptvTrial();
         View home = host.find("home_recyclerview");
         item((RecyclerView) home, 0).findViewById(id("imgBtn_search")).performClick();
         host.settle();

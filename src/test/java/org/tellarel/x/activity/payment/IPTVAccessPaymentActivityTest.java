@@ -17,32 +17,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.BoxXApp;
-import org.tellarel.x.Constant;
 
 public class IPTVAccessPaymentActivityTest extends AppTestBase {
 
     @Before
     public void paidDevice() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.setEmailAddress("me@example.com");
+        paidDeviceWithEmail();
     }
 
     /** Opens the plan screen as a content screen does, with what start-up read for this server. */
     private Activity open(String type, boolean payPal) {
-        server.setPayPal(payPal);
-        Constant.PAYTYPE = payPal ? "Paypal" : "Stripe";
         BoxXApp.setClient_ID(payPal ? "boxx-stand-in-paypal-client" : "");
-        return host.start(new Intent(host.app, IPTVAccessPaymentActivity.class).putExtra("Type", type), -1);
-    }
-
-    private void payByCard() {
-        host.type("edt_card", "4242424242424242");
-        host.type("edt_expiredate_month", "12");
-        host.type("edt_expiredate_year", "2040");
-        host.type("edt_cvc", "123");
-        host.click("btn_pay");
+        return openPaymentScreen(new Intent(host.app, IPTVAccessPaymentActivity.class).putExtra("Type", type), payPal);
     }
 
     @Test

@@ -29,29 +29,16 @@ public class VPNAccessPaymentActivityTest extends AppTestBase {
 
     @Before
     public void paidDevice() throws Exception {
-        registerAndConfirm("me@example.com");
-        server.markPaid(DEVICE);
-        BoxXApp.getmInstance().setDevice_id(DEVICE);
-        BoxXApp.setEmailAddress("me@example.com");
+        paidDeviceWithEmail();
     }
 
     /** Opens the offer as its callers do, with what start-up read for this server. */
     private Activity open(String from, boolean payPal) {
-        server.setPayPal(payPal);
-        Constant.PAYTYPE = payPal ? "Paypal" : "Stripe";
-        return host.start(new Intent(host.app, VPNAccessPaymentActivity.class).putExtra("VPN", from), -1);
+        return openPaymentScreen(new Intent(host.app, VPNAccessPaymentActivity.class).putExtra("VPN", from), payPal);
     }
 
     private JSONObject checkDevice() throws Exception {
         return new JSONObject(post(API.CHECK_DEVICE_ID, "deviceid", DEVICE));
-    }
-
-    private void payByCard() {
-        host.type("edt_card", "4242424242424242");
-        host.type("edt_expiredate_month", "12");
-        host.type("edt_expiredate_year", "2040");
-        host.type("edt_cvc", "123");
-        host.click("btn_pay");
     }
 
     @Test
