@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,17 +42,11 @@ public class EpisodeActivityTest extends AppTestBase {
     }
 
     private View item(String listIdName, int position) {
-        RecyclerView list = (RecyclerView) host.find(listIdName);
-        if (list.getLayoutManager().findViewByPosition(position) == null) {
-            list.scrollToPosition(position);
-            host.settle();
-        }
-        return list.getLayoutManager().findViewByPosition(position);
+        return itemInView((RecyclerView) host.find(listIdName), position);
     }
 
     private String text(View parent, String idName) {
-        return ((TextView) parent.findViewById(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())))
-                .getText().toString();
+        return textIn(parent, idName);
     }
 
     private String lastWatched() throws Exception {

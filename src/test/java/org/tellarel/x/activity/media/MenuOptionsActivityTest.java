@@ -34,24 +34,16 @@ public class MenuOptionsActivityTest extends AppTestBase {
         return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
     }
 
-    private View item(RecyclerView list, int position) {
-        if (list.getLayoutManager().findViewByPosition(position) == null) {
-            list.scrollToPosition(position);
-            host.settle();
-        }
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     private List<String> names(RecyclerView list, String textId) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) item(list, i).findViewById(id(textId))).getText().toString());
+            names.add(((TextView) itemInView(list, i).findViewById(id(textId))).getText().toString());
         }
         return names;
     }
 
     private RecyclerView homeMenuRow() {
-        View menuRow = item((RecyclerView) host.find("home_recyclerview"), 1);
+        View menuRow = itemInView((RecyclerView) host.find("home_recyclerview"), 1);
         return menuRow.findViewById(id("home_item_recycler"));
     }
 
@@ -69,19 +61,19 @@ public class MenuOptionsActivityTest extends AppTestBase {
         BoxXApp.getmInstance().setMacAddress("m");
         host.start(new Intent(host.app, HomeActivity.class), -1);
 
-        item((RecyclerView) host.find("home_recyclerview"), 1).findViewById(id("imgBtn_option")).performClick();
+        itemInView((RecyclerView) host.find("home_recyclerview"), 1).findViewById(id("imgBtn_option")).performClick();
         host.settle();
         assertEquals(MenuOptionsActivity.class, host.current().getClass());
 
         RecyclerView grid = (RecyclerView) host.find("menu_recycler");
-        View liveTv = item(grid, 0);
+        View liveTv = itemInView(grid, 0);
         liveTv.performLongClick();
         liveTv.performClick();
         ViewGroup popup = (ViewGroup) shadowOf(host.app).getLatestPopupWindow().getContentView();
         popup.getChildAt(0).performClick();
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        item(grid, 0).performClick();
+        itemInView(grid, 0).performClick();
         host.settle();
 
         List<String> order = Arrays.asList("Movies", "Series", "Live TV", "Apps", "Kodi");

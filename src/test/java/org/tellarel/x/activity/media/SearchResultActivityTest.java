@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,17 +29,8 @@ public class SearchResultActivityTest extends AppTestBase {
         return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
     }
 
-    /** The view of a list's item at this position, scrolled into view. */
-    private View item(RecyclerView list, int position) {
-        if (list.getLayoutManager().findViewByPosition(position) == null) {
-            list.scrollToPosition(position);
-            host.settle();
-        }
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     private String text(View parent, String idName) {
-        return ((TextView) parent.findViewById(id(idName))).getText().toString();
+        return textIn(parent, idName);
     }
 
     private RecyclerView rows() {
@@ -50,17 +40,17 @@ public class SearchResultActivityTest extends AppTestBase {
     private List<String> rowNames() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows().getAdapter().getItemCount(); i++) {
-            names.add(text(item(rows(), i), "txt_content"));
+            names.add(text(itemInView(rows(), i), "txt_content"));
         }
         return names;
     }
 
     private View row(int index) {
-        return item(rows(), index);
+        return itemInView(rows(), index);
     }
 
     private View tile(int rowIndex, int index) {
-        return item((RecyclerView) row(rowIndex).findViewById(id("item_content_recyclerView")), index);
+        return itemInView((RecyclerView) row(rowIndex).findViewById(id("item_content_recyclerView")), index);
     }
 
     private int tileCount(int rowIndex) {
@@ -96,7 +86,7 @@ public class SearchResultActivityTest extends AppTestBase {
     public void homeSearchListsMoviesAndTvShowsWithTheirDetailsAndOpensThem() throws Exception {
         openHomeWithIptvTrial();
         View home = host.find("home_recyclerview");
-        item((RecyclerView) home, 0).findViewById(id("imgBtn_search")).performClick();
+        itemInView((RecyclerView) home, 0).findViewById(id("imgBtn_search")).performClick();
         host.settle();
         host.type("edt_search", "Harbor");
         host.find("layout_search").findViewById(id("imgBtn_search")).performClick();
