@@ -141,6 +141,15 @@ class Catalog {
         return null;
     }
 
+    /** The channel with this id as a request sends it, or null (none, or not a number). */
+    Channel channel(String id) {
+        try {
+            return channel(Integer.parseInt(id));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     Channel channel(int id) {
         for (Group g : groups) {
             for (Channel c : g.channels) {

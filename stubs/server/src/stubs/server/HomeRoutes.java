@@ -54,7 +54,7 @@ class HomeRoutes {
     private Map<String, Object> homeData(HttpExchange ex, Map<String, String> p) {
         Device d = device(p);
         if (d == null) {
-            return accessError(p);
+            return server.accessError(p);
         }
         List<Catalog.Menu> menus = menusOf(d);
         Map<String, Object> r = StubServer.success();
@@ -88,7 +88,7 @@ class HomeRoutes {
     private Map<String, Object> menuData(HttpExchange ex, Map<String, String> p) {
         Device d = device(p);
         if (d == null) {
-            return accessError(p);
+            return server.accessError(p);
         }
         String missing = StubServer.missing(p, "menu");
         if (missing != null) {
@@ -108,7 +108,7 @@ class HomeRoutes {
     private Map<String, Object> epg(Map<String, String> p) {
         Device d = device(p);
         if (d == null) {
-            return accessError(p);
+            return server.accessError(p);
         }
         long now = System.currentTimeMillis();
         SimpleDateFormat utc = utcFormat();
@@ -144,7 +144,7 @@ class HomeRoutes {
     private Map<String, Object> epgImages(HttpExchange ex, Map<String, String> p) {
         Device d = device(p);
         if (d == null) {
-            return accessError(p);
+            return server.accessError(p);
         }
         Map<String, String> logos = new LinkedHashMap<>();
         for (Catalog.Channel c : liveChannels(d)) {
@@ -171,7 +171,7 @@ class HomeRoutes {
     private Map<String, Object> titleIndex(HttpExchange ex, Map<String, String> p) {
         Device d = device(p);
         if (d == null) {
-            return accessError(p);
+            return server.accessError(p);
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("movies", items(ex, catalog.movies, null));
@@ -191,17 +191,12 @@ class HomeRoutes {
             return StubServer.error(missing);
         }
         if (p.containsKey("deviceid") && device(p) == null) {
-            return accessError(p);
+            return server.accessError(p);
         }
         if (p.containsKey("deviceid") && !server.payments.iptvState(p.get("deviceid")).isEmpty()) {
             return StubServer.error(server.payments.iptvState(p.get("deviceid")));
         }
-        Catalog.Channel c;
-        try {
-            c = catalog.channel(Integer.parseInt(p.get("channelid")));
-        } catch (NumberFormatException e) {
-            c = null;
-        }
+        Catalog.Channel c = catalog.channel(p.get("channelid"));
         if (c == null) {
             return StubServer.error("Channel does not exist");
         }
@@ -377,26 +372,7 @@ class HomeRoutes {
 
     /** The device named by the request when it may use the app, else null (accessError says why). */
     private Device device(Map<String, String> p) {
-        if (StubServer.missing(p, "deviceid", "macaddress") != null) {
-            return null;
-        }
-        Device d = server.devices.get(p.get("deviceid"));
-        return d != null && d.confirmed && d.appAccess ? d : null;
-    }
-
-    private Map<String, Object> accessError(Map<String, String> p) {
-        String missing = StubServer.missing(p, "deviceid", "macaddress");
-        if (missing != null) {
-            return StubServer.error(missing);
-        }
-        Device d = server.devices.get(p.get("deviceid"));
-        if (d == null) {
-            return StubServer.error("Device does not exist");
-        }
-        if (!d.confirmed) {
-            return StubServer.error("Your snapp code is invalid");
-        }
-        return StubServer.error("Device has no app access");
+        return server.accessError(p) == null ? server.devices.get(p.get("deviceid")) : null;
     }
 
     private List<Catalog.Menu> menusOf(Device d) {

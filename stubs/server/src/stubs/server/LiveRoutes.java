@@ -22,7 +22,7 @@ class LiveRoutes {
 
     /** The channels of one group of a live menu the device's account has set up. */
     private Map<String, Object> channelList(Map<String, String> p) {
-        Map<String, Object> error = accessError(p);
+        Map<String, Object> error = server.accessError(p);
         if (error == null) {
             error = missing(p, "api_token", "groupid");
         }
@@ -54,19 +54,14 @@ class LiveRoutes {
 
     /** Puts the watched channel first in the device's recently watched channels. */
     private Map<String, Object> record(Map<String, String> p) {
-        Map<String, Object> error = accessError(p);
+        Map<String, Object> error = server.accessError(p);
         if (error == null) {
             error = missing(p, "api_token", "channelid", "showname", "start");
         }
         if (error != null) {
             return error;
         }
-        Catalog.Channel c;
-        try {
-            c = catalog.channel(Integer.parseInt(p.get("channelid")));
-        } catch (NumberFormatException e) {
-            c = null;
-        }
+        Catalog.Channel c = catalog.channel(p.get("channelid"));
         if (c == null) {
             return StubServer.error("Channel does not exist");
         }
@@ -74,22 +69,6 @@ class LiveRoutes {
         recent.remove(Integer.valueOf(c.id));
         recent.add(0, c.id);
         return StubServer.success();
-    }
-
-    /** Why the named device may not use the app, or null when it may. */
-    private Map<String, Object> accessError(Map<String, String> p) {
-        Map<String, Object> error = missing(p, "deviceid", "macaddress");
-        if (error != null) {
-            return error;
-        }
-        Device d = server.devices.get(p.get("deviceid"));
-        if (d == null) {
-            return StubServer.error("Device does not exist");
-        }
-        if (!d.confirmed) {
-            return StubServer.error("Your snapp code is invalid");
-        }
-        return d.appAccess ? null : StubServer.error("Device has no app access");
     }
 
     private static Map<String, Object> missing(Map<String, String> p, String... names) {

@@ -243,20 +243,7 @@ class MediaRoutes {
         if (missing == null) {
             missing = StubServer.missing(p, names);
         }
-        if (missing != null) {
-            return StubServer.error(missing);
-        }
-        Device d = server.devices.get(p.get("deviceid"));
-        if (d == null) {
-            return StubServer.error("Device does not exist");
-        }
-        if (!d.confirmed) {
-            return StubServer.error("Your snapp code is invalid");
-        }
-        if (!d.appAccess) {
-            return StubServer.error("Device has no app access");
-        }
-        return null;
+        return missing != null ? StubServer.error(missing) : server.accessError(p);
     }
 
     private Device device(Map<String, String> p) {

@@ -121,7 +121,7 @@ public class Payments {
     // ---- App access and VPN by card (Stripe subscriptions), and the package picker's intent ----
 
     private Map<String, Object> charge(Map<String, String> p, String kind) {
-        Map<String, Object> error = deviceError(p);
+        Map<String, Object> error = server.confirmedError(p);
         if (error != null) {
             return error;
         }
@@ -187,7 +187,7 @@ public class Payments {
     // ---- IPTV: PaymentIntent, its payment, the PayPal payment, the free trial ----
 
     private Map<String, Object> iptvCharge(Map<String, String> p) {
-        Map<String, Object> error = deviceError(p);
+        Map<String, Object> error = server.confirmedError(p);
         if (error != null) {
             return error;
         }
@@ -268,7 +268,7 @@ public class Payments {
     }
 
     private Map<String, Object> payPalSubCheck(Map<String, String> p, String kind) {
-        Map<String, Object> error = deviceError(p);
+        Map<String, Object> error = server.confirmedError(p);
         if (error != null) {
             return error;
         }
@@ -289,21 +289,6 @@ public class Payments {
     }
 
     // ---- Helpers ----
-
-    private Map<String, Object> deviceError(Map<String, String> p) {
-        String missing = StubServer.missing(p, "deviceid");
-        if (missing != null) {
-            return StubServer.error(missing);
-        }
-        Device d = server.devices.get(p.get("deviceid"));
-        if (d == null) {
-            return StubServer.error("Device does not exist");
-        }
-        if (!d.confirmed) {
-            return StubServer.error("Device is not confirmed");
-        }
-        return null;
-    }
 
     private static BigDecimal amount(Map<String, String> p) {
         try {

@@ -113,7 +113,7 @@ class Tmdb {
         StubServer.send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
     }
 
-    private static void fail(HttpExchange ex, int status, int code, String message) throws IOException {
+    static void fail(HttpExchange ex, int status, int code, String message) throws IOException {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("status_code", code);
         r.put("status_message", message);

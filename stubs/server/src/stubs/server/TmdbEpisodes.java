@@ -2,11 +2,9 @@
 // tv/<tmdb id>/season/<n>/episode/<m>, by api_key and language, from the catalogue's series.
 package stubs.server;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -25,7 +23,7 @@ class TmdbEpisodes {
 
     private void episode(HttpExchange ex, Map<String, String> p) throws IOException {
         if (StubServer.missing(p, "api_key") != null) {
-            fail(ex, 401, 7, "Invalid API key: You must be granted a valid key.");
+            Tmdb.fail(ex, 401, 7, "Invalid API key: You must be granted a valid key.");
             return;
         }
         Matcher m = PATH.matcher(ex.getRequestURI().getPath());
@@ -40,7 +38,7 @@ class TmdbEpisodes {
         Catalog.Episode episode = serie == null ? null
                 : MediaRoutes.episode(serie, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
         if (episode == null) {
-            fail(ex, 404, 34, "The resource you requested could not be found.");
+            Tmdb.fail(ex, 404, 34, "The resource you requested could not be found.");
             return;
         }
         String language = p.containsKey("language") ? p.get("language") : "en-US";
@@ -53,13 +51,5 @@ class TmdbEpisodes {
         r.put("still_path", episode.still_path);
         r.put("vote_average", episode.vote_average);
         StubServer.sendJson(ex, r);
-    }
-
-    private static void fail(HttpExchange ex, int status, int code, String message) throws IOException {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("status_code", code);
-        r.put("status_message", message);
-        r.put("success", false);
-        StubServer.send(ex, status, "application/json; charset=utf-8", new Gson().toJson(r).getBytes(StandardCharsets.UTF_8));
     }
 }
