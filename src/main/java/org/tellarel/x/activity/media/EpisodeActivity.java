@@ -145,6 +145,8 @@ public class EpisodeActivity extends AppCompatActivity {
                 getEpisodeDetail(SSS,EEE,i);
             }
         }
+        // With no episodes at all no reply will come to close the progress display.
+        if (totalsize==0) progressHUD.dismiss();
     }
 
     /**
@@ -158,8 +160,8 @@ public class EpisodeActivity extends AppCompatActivity {
                 Collections.sort(array_season_episodes.get(i), new Comparator<EpisodeModel>() {
                     @Override
                     public int compare(EpisodeModel model, EpisodeModel t1) {
-                        // Sorting is by string, so "S1 E10" comes before "S1 E2".
-                        return model.getEpisodeID().compareTo(t1.getEpisodeID());
+                        // Sorting is by episode number, so "S1 E2" comes before "S1 E10".
+                        return Integer.compare(Integer.parseInt(model.getEpisodeID().split("E")[1]), Integer.parseInt(t1.getEpisodeID().split("E")[1]));
                     }
                 });
             }

@@ -286,9 +286,10 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
         array_media_types.remove(Integer.valueOf(temp_type));
         // The fallback reuses movie_url, so it only works after a data request has set the URL;
         // before that the list is drained with empty sources.
+        // The source that is tried is kept in mediaSource, so a subtitle is merged over it.
         if (array_media_types.size() > 0) {
-            MediaSource source = buildMediaSourceWithType(movie_url, array_media_types.get(0));
-            player.prepare(source);
+            mediaSource = buildMediaSourceWithType(movie_url, array_media_types.get(0));
+            player.prepare(mediaSource);
         } else {
             String stream_error = "Sorry, it looks like this isn't working right now. Try again later or contact your media provider.";
             playerErrorAlert(stream_error);
@@ -638,9 +639,10 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Merges the extracted SRT file as a text track over the current source and keeps the
-     * position. It assumes mediaSource was built earlier by playVideo.
+     * position. Before playVideo has built a source there is nothing to merge over.
      */
     private void playVideowithSubTitle(String selected_language) {
+        if (mediaSource == null) return;
         String language = "en";
         // Maps the language to the two-letter code the text format uses. Anything not matched
         // stays "en".
@@ -1436,6 +1438,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
 
                             } catch (JSONException err) {
                                 err.printStackTrace();
+                                Utils.handleError(MoviesDetailActivity.this, "No subtitle found for " + selected_language + ".");
                             }
                         }
                     }
@@ -1500,18 +1503,17 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
                 URL url = new URL(urls[0]);
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.connect();
-                // The stream comes from url.openStream(), a second connection; the connection
-                // opened above is not used for reading.
-                InputStream in = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream out = new FileOutputStream(sub_download_path);
-                byte data[] = new byte[1024];
-                while ((count = in.read(data)) != -1) {
-                    out.write(data, 0, count);
+                // The stream is read from the connection opened above; closing it, also on an
+                // error, releases the connection and the file.
+                try (InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+                     OutputStream out = new FileOutputStream(sub_download_path)) {
+                    byte data[] = new byte[1024];
+                    while ((count = in.read(data)) != -1) {
+                        out.write(data, 0, count);
 
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
                 return "success";
 
             } catch (Exception e) {
@@ -1560,19 +1562,17 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
 
             try {
 
-                GZIPInputStream gzis =
-                        new GZIPInputStream(new FileInputStream(INPUT_GZIP_FILE));
-                FileOutputStream out = new FileOutputStream(OUTPUT_FILE);
+                try (FileInputStream in = new FileInputStream(INPUT_GZIP_FILE);
+                     GZIPInputStream gzis = new GZIPInputStream(in);
+                     FileOutputStream out = new FileOutputStream(OUTPUT_FILE)) {
 
-                int len;
-                // The read loop ends on 0 or -1; GZIPInputStream returns -1 at the end of the
-                // data.
-                while ((len = gzis.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
+                    int len;
+                    // The read loop ends on 0 or -1; GZIPInputStream returns -1 at the end of the
+                    // data.
+                    while ((len = gzis.read(buffer)) > 0) {
+                        out.write(buffer, 0, len);
+                    }
                 }
-
-                gzis.close();
-                out.close();
                 playVideowithSubTitle(selected_language);
 
             } catch (IOException e) {

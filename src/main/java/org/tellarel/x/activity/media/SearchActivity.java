@@ -195,8 +195,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                     newModel.setId(Integer.valueOf(id));
                                     newModel.setTitle(title);
                                     newModel.setDescription(mediaObject.getString("overview"));
-                                    String imagePath = API.MOVIES_IMAGE_HOSTING_URL + mediaObject.getString("backdrop_path");
-                                    String videoPath = API.MOVIES_IMAGE_HOSTING_URL_BG + mediaObject.getString("backdrop_path");
+                                    // A hit without a backdrop leaves both paths empty, so the banner is shown.
+                                    String imagePath = mediaObject.isNull("backdrop_path") ? "" : API.MOVIES_IMAGE_HOSTING_URL + mediaObject.getString("backdrop_path");
+                                    String videoPath = mediaObject.isNull("backdrop_path") ? "" : API.MOVIES_IMAGE_HOSTING_URL_BG + mediaObject.getString("backdrop_path");
                                     newModel.setImage_path(imagePath);
                                     newModel.setVideo_path(videoPath);
                                     // getLong drops the decimal part, so a vote_average of 7.8
@@ -226,6 +227,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.e("Result-->", "exception");
+                                Utils.handleError(SearchActivity.this, "Search part - Get Media details parsing error. Please try again.");
                             }
                         } else {
                             Log.e("Response--->", "empty response");
@@ -239,7 +241,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void onError(ANError anError) {
                         progressHUD.dismiss();
-                        Log.e("Error--->", anError.getLocalizedMessage());
+                        Log.e("Error--->", String.valueOf(anError.getLocalizedMessage()));
                         Utils.handleError(SearchActivity.this, "Search part - Get Media details getting Network Error. Please check your network and please try again.");
                     }
                 });

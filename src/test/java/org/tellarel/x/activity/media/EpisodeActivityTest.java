@@ -2,7 +2,9 @@ package org.tellarel.x.activity.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,6 +20,9 @@ import org.tellarel.x.API;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.BoxXApp;
 import org.tellarel.x.model.MovieItemModel;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 @Config(qualifiers = "w960dp-h1600dp")
 public class EpisodeActivityTest extends AppTestBase {
@@ -88,6 +93,22 @@ public class EpisodeActivityTest extends AppTestBase {
 
         assertEquals(MoviesDetailActivity.class, host.current().getClass());
         assertEquals(View.VISIBLE, host.find("layout_overlay").getVisibility());
+    }
+
+    @Test
+    public void episodesOfASeasonAreListedByNumber() {
+        ArrayList<String> episodes = new ArrayList<>();
+        for (int e = 1; e <= 10; e++) {
+            episodes.add("S1 E" + e);
+        }
+        LinkedHashMap<String, ArrayList<String>> seasons = new LinkedHashMap<>();
+        seasons.put("S1", episodes);
+        Activity picker = host.start(new Intent(host.app, EpisodeActivity.class).putExtra("serieid", 201)
+                .putExtra("tmdbid", "").putExtra("title", "Copper Valley (2016)")
+                .putExtra("mapSeason", new Gson().toJson(seasons)), 120);
+
+        viewIn(item("recyclerview_episodes", 1), "img_episode").performClick();
+        assertEquals("S1 E2", shadowOf(picker).getResultIntent().getStringExtra("episodeID"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -288,6 +289,18 @@ public class MoviesDetailActivityTest extends AppTestBase {
         host.waitFor(5 * 60);
         leave();
         assertEquals("S01 E01 00:05:00", lastWatched(COPPER_VALLEY));
+    }
+
+    /** The player finds the movie does not play as the type its name suggests, so another type is tried. */
+    @Test
+    public void subtitleAfterAStreamTypeFallbackIsMergedOverTheSourceThatPlays() throws Exception {
+        watcher();
+        MoviesDetailActivity detail = (MoviesDetailActivity) openNightHarbor();
+        detail.onPlayerError(null);
+        host.settle();
+
+        chooseLanguage(1);
+        assertTrue(detail.mediaSource instanceof HlsMediaSource);
     }
 
     // ---- IPTV payment state and the PIN ----
