@@ -309,7 +309,7 @@ public class LoginActivity extends BaseActivity{
 			NameValuePair deviceId = new BasicNameValuePair("DeviceID", String.valueOf(Utils.DEVICE_ID));
 			NameValuePair client = new BasicNameValuePair("Client", String.valueOf(Utils.CLIENT));
 			
-			String result = "";
+			String result = null;
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(macaddress);
@@ -328,7 +328,9 @@ public class LoginActivity extends BaseActivity{
 		@Override
         protected void onPostExecute(String result) {
 			pg.dismiss();
-            if (result.equals("Cancelled")){
+            if (result == null){
+            	Toast.makeText(LoginActivity.this, "Sorry, please try again later.", Toast.LENGTH_LONG).show();
+            }else if (result.equals("Cancelled")){
             	Toast.makeText(LoginActivity.this, result, Toast.LENGTH_LONG).show();
             	
         		getSharedPreferences(PREF, 0).edit()
@@ -338,11 +340,6 @@ public class LoginActivity extends BaseActivity{
             	finish();
             }else{
             	Toast.makeText(LoginActivity.this, "You don't have subscription for VPN", Toast.LENGTH_LONG).show();
-            	
-            	getSharedPreferences(PREF, 0).edit()
-	        		.putString("Username", "")
-	        		.putString("Password", "")
-	        		.putBoolean("IsStayLogin", false).apply();
             	finish();
             }
         }
@@ -402,7 +399,7 @@ public class LoginActivity extends BaseActivity{
 	            	}else{
 	            		getSharedPreferences(PREF, 0).edit()
 		            		.putString("Username", Username)
-		            		.putString("Password", Password)
+		            		.putString("Password", "")
 		            		.putBoolean("IsStayLogin", false).apply();
 	            	}
 	            	Intent i = new Intent(LoginActivity.this, MainActivity.class);

@@ -271,6 +271,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     unbindService(mConnection);
   }
 
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    VpnStatus.removeStateListener(this);
+    VpnStatus.removeByteCountListener(this);
+  }
+
   @Override public void updateState(final String state, String logmessage, int localizedResId,
       ConnectionStatus level) {
     runOnUiThread(new Runnable() {
@@ -557,6 +563,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
           adapter = new ServerListAdapter(MainActivity.this, mCountryList);
           mSpinnerServer.setAdapter(adapter);
           mSpinnerServer.setOnItemSelectedListener(new ServerOnItemSelectedListener());
+          // With no tunnel active, the spinner starts on the USA profile chosen during import, so
+          // its first selection report keeps that profile instead of the placeholder.
+          if(!VpnStatus.isVPNActive()) mSpinnerServer.setSelection(mProfileList.indexOf(mVpnProfile));
           if(VpnStatus.isVPNActive()){
             for(int j=0;j<mProfileList.size();j++){
               if(mVpnProfile.mName.equals(mProfileList.get(j).mName)){
@@ -582,8 +591,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
   private void doImport (InputStream is, String name) {
     ConfigParser cp = new ConfigParser();
-    InputStreamReader isr = new InputStreamReader(is);
-    try {
+    try (InputStreamReader isr = new InputStreamReader(is)) {
       cp.parseConfig(isr);
       VpnProfile vpnProfile=cp.convertProfile();
       vpnProfile.mName=name;
@@ -631,13 +639,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
       // by spinner position.
       mProfileList.add(vpnProfile);
     } catch (IOException e) {
-      Math.log(R.string.error_reading_config_file);
+      Log.e("MainActivity", getString(R.string.error_reading_config_file), e);
       // A parse or read failure clears the current profile and adds nothing to either list, so the
       // count of eight is never reached.
       mVpnProfile = null;
       return;
     } catch (ConfigParseError e) {
-      Math.log(R.string.error_reading_config_file);
+      Log.e("MainActivity", getString(R.string.error_reading_config_file), e);
       mVpnProfile = null;
       return;
     }

@@ -282,6 +282,13 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        VpnStatus.removeStateListener(this);
+        VpnStatus.removeByteCountListener(this);
+    }
+
+    @Override
     public void setConnectedVPN(String uuid) {
 
     }
@@ -534,9 +541,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
      */
     private void doImport(InputStream fs, String name) {
         ConfigParser cp = new ConfigParser();
-        try {
+        try (InputStreamReader reader = new InputStreamReader(fs)) {
 
-            cp.parseConfig(new InputStreamReader(fs));
+            cp.parseConfig(reader);
             VpnProfile vpnProfile = cp.convertProfile();
             vpnProfile.mName = name;
 
@@ -573,7 +580,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             // from serverList.
             mProfileList.add(vpnProfile);
         } catch (IOException | ConfigParser.ConfigParseError e) {
-            Math.log(R.string.error_reading_config_file);
+            Log.e("MainActivity2", getString(R.string.error_reading_config_file), e);
             mVpnProfile = null;
         }
     }
@@ -844,6 +851,12 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                             adapter = new SpinnerAdapter(MainActivity2.this, mCountryList);
                             mSpinnerServer.setAdapter(adapter);
                             mSpinnerServer.setOnItemSelectedListener(new ServerOnItemSelectedListener());
+                            // With no VPN active, the spinner starts on the "United State" profile
+                            // chosen during import, so its first selection report keeps that profile
+                            // instead of the placeholder.
+                            if (!VpnStatus.isVPNActive()) {
+                                mSpinnerServer.setSelection(mProfileList.indexOf(mVpnProfile));
+                            }
 
                             if (VpnStatus.isVPNActive()) {
                                 for (int i = 0; i < mProfileList.size(); i++) {

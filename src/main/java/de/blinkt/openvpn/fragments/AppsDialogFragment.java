@@ -62,8 +62,8 @@ public class AppsDialogFragment extends DialogFragment {
     private String apps_url = Utils.DEVICEID_FOLDER_URL + "apps.txt";
 
     /**
-     * Fills mAppList in the background; the adapter shares that same list, so onPostExecute only
-     * needs to notify it.
+     * Reads the list in the background into its own list; onPostExecute adds those entries to
+     * mAppList, the list the adapter shares, and notifies it.
      */
     public class GetAppsList extends AsyncTask<String, String, String> {
         Context mContext;
@@ -71,6 +71,7 @@ public class AppsDialogFragment extends DialogFragment {
         WaitDialog mSpinner;
         String name, url;
         ArrayList<String> mList;
+        ArrayList<App> mLoaded = new ArrayList<App>();
         boolean isNotFindLocalFile = false;
 
         public GetAppsList() {
@@ -85,22 +86,20 @@ public class AppsDialogFragment extends DialogFragment {
 
         @Override
         protected String doInBackground(String... f_url) {
-            try {
-                // Download Text content of list
-                URL url = new URL(apps_url);
-                BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
+            // Download Text content of list; the stream is closed however the read ends.
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(new URL(apps_url).openStream()))) {
                 String str;
                 while ((str = r.readLine()) != null) {
                     App a = new App();
                     // Fields are split by ';' in the order logo URL, name, package; a line with
-                    // fewer than three fields throws ArrayIndexOutOfBoundsException, which neither
-                    // catch block handles.
+                    // fewer than three fields, such as a blank one, is skipped.
+                    if (str.split(";").length < 3) continue;
                     a.mPackage = str.split(";")[2];
                     a.mName = str.split(";")[1];
                     a.mLogoURL = str.split(";")[0];
-                    // Runs off the main thread while the adapter may read the same list; rows
-                    // appear only after notifyDataSetChanged in onPostExecute.
-                    mAppList.add(a);
+                    // Runs off the main thread, so entries go to the task's own list; the shared
+                    // list gets them in onPostExecute.
+                    mLoaded.add(a);
                 }
                     r.close();
                 success = true;
@@ -120,17 +119,18 @@ public class AppsDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(String result) {
+            mAppList.addAll(mLoaded);
             if (this.success) {
-                // The fragment may be detached by the time the download ends; notifying is skipped
-                // then.
+                // The fragment may be detached by the time the download ends; notifying (and, on
+                // failure, the toast) is skipped then.
                 if(isAdded()) {
                     adapter.notifyDataSetChanged();
                 }
             } else {
                 if(isAdded()) {
                     adapter.notifyDataSetChanged();
+                    Toast.makeText(getActivity(), "Download failed", Toast.LENGTH_SHORT).show();
                 }
-                Toast.makeText(getActivity(), "Download failed", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -152,8 +152,7 @@ public class AppsDialogFragment extends DialogFragment {
         pm = getActivity().getPackageManager();
         pm.getInstalledApplications(0);
 
-        // The adapter holds the same list object the download task fills, so both see every entry
-        // added.
+        // The adapter holds mAppList itself, so it shows every entry the download task adds to it.
         adapter = new AppsListAdapter(getActivity(), mAppList);
         mListview.setAdapter(adapter);
         new GetAppsList().execute();

@@ -88,7 +88,7 @@ public class RecoveryLoginFragment extends DialogFragment {
         String emailRegEx;
         Pattern pattern;
         // Regex for a valid email address
-        emailRegEx = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,4}$";
+        emailRegEx = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$";
         // Compare the regex with the email address
         pattern = Pattern.compile(emailRegEx);
         Matcher matcher = pattern.matcher(emailAddress);
@@ -156,6 +156,8 @@ public class RecoveryLoginFragment extends DialogFragment {
         protected void onPostExecute(String result) {
             // Dismissed before parsing so the progress dialog closes on every outcome.
             pg.dismiss();
+            // Once this dialog is dismissed there is no activity to show the answer in.
+            if (getActivity() == null) return;
             try {
                 // Any non-JSON reply or missing "status" key lands in the catch and shows the same
                 // message as an unknown user.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,9 +19,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.tellarel.x.AppTestBase;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
 import de.blinkt.openvpn.R;
+import de.blinkt.openvpn.fragments.AppsDialogFragment;
 
 public class AppsDialogFragmentTest extends AppTestBase {
 
@@ -43,6 +51,51 @@ public class AppsDialogFragmentTest extends AppTestBase {
         assertEquals("Web Browser", ((TextView) row.findViewById(R.id.name)).getText().toString());
         host.waitFor(1);
         assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+    }
+
+    @Test
+    public void appsReachTheListOnlyWithItsNotification() {
+        host.start(new Intent(host.app, MainActivity.class), -1);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.find("btn_apps").performClick();
+        host.current().getFragmentManager().executePendingTransactions();
+        AppsDialogFragment apps = (AppsDialogFragment) host.current().getFragmentManager().findFragmentByTag("dialog");
+
+        assertEquals(0, apps.adapter.getCount());
+        host.settle();
+        assertEquals(3, apps.adapter.getCount());
+    }
+
+    @Test
+    public void blankLineInTheListIsSkipped() throws Exception {
+        File list = File.createTempFile("apps", ".txt");
+        Files.write(list.toPath(), "speedtest.png;Speed Test;org.example.speedtest\n\nfiles.png;File Manager;org.example.files\n".getBytes());
+        host.start(new Intent(host.app, MainActivity.class), -1);
+        AppsDialogFragment apps = new AppsDialogFragment();
+        Field url = AppsDialogFragment.class.getDeclaredField("apps_url");
+        url.setAccessible(true);
+        url.set(apps, list.toURI().toString());
+
+        apps.show(host.current().getFragmentManager(), "dialog");
+        host.settle();
+
+        assertEquals(2, apps.adapter.getCount());
+    }
+
+    @Test
+    public void failedDownloadAfterTheDialogClosedIsQuiet() {
+        host.start(new Intent(host.app, MainActivity.class), -1);
+        server.stop();
+        server = null;
+
+        host.find("btn_apps").performClick();
+        FragmentManager fragments = host.current().getFragmentManager();
+        fragments.executePendingTransactions();
+        ((DialogFragment) fragments.findFragmentByTag("dialog")).dismiss();
+        fragments.executePendingTransactions();
+        host.settle();
+
+        assertEquals(MainActivity.class, host.current().getClass());
     }
 
     @Test

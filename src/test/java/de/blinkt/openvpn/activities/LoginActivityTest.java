@@ -1,11 +1,14 @@
 package de.blinkt.openvpn.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
@@ -55,6 +58,18 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(user().getBoolean("IsStayLogin", false));
         openLogin();
         assertTrue(host.screen().contains(login[0]));
+    }
+
+    @Test
+    public void loginWithoutStayingKeepsNoPassword() throws Exception {
+        registerAndConfirm("me@example.com");
+        String[] login = server.grantVpn(DEVICE);
+        openLogin();
+
+        logIn(login[0], login[1]);
+
+        assertEquals(MainActivity.class, host.current().getClass());
+        assertEquals("", user().getString("Password", "x"));
     }
 
     @Test
@@ -112,12 +127,29 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void cancelWithoutSubscriptionSaysSo() throws Exception {
         registerAndConfirm("me@example.com");
+        user().edit().putString("Username", "vpn123456").apply();
         openLogin();
 
         host.click("btn_cancel");
         answerYes();
 
         assertEquals("You don't have subscription for VPN", ShadowToast.getTextOfLatestToast());
+        assertEquals("vpn123456", user().getString("Username", ""));
+    }
+
+    @Test
+    public void cancelWithoutNetworkKeepsTheLogin() throws Exception {
+        user().edit().putString("Username", "vpn123456").apply();
+        openLogin();
+        server.stop();
+        server = null;
+
+        host.click("btn_cancel");
+        answerYes();
+
+        assertEquals("Sorry, please try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.current().isFinishing());
+        assertEquals("vpn123456", user().getString("Username", ""));
     }
 
     @Test
@@ -134,6 +166,23 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(server.lastMail("me@example.com").contains(login[0]));
         assertTrue(server.lastMail("me@example.com").contains(login[1]));
         assertEquals("me@example.com", user().getString("Email", ""));
+    }
+
+    @Test
+    public void recoveryClosedWhileSendingShowsNothing() throws Exception {
+        registerAndConfirm("me@example.com");
+        server.grantVpn(DEVICE);
+        openLogin();
+        host.click("btn_recovery");
+        host.type("trial_email_edittext", "me@example.com");
+
+        host.find("trial_request_button").performClick();
+        FragmentManager fragments = host.current().getFragmentManager();
+        ((DialogFragment) fragments.findFragmentByTag("dialog2")).dismiss();
+        fragments.executePendingTransactions();
+        host.settle();
+
+        assertFalse(host.screen().contains("Your login information has been sent"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import de.blinkt.openvpn.R;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
 public class MainActivity2Test extends AppTestBase {
@@ -30,6 +33,7 @@ public class MainActivity2Test extends AppTestBase {
         }
         assertEquals(Arrays.asList("Choose server", "United State", "Canada", "Germany", "United Kingdom",
                 "Singapore", "Holland", "India"), names);
+        assertEquals("United State", MainActivity2.mVpnProfile.mName);
 
         spinner.setSelection(4);
         host.settle();
@@ -44,6 +48,17 @@ public class MainActivity2Test extends AppTestBase {
         host.click("btn_sub_cancel");
         assertEquals("Disconnected", ((TextView) host.find("textview_status")).getText().toString());
         assertFalse(VpnStatus.isVPNActive());
+    }
+
+    @Test
+    public void closedDashboardNoLongerFollowsTheVpn() {
+        Activity dashboard = host.start(new Intent(host.app, MainActivity2.class), -1);
+        host.click("btn_exit");
+
+        VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        host.settle();
+
+        assertEquals("Disconnected", ((TextView) dashboard.findViewById(R.id.textview_status)).getText().toString());
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import de.blinkt.openvpn.R;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
 public class MainActivityTest extends AppTestBase {
@@ -56,12 +57,14 @@ public class MainActivityTest extends AppTestBase {
         ImageView flag = row.findViewById(R.id.icon);
         assertEquals(View.VISIBLE, flag.getVisibility());
         assertEquals(R.drawable.flag_england, shadowOf(flag.getDrawable()).getCreatedFromResId());
-        assertEquals("Choose server", MainActivity.mVpnProfile.mName);
+        assertEquals("America", MainActivity.mVpnProfile.mName);
     }
 
     @Test
     public void connectWithoutAServerAsksForOne() {
         host.start(new Intent(host.app, MainActivity.class), -1);
+        spinner().setSelection(0);
+        host.settle();
 
         host.click("btn_connect");
 
@@ -102,5 +105,8 @@ public class MainActivityTest extends AppTestBase {
         host.click("btn_exit");
 
         assertTrue(dashboard.isFinishing());
+        VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        host.settle();
+        assertEquals("Disconnected", ((TextView) dashboard.findViewById(R.id.textview_status)).getText().toString());
     }
 }
