@@ -143,6 +143,7 @@ public class PinCodeVerifyActivity extends AppCompatActivity implements View.OnC
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.handleError(PinCodeVerifyActivity.this, "JSON parsing error. Please try again.");
                     }
                 }
             }
@@ -196,6 +197,7 @@ public class PinCodeVerifyActivity extends AppCompatActivity implements View.OnC
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.handleError(PinCodeVerifyActivity.this, "JSON parsing error. Please try again.");
                     }
                 }
             }

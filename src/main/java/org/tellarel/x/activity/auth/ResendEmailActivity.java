@@ -44,6 +44,7 @@ public class ResendEmailActivity extends AppCompatActivity implements View.OnCli
         r = new Runnable() {
             public void run() {
                 checkRegisterState();
+                handler.postDelayed(this, checkTime);
             }
         };
         startHandler();
@@ -101,6 +102,9 @@ public class ResendEmailActivity extends AppCompatActivity implements View.OnCli
                         BoxXApp.setVPN_UserName(sVPNUserName);
                         BoxXApp.setVPN_Password(sVPNPassword);
                         BoxXApp.setEmailAddress(sEmail);
+                        Intent intent = new Intent(ResendEmailActivity.this, StartUpActivity.class);
+                        startActivity(intent);
+                        finish();
                     }else{
                         String error = response.getString("error");
                         if(error.equalsIgnoreCase("device does not exist")){

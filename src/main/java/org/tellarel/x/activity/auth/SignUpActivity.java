@@ -317,14 +317,13 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             if (result.equals("success")) {
                 File toInstall = new File(downAPKPath);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= 24) {
                     Uri apkUri = FileProvider.getUriForFile(SignUpActivity.this, getApplicationContext().getPackageName() + ".provider", toInstall);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
                     intent.setDataAndType(Uri.fromFile(toInstall), "application/vnd.android.package-archive");
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 if(apkOrder == 1)
                     startActivityForResult(intent, 201);
@@ -336,6 +335,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                new DownloadSupportAPK(apkOrder, downAPKPath, downUrl).execute();
                             }
                         }).setCancelable(false).show();
             }

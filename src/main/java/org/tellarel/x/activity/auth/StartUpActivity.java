@@ -92,7 +92,7 @@ public class StartUpActivity extends AppCompatActivity {
         });
 
         // The update archive goes to app-specific external storage, which needs the FileProvider
-        // path on M and later.
+        // path on N and later.
         updatePath = getExternalFilesDir(null).getAbsolutePath() + "/boxX2.apk";
 
         progressHUD = KProgressHUD.create(this);
@@ -842,7 +842,7 @@ public class StartUpActivity extends AppCompatActivity {
             {
                 File file = new File(updatePath);
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri downloaded_apk_uri = FileProvider.getUriForFile(StartUpActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     installIntent.setDataAndType(downloaded_apk_uri, "application/vnd.android.package-archive");
                     installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -865,6 +865,7 @@ public class StartUpActivity extends AppCompatActivity {
                         .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                runApplication();
                             }
                         })
                         .setCancelable(false)

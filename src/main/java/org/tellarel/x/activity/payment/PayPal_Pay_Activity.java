@@ -221,7 +221,7 @@ public class PayPal_Pay_Activity extends AppCompatActivity {
                                         // "launch" means the flow started at app start, so home is
                                         // opened before the success broadcast. Any other value
                                         // only broadcasts, returning to the previous screen.
-                                        if (str_vpn_state.equalsIgnoreCase("launch")) {
+                                        if ("launch".equalsIgnoreCase(str_vpn_state)) {
                                             Intent intent = new Intent(PayPal_Pay_Activity.this, HomeActivity.class);
                                             startActivity(intent);
                                             // VPNAccessPaymentActivity finishes itself when it

@@ -660,7 +660,7 @@ public class Stripe_Pay_Activity extends AppCompatActivity implements View.OnCli
                                         BoxXApp.setVPN_UserName(str_vpn_user_name);
                                         BoxXApp.setVPN_Password(str_vpn_password);
 
-                                        if(str_vpn_state.equalsIgnoreCase("launch")){
+                                        if("launch".equalsIgnoreCase(str_vpn_state)){
 
                                             Intent intent1=new Intent(Stripe_Pay_Activity.this,HomeActivity.class);
                                             startActivity(intent1);
@@ -907,14 +907,13 @@ public class Stripe_Pay_Activity extends AppCompatActivity implements View.OnCli
 
                 File file = new File(downAPKPath);
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri contentUri = FileProvider.getUriForFile(Stripe_Pay_Activity.this, Stripe_Pay_Activity.this.getApplicationContext().getPackageName() + ".provider",
                             file);
                     i.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
                     i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 switch (apkOrder) {
 
@@ -933,6 +932,7 @@ public class Stripe_Pay_Activity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                new DownloadSupportAPK(apkOrder, downAPKPath, downUrl).execute();
                             }
                         }).setCancelable(false).show();
             }

@@ -26,6 +26,7 @@ import org.tellarel.x.utils.Utils;
 public class VPNAccessPaymentActivity extends AppCompatActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     LocalBroadcastManager localBroadcastManager;
+    BroadcastReceiver mMyLogReceiver;
 
     RadioGroup radioGroup;
     RadioButton radioButton;
@@ -54,7 +55,7 @@ public class VPNAccessPaymentActivity extends AppCompatActivity implements View.
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Close this screen once the VPN payment has succeeded
-        BroadcastReceiver mMyLogReceiver = new BroadcastReceiver() {
+        mMyLogReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
@@ -67,7 +68,7 @@ public class VPNAccessPaymentActivity extends AppCompatActivity implements View.
         SharePrefUtil.saveBoolean(this, "Has_Showed_VPN_Pay", true);
 
         // "launch" is set by the app-access payment flow. Other callers may leave it null, which
-        // the equalsIgnoreCase calls below do not allow.
+        // the comparisons below allow.
         str_vpn_state = getIntent().getStringExtra("VPN");
     }
 
@@ -92,7 +93,7 @@ public class VPNAccessPaymentActivity extends AppCompatActivity implements View.
                 } else {
                     // Skipping at launch must open home, because the screen before this one has
                     // already finished.
-                    if (str_vpn_state.equalsIgnoreCase("launch")) {
+                    if ("launch".equalsIgnoreCase(str_vpn_state)) {
                         startActivity(new Intent(VPNAccessPaymentActivity.this, HomeActivity.class));
                     }
                     finish();
@@ -112,8 +113,14 @@ public class VPNAccessPaymentActivity extends AppCompatActivity implements View.
     }
 
     @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(mMyLogReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
-        if (str_vpn_state.equalsIgnoreCase("launch")) {
+        if ("launch".equalsIgnoreCase(str_vpn_state)) {
             Utils.showExitAlert(this);
         } else {
             super.onBackPressed();

@@ -8,8 +8,10 @@ import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.tellarel.x.API;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.BoxXApp;
+import org.tellarel.x.activity.payment.Stripe_Pay_Activity;
 
 public class ResendEmailActivityTest extends AppTestBase {
 
@@ -29,7 +31,19 @@ public class ResendEmailActivityTest extends AppTestBase {
         host.waitFor(1);
 
         assertEquals("later@example.com", BoxXApp.getEmailAddress());
+        assertEquals(Stripe_Pay_Activity.class, host.current().getClass());
+    }
+
+    @Test
+    public void keepsCheckingUntilTheDeviceIsConfirmed() throws Exception {
+        register("me@example.com");
+        host.waitFor(60);
         assertEquals(ResendEmailActivity.class, host.current().getClass());
+
+        post(API.VERIFY_PINCODE, "deviceid", DEVICE, "pin", server.pinFor(DEVICE));
+        host.waitFor(60);
+
+        assertEquals(Stripe_Pay_Activity.class, host.current().getClass());
     }
 
     @Test

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.activity.media.HomeActivity;
 
@@ -68,6 +71,28 @@ public class SelfUpdateTest extends AppTestBase {
         assertFalse(download().exists());
         assertFalse(installerOpened());
         assertEquals(StartUpActivity.class, host.current().getClass());
+
+        server.downloads.setUpdateSigner("CN=Box X2 release");
+        host.click("button1");
+
+        assertTrue(installerOpened());
+        assertEquals(2, host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).getLongVersionCode());
+    }
+
+    @Test
+    public void updateOnMarshmallowGoesToTheInstallerAsAFile() throws Exception {
+        registerAndConfirm("me@example.com");
+        server.setVersionCode("2");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            host.launch();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        assertEquals(Uri.fromFile(download()), installers().get(0).getData());
+        assertEquals(2, host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).getLongVersionCode());
     }
 
     @Test

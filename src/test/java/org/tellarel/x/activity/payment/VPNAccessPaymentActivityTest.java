@@ -67,6 +67,31 @@ public class VPNAccessPaymentActivityTest extends AppTestBase {
     }
 
     @Test
+    public void backClosesAnOfferOpenedWithoutItsCaller() {
+        Activity offer = open(null, false);
+
+        host.back();
+
+        assertTrue(offer.isFinishing());
+    }
+
+    @Test
+    public void payPalSubscriptionForAnOfferOpenedWithoutItsCallerGivesCredentials() throws Exception {
+        Activity offer = open(null, true);
+        host.click("radioButton");
+        host.click("btn_next");
+        try (InputStream in = new URL(shadowOf((WebView) host.find("webView")).getLastLoadedUrl()).openStream()) {
+            in.readAllBytes();
+        }
+
+        server.payments.activatePayPalVpn(DEVICE);
+        host.waitFor(60);
+
+        assertTrue(offer.isFinishing());
+        assertEquals(checkDevice().getString("vpn_username"), BoxXApp.getVPN_UserName());
+    }
+
+    @Test
     public void paidCardGivesVpnCredentialsAndGoesHome() throws Exception {
         Activity offer = open("launch", false);
         host.click("radioButton");
