@@ -47,6 +47,14 @@ public class VpnStatus {
         }
     }
 
+    public static synchronized void removeStateListener(StateListener sl) {
+        stateListeners.remove(sl);
+    }
+
+    public static synchronized void removeByteCountListener(ByteCountListener bcl) {
+        byteCountListeners.remove(bcl);
+    }
+
     public static synchronized void updateStateString(String state, String msg, int resId, ConnectionStatus level) {
         mLastState = state;
         mLastStateMessage = msg;

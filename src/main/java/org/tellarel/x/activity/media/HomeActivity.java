@@ -200,6 +200,7 @@ public class HomeActivity extends AppCompatActivity
     ArrayList<OptionModel> array_option = new ArrayList<>();
     //BroadCast
     LocalBroadcastManager localBroadcastManager;
+    ArrayList<BroadcastReceiver> array_receivers = new ArrayList<>();
     //Object
     ArrayList<Object> array_menu = new ArrayList<>();
     //Variable
@@ -449,14 +450,13 @@ public class HomeActivity extends AppCompatActivity
                 String str_favorite_state = intent.getStringExtra("Favorite");
                 String str_movie = intent.getStringExtra("Movie");
                 MovieItemModel itemModel = gson.fromJson(str_movie, MovieItemModel.class);
-                //BG Thread for Reloading Data.
-                new Thread() {
+                //UI Thread for Reloading Data, where the home list and its adapter are read.
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        super.run();
                         update_home_movies_data(str_favorite_state, "ReloadMovie", str_type, itemModel);
                     }
-                }.start();
+                });
             }
         };
         //Fav State
@@ -467,15 +467,14 @@ public class HomeActivity extends AppCompatActivity
                 String str_favorite_state = intent.getStringExtra("Favorite");
                 String str_movie = intent.getStringExtra("Movie");
                 MovieItemModel itemModel = gson.fromJson(str_movie, MovieItemModel.class);
-                //BG Thread for Reloading Data.
+                //UI Thread for Reloading Data, where the home list and its adapter are read.
                 if (!str_favorite_state.isEmpty()) {
-                    new Thread() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            super.run();
                             update_home_movies_data(str_favorite_state, "", str_type, itemModel);
                         }
-                    }.start();
+                    });
                 }
             }
         };
@@ -598,6 +597,7 @@ public class HomeActivity extends AppCompatActivity
         localBroadcastManager.registerReceiver(focusContent, new IntentFilter("Focused_Content"));
         localBroadcastManager.registerReceiver(supportReceiver, new IntentFilter("SupportApp"));
         localBroadcastManager.registerReceiver(receiverExitApp, new IntentFilter("ExitApp"));
+        array_receivers.addAll(Arrays.asList(reloadMovie, favoriteSate, reloadLive, appDownload, kodiBuild, vpnPaidSuccess, lastMenu, focusContent, supportReceiver, receiverExitApp));
     }
 
     private void checkMediaPlayer() {
@@ -666,12 +666,7 @@ public class HomeActivity extends AppCompatActivity
             long lastTime = Utils.getTimeDiff(lastMediaUpdated);
             media_diff = media_update_time - lastTime;
             if (media_diff > 0) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        getMovieSeriesData();
-                    }
-                }, media_diff);
+                handler_media_update.postDelayed(runnable_media_update, media_diff);
             } else {
                 getMovieSeriesData();
             }
@@ -683,12 +678,7 @@ public class HomeActivity extends AppCompatActivity
             long lastTime = Utils.getTimeDiff(lastEpgUpdated);
             epg_diff = epg_update_time - lastTime;
             if (epg_diff > 0) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        getEPGPRO();
-                    }
-                }, epg_diff);
+                handler_epg_update.postDelayed(runnable_epg_update, epg_diff);
             } else {
                 getEPGPRO();
             }
@@ -826,10 +816,9 @@ public class HomeActivity extends AppCompatActivity
         temp_menu_index = index;
         temp_menu_name = menuName;
 
-        new Thread() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                super.run();
                 if (menuName.equalsIgnoreCase(Menu.LiveTV.toString())) {
                     String menu_live_type = BoxXApp.getmInstance().getActive_Menu();
                     if (menu_live_type.equals(Menu.LiveTV.toString())) {
@@ -964,7 +953,7 @@ public class HomeActivity extends AppCompatActivity
                     }
                 }
             }
-        }.start();
+        });
     }
 
 
@@ -1002,6 +991,11 @@ public class HomeActivity extends AppCompatActivity
         handler_epg_update = null;
         stopMediaUpdateHandler();
         handler_media_update = null;
+        for (BroadcastReceiver receiver : array_receivers) {
+            localBroadcastManager.unregisterReceiver(receiver);
+        }
+        VpnStatus.removeStateListener(HomeActivity.this);
+        VpnStatus.removeByteCountListener(HomeActivity.this);
         super.onDestroy();
     }
 
@@ -1860,6 +1854,8 @@ public class HomeActivity extends AppCompatActivity
 
                     @Override
                     public void onError(ANError anError) {
+                        isRequiredDBUpdate = false;
+                        stopProgress();
                         Utils.handleError(HomeActivity.this, "EPG program images getting network error");
                     }
                 });

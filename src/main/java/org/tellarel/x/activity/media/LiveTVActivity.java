@@ -222,7 +222,9 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                         Utils.handleError(LiveTVActivity.this,error);
                                     }
                                     // Runs for every non-success result, including after opening
-                                    // the PIN screen.
+                                    // the PIN screen. The dialog is closed first, while stopProgress
+                                    // still dismisses it.
+                                    stopProgress();
                                     finish();
                                 }
                             } catch (JSONException e) {
@@ -593,6 +595,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                     final int width = (int) (pro_time * getResources().getDimension(R.dimen.min_width));
                                     ProgramCellText cellText = new ProgramCellText(LiveTVActivity.this, width, "Empty");
                                     final TextView txt_program = cellText.initProgramCellText();
+                                    final ProgramModel filler_pro = new ProgramModel();
                                     txt_program.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                                         @Override
                                         public void onFocusChange(View v, boolean hasFocus) {
@@ -608,11 +611,11 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                             if (BoxXApp.isIsTV()) {
                                                 gotoLiveDetail(array_channels, index);
                                             } else {
-                                                if (temp_pro.isFocused()) {
+                                                if (filler_pro.isFocused()) {
                                                     gotoLiveDetail(array_channels, index);
                                                 } else {
                                                     String str_time = "";
-                                                    initOnClickListener(channelId,temp_pro,txt_program,"Empty","Empty",str_time,null,finalNext_day_time, current_new_time);
+                                                    initOnClickListener(channelId,filler_pro,txt_program,"Empty","Empty",str_time,null,finalNext_day_time, current_new_time);
                                                 }
                                             }
                                         }

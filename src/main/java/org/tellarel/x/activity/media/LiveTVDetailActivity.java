@@ -189,9 +189,10 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     @Override
     public void onBackPressed() {
         if (is_pressed_back){
-            if (player != null){
+            if (player != null && (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0){
                 // Touches are blocked so that input during the record request cannot start a
-                // second exit or switch channels. onDestroy clears this flag again.
+                // second exit or switch channels; a further back press sees the flag and sends
+                // no second record. onDestroy clears this flag again.
                 setUnClickableMode();
                 player.setPlayWhenReady(false);
                 setResult(RESULT_OK);
@@ -281,8 +282,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      * Each failure drops the type that was just tried and retries the URL as the first type still
      * in the list. Example: a URL inferred as HLS fails, HLS is removed, then progressive
      * (TYPE_OTHER) is tried, then SS, then DASH; only after all four have failed does the alert
-     * appear. The list is never refilled, so types removed for one channel stay removed after
-     * switching channels.
+     * appear. A channel switch refills the list, so each channel gets every type.
      */
     @Override
     public void onPlayerError(ExoPlaybackException error) {
@@ -296,8 +296,8 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     }
 
     /**
-     * Only the first READY state is recorded, so rebuffering or a channel switch does not move the
-     * session start.
+     * Only the first READY state is recorded, so rebuffering does not move the session start. A
+     * channel switch clears it, so the new channel's session starts at its own READY state.
      */
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -354,6 +354,8 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
                                         // The local name type shadows the field that holds the
                                         // menu type.
                                         int type = Util.inferContentType(Uri.parse(live_path));
+                                        str_start_time = "";
+                                        array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
                                         final MediaSource mediaSource = buildMediaSourceWithType(live_path, type);
                                         player.prepare(mediaSource);
                                         player.setPlayWhenReady(true);
@@ -463,22 +465,23 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     /**
      * A session is sent only if playback actually reached STATE_READY and the position is at least
      * limit_watch_time. Example: a position of 299999 ms finishes without sending anything, while
-     * 300000 ms sends. Every path ends in finish(), either here or inside recordTV.
-     * Integer.parseInt assumes channelID is numeric.
+     * 300000 ms sends. Every path ends in finish(), either here or inside recordTV. The session is
+     * the playing channel (play_*), not one only browsed in the overlay.
+     * Integer.parseInt assumes play_channelID is numeric.
      */
     private void recordLiveTVToServer(){
         if (!str_start_time.isEmpty()){
             // For a live stream, the position is measured from the start of the prepared source.
-            // After a channel switch, player.prepare starts again from zero, but str_start_time
-            // keeps the time from the first READY state.
+            // After a channel switch, player.prepare starts again from zero, and str_start_time
+            // is taken again at the new channel's first READY state.
             long cur_pos = player.getCurrentPosition();
             if (cur_pos >= limit_watch_time){
-                String cur_pro_title = databaseHelper.getCurrentProTitle(tvgID);
+                String cur_pro_title = databaseHelper.getCurrentProTitle(play_tvgID);
                 ChannelModel channelModel = new ChannelModel();
-                channelModel.setId(Integer.parseInt(channelID));
-                channelModel.setTvgid(tvgID);
-                channelModel.setChannel_name(channelName);
-                recordTV(channelID, cur_pro_title, str_start_time, channelModel);
+                channelModel.setId(Integer.parseInt(play_channelID));
+                channelModel.setTvgid(play_tvgID);
+                channelModel.setChannel_name(play_channelName);
+                recordTV(play_channelID, cur_pro_title, str_start_time, channelModel);
             }else{
                 finish();
             }

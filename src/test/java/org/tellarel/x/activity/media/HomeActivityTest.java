@@ -342,6 +342,9 @@ public class HomeActivityTest extends AppTestBase {
 
         assertTrue(home.isFinishing() || home.isDestroyed());
         assertTrue(post(API.CHECK_DEVICE_ID, "deviceid", DEVICE, "macaddress", "m").contains("user needs to pay"));
+        host.settle();
+        assertTrue(home.isDestroyed());
+        assertFalse("the closed home screen still receives", LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("SupportApp")));
     }
 
     // ---- J7: row tiles ----
@@ -420,6 +423,33 @@ public class HomeActivityTest extends AppTestBase {
                 .putExtra("Channel", "{\"id\":21,\"tvgid\":\"comedyvault.us\",\"channel_name\":\"Comedy Vault\"}"));
         assertEquals(Arrays.asList("News", "Entertainment", "Kids", "Recommended"), homeRowNames());
         assertFalse(progressShowing());
+    }
+
+    @Test
+    public void loadedMenusAndDetailBroadcastsRebuildTheRowsOnTheUiThread() throws Exception {
+        openHomeWithIptvTrial();
+        clickHomeMenu("Apps");
+        RecyclerView rows = viewIn(host.current().getWindow().getDecorView(), "home_recyclerview");
+        assertEquals(3, rows.getAdapter().getItemCount());
+
+        // Nothing else runs on the main thread between the click and the count.
+        RecyclerView menus = viewIn(homeRow(1), "home_item_recycler");
+        itemInView(menus, 0).performClick();
+        assertEquals(5, rows.getAdapter().getItemCount());
+        host.settle();
+        assertEquals(Arrays.asList("News", "Entertainment", "Kids"), homeRowNames());
+
+        clickHomeMenu("Movies");
+        MovieItemModel movie = new MovieItemModel();
+        movie.setId(103);
+        LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(new Intent("FavoriteState")
+                .putExtra("Type", "Movies").putExtra("Favorite", "Added").putExtra("Movie", new Gson().toJson(movie)));
+        assertEquals(6, rows.getAdapter().getItemCount());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(new Intent("ReloadMovie")
+                .putExtra("Type", "Movies").putExtra("Favorite", "").putExtra("Movie", new Gson().toJson(movie)));
+        assertEquals(7, rows.getAdapter().getItemCount());
+        host.settle();
+        assertEquals(Arrays.asList("Latest", "Top Rated", "Drama", "Favourites", "Watching"), homeRowNames());
     }
 
     // ---- The menu the server opens first ----

@@ -24,6 +24,7 @@ import org.tellarel.x.model.ProgramModel;
 import org.tellarel.x.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @Config(qualifiers = "w960dp-h1600dp")
@@ -107,6 +108,30 @@ public class LiveTVDetailActivityTest extends AppTestBase {
         assertEquals(stream("world_desk.m3u8"), player().live_path);
         assertEquals("12", player().play_channelID);
         assertEquals(host.screen(), 0, host.dialogs().size());
+    }
+
+    @Test
+    public void switchStartsTheSessionAgainAndLeavingRecordsThePlayingChannelNotTheBrowsedOne() throws Exception {
+        openHome();
+        takeIptvTrial();
+        watch(0, 0);
+        String harborStart = player().str_start_time;
+        Thread.sleep(1100);
+
+        host.click("imgBtn_next_arrow");
+        host.click("view_channel");
+        assertEquals(stream("world_desk.m3u8"), player().live_path);
+        assertTrue(player().str_start_time + " after " + harborStart, player().str_start_time.compareTo(harborStart) > 0);
+
+        host.click("imgBtn_next_arrow");
+        assertEquals("Metro 24", text("txt_channel_title"));
+        host.waitFor(5 * 60);
+        host.back();
+        host.back();
+
+        JSONObject live = new JSONObject(post(API.GET_MENU_DATA_URL, "deviceid", DEVICE, "macaddress", "m", "menu", "Live TV"));
+        assertEquals("World Desk", live.getJSONObject("ContentData").getJSONArray("Recommended")
+                .getJSONObject(0).getString("channel_name"));
     }
 
     // ---- J7: leave the player ----
@@ -194,6 +219,24 @@ public class LiveTVDetailActivityTest extends AppTestBase {
 
         host.click("btn_ok");
         assertEquals(LiveTVActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void channelChosenAfterAFailedStreamGetsEveryStreamTypeAgain() throws Exception {
+        openHome();
+        takeIptvTrial();
+        watch(1, 2);
+        assertTrue(player().array_media_types.isEmpty());
+
+        host.key("BACK");
+        assertEquals(0, host.dialogs().size());
+        host.click("imgBtn_prev_arrow");
+        host.click("imgBtn_prev_arrow");
+        host.click("view_channel");
+
+        assertEquals(stream("comedy_vault.m3u8"), player().live_path);
+        assertEquals(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH), player().array_media_types);
+        assertEquals(host.screen(), 0, host.dialogs().size());
     }
 
     // ---- What the server answers a device that may not watch ----
