@@ -81,8 +81,8 @@ public class DeviceAppsAdapter extends RecyclerView.Adapter<DeviceAppsAdapter.It
 
             this.index_position = position;
 
-            // The banner wins over the icon. If both are null, img_loading stays visible and
-            // img_app keeps whatever image a recycled holder last showed.
+            // The banner wins over the icon. If both are null, the tile goes back to the layout's
+            // placeholder with img_loading shown, as a new holder starts.
             Drawable banner = array_apps.get(position).getBanner();
             if(banner != null){
                 img_app.setImageDrawable(banner);
@@ -92,6 +92,9 @@ public class DeviceAppsAdapter extends RecyclerView.Adapter<DeviceAppsAdapter.It
                 if(icon != null){
                     img_app.setImageDrawable(icon);
                     img_loading.setVisibility(View.GONE);
+                }else{
+                    img_app.setImageResource(R.drawable.auth_placeholder);
+                    img_loading.setVisibility(View.VISIBLE);
                 }
             }
 

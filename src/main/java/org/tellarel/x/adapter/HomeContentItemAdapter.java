@@ -91,10 +91,10 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
     }
 
     public void insertContent(){
+        int start = array_content.size();
         array_content.addAll(arrayUnit);
-        // Only the position equal to the new size is notified, which is one past the last index;
-        // the other appended items are not announced individually.
-        notifyItemChanged(array_content.size());
+        // The appended round is announced as one inserted range after the old last item.
+        notifyItemRangeInserted(start, arrayUnit.size());
         }
 
 
@@ -132,6 +132,8 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
         ConstraintLayout mask_layout;
 
         private boolean isFocused = false;
+        // Set while a live preview is wanted on this tile: from the delayed start until the stop.
+        private boolean isPreviewWanted = false;
 
         private ItemViewHolder(View itemView) {
             super(itemView);
@@ -151,8 +153,8 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
             itemView.setOnFocusChangeListener(this);
             itemView.setOnClickListener(this);
 
-            // Each holder registers its own receivers on creation and nothing here unregisters
-            // them, so they live as long as the LocalBroadcastManager holds them.
+            // Each holder registers its own receivers while its tile is in a window and
+            // unregisters them when the tile leaves it (registerWhileAttached).
             localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 
             handler = new Handler();
@@ -200,7 +202,7 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                         if (current_focused != index_content) {
                             if (current_active_item_holder != null) {
                                 if (current_active_item_holder.isFocused) {
-                                    onFocusChange(current_active_item_holder.itemView, false);
+                                    current_active_item_holder.onFocusChange(current_active_item_holder.itemView, false);
                                 }
                             }
                         }
@@ -213,14 +215,14 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                     public void onReceive(Context context, Intent intent) {
                         if (current_active_item_holder != null) {
                             if (current_active_item_holder.isFocused) {
-                                onFocusChange(current_active_item_holder.itemView, false);
+                                current_active_item_holder.onFocusChange(current_active_item_holder.itemView, false);
                             }
                         }
                     }
                 };
 
-                localBroadcastManager.registerReceiver(receiver_custom_focus, new IntentFilter("content_has_focus"));
-                localBroadcastManager.registerReceiver(receiver_menu_focus, new IntentFilter("menu_has_focus"));
+                registerWhileAttached(receiver_custom_focus, "content_has_focus");
+                registerWhileAttached(receiver_menu_focus, "menu_has_focus");
             }
             else {
                 BroadcastReceiver receiver_focus_state = new BroadcastReceiver() {
@@ -243,8 +245,26 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
 
                 // On TV the host can switch all tiles off as focus targets by broadcasting
                 // Focus_State false, and back on with true or no extra.
-                localBroadcastManager.registerReceiver(receiver_focus_state, new IntentFilter("Focus_State"));
+                registerWhileAttached(receiver_focus_state, "Focus_State");
             }
+        }
+
+        /**
+         * Registers the receiver while the tile is attached to a window and unregisters it on
+         * detach, so the broadcast manager neither keeps nor calls holders that are no longer shown.
+         */
+        private void registerWhileAttached(final BroadcastReceiver receiver, final String action) {
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    localBroadcastManager.registerReceiver(receiver, new IntentFilter(action));
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    localBroadcastManager.unregisterReceiver(receiver);
+                }
+            });
         }
 
         private void bindView(int position) {
@@ -500,7 +520,7 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                 // unfocus and just refocuses it.
                 if (current_active_item_holder.index_position != index_position) {
                     if (current_active_item_holder.isFocused) {
-                        onFocusChange(current_active_item_holder.itemView, false);
+                        current_active_item_holder.onFocusChange(current_active_item_holder.itemView, false);
                     }
                 }
             }
@@ -569,9 +589,12 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                                     live_path = channelDetailModel.getPath();
 
                                     // The response may arrive after focus has moved on; the stream
-                                    // is still started on this holder's view unless a later stop
-                                    // runs.
-                                    playerManager.initPlayerWith(live_path, live_player_view);
+                                    // is started only if no stop has run since the request.
+                                    if (isPreviewWanted) {
+                                        playerManager.initPlayerWith(live_path, live_player_view);
+                                    } else {
+                                        live_player_view.setVisibility(View.GONE);
+                                    }
 
                                 }
                             } catch (Exception e) {
@@ -598,6 +621,7 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
             if (handler != null) {
                 // Live preview starts only after focus has rested on the tile for 3 seconds; a
                 // focus loss before then removes the pending post in stopPlayerHandler.
+                isPreviewWanted = true;
                 handler.postDelayed(runnable_play, 3000);
             }
         }
@@ -605,7 +629,9 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
         private void stopPlayerHandler() {
             if (handler != null) {
                 // Removing the pending start before posting the stop keeps a delayed play from
-                // firing after the tile has lost focus.
+                // firing after the tile has lost focus, and clearing the flag keeps a channel
+                // reply still on its way from starting the stream.
+                isPreviewWanted = false;
                 handler.removeCallbacks(runnable_play);
                 handler.post(runnable_stop);
             }

@@ -155,6 +155,16 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
     }
 
     @Override
+    public void onViewRecycled(@NonNull CustomViewHolder holder) {
+        super.onViewRecycled(holder);
+        // A pooled holder is bound again before it is shown, and that bind registers anew.
+        if (holder.mBroadcastReceiver != null) {
+            localBroadcastManager.unregisterReceiver(holder.mBroadcastReceiver);
+            holder.mBroadcastReceiver = null;
+        }
+    }
+
+    @Override
     public void onBindViewHolder(@NonNull final CustomViewHolder holder, final int position) {
         holder.bindView(position);
 
@@ -203,12 +213,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
     }
 
     /**
-     * Row 1 is redrawn so it picks up the new menu. bindView then refills array_menu from
-     * array_home entry 0, so the list passed in here survives only until that rebind.
+     * Row 1 is redrawn so it picks up the new menu. bindView refills array_menu from array_home
+     * entry 0, so the new menu is stored there too.
      */
     public void refreshMenu(ArrayList<Object> menu) {
         array_menu.clear();
         array_menu.addAll(menu);
+        array_home.get(0).setCol_arraylist(menu);
         notifyItemChanged(1);
     }
 
@@ -227,15 +238,19 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
     }
 
     /**
-     * Both formats are applied through setFormat12Hour, in the same way bindView does it.
+     * The chosen format is set as both the 12-hour and the 24-hour pattern, in the same way
+     * bindView does it, so the device's own 12/24-hour setting does not override it.
      * txt_clock is set only when the search row is created, so this needs row 0 to have been built
      * first. Any other type string leaves the format unchanged.
      */
     public void refreshClock(String type) {
-        if (type.equals(Constant.HOURS_12))
+        if (type.equals(Constant.HOURS_12)) {
             txt_clock.setFormat12Hour(Constant.HOURS_FORMAT_12);
-        else if (type.equals(Constant.HOURS_24))
+            txt_clock.setFormat24Hour(Constant.HOURS_FORMAT_12);
+        } else if (type.equals(Constant.HOURS_24)) {
             txt_clock.setFormat12Hour(Constant.HOURS_FORMAT_24);
+            txt_clock.setFormat24Hour(Constant.HOURS_FORMAT_24);
+        }
     }
 
     private void actionToRight(View view) {
@@ -357,6 +372,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
         TextView txt_content_description;
         TextView txt_content_channel_name;
         RatingBar ratingBar;
+
+        // The "Focus_State" receiver the last bind registered on TV, unregistered by the next.
+        BroadcastReceiver mBroadcastReceiver;
 
         private CustomViewHolder(View itemView, int viewTypes) {
             super(itemView);
@@ -488,10 +506,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                 // format.
                 String hoursType = SharePrefUtil.getString(mContext, "ClockType", Constant.HOURS_24);
 
-                if (hoursType.equals(Constant.HOURS_24))
+                if (hoursType.equals(Constant.HOURS_24)) {
                     txt_clock.setFormat12Hour(Constant.HOURS_FORMAT_24);
-                else if (hoursType.equals(Constant.HOURS_12))
+                    txt_clock.setFormat24Hour(Constant.HOURS_FORMAT_24);
+                } else if (hoursType.equals(Constant.HOURS_12)) {
                     txt_clock.setFormat12Hour(Constant.HOURS_FORMAT_12);
+                    txt_clock.setFormat24Hour(Constant.HOURS_FORMAT_12);
+                }
 
                 // The search button moves right in option mode, 105 dp instead of 35 dp, to line
                 // up with the shifted row icons below it.
@@ -571,11 +592,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                 imgBtn_option.setOnClickListener(this);
                 imgBtn_option.setOnFocusChangeListener(this);
 
-                // On TV this registers a new receiver on every bind, and none is ever unregistered
-                // here. A "Focus_State" extra of false removes the button from focus. A missing
-                // extra counts as true.
+                // On TV each bind registers a new receiver in place of the one the last bind of this
+                // holder registered. A "Focus_State" extra of false removes the button from focus.
+                // A missing extra counts as true.
                 if (BoxXApp.isIsTV()) {
-                    BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+                    if (mBroadcastReceiver != null)
+                        localBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+                    mBroadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             boolean isForeground = intent.getBooleanExtra("Focus_State", true);
@@ -696,7 +719,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                 }
 
                 if (BoxXApp.isIsTV()) {
-                    BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+                    if (mBroadcastReceiver != null)
+                        localBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+                    mBroadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             boolean isForeground = intent.getBooleanExtra("Focus_State", true);

@@ -154,12 +154,10 @@ public class HomeMenuItemAdapter extends RecyclerView.Adapter<HomeMenuItemAdapte
 
                 }else{
                     // Without a tracked holder, losing focus on touch devices neither shrinks the
-                    // item nor hides its text.
+                    // item nor hides its text. onClick calls this on the tracked holder, so the
+                    // position reported is the item losing focus.
                     if(current_active_holder!=null){
                         current_active_holder.isFocused=false;
-                        // The scale-down runs on the view passed in, while the text hidden is the
-                        // tracked holder's, which matters when onClick calls this for another
-                        // holder.
                         actionAnimation(v, 0, R.anim.scale_down_left_1_2);
                         current_active_holder.txt_menu_item_description.setVisibility(View.INVISIBLE);
                         focusListener.onItemUnFocused(index_position);
@@ -191,7 +189,7 @@ public class HomeMenuItemAdapter extends RecyclerView.Adapter<HomeMenuItemAdapte
                         // The old holder is dimmed only when it is a different item, so the same
                         // item is not shrunk and grown again.
                         if(current_active_holder.index_position!=index_position){
-                            onFocusChange(current_active_holder.itemView,false);
+                            current_active_holder.onFocusChange(current_active_holder.itemView,false);
                         }
                     }
 

@@ -28,6 +28,9 @@ public class LiveTVListAdapter extends RecyclerView.Adapter<LiveTVListAdapter.It
     LiveTVGroupClickListener mListener;
 
     private ItemViewHolder current_active_item_holder;
+    // The group last clicked on a touch device, which is the one shown bold.
+    private int active_position = -1;
+    private boolean isFirstGroupFocused = false;
 
     public LiveTVListAdapter(Context mContext, ArrayList<LiveTVGroupModel> liveList) {
         this.mContext = mContext;
@@ -90,9 +93,21 @@ public class LiveTVListAdapter extends RecyclerView.Adapter<LiveTVListAdapter.It
 
             txt_live_list_item.setText(liveList.get(index_position).getName());
 
-            // The first group takes focus whenever it is bound, which can happen again as the list
-            // scrolls.
-            if(index_position==0){
+            // On touch devices the bold mark follows the clicked group, not the holder, since a
+            // holder is recycled for other groups as the list scrolls.
+            if (!BoxXApp.isIsTV()) {
+                if (index_position == active_position) {
+                    current_active_item_holder = this;
+                } else if (current_active_item_holder == this) {
+                    current_active_item_holder = null;
+                }
+                txt_live_list_item.setTypeface(index_position == active_position ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            }
+
+            // The first group takes focus the first time it is bound only, so a later rebind (the
+            // list scrolling back, a data refresh) leaves focus on the row the user is on.
+            if(index_position==0 && !isFirstGroupFocused){
+                isFirstGroupFocused = true;
                 itemView.requestFocus();
             }
         }
@@ -117,6 +132,7 @@ public class LiveTVListAdapter extends RecyclerView.Adapter<LiveTVListAdapter.It
 
                 onFocusChange(v,true);
                 current_active_item_holder = this;
+                active_position = index_position;
             }
 
         }

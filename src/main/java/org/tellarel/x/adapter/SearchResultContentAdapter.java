@@ -98,13 +98,12 @@ public class SearchResultContentAdapter extends RecyclerView.Adapter<SearchResul
             view.setOnFocusChangeListener(this);
             view.setOnClickListener(this);
 
-            // On non-TV devices a receiver is registered in every holder that gets created. It is
-            // never unregistered, so each one stays active for as long as the broadcast manager
-            // keeps it.
+            // On non-TV devices every holder that gets created has a receiver, registered while
+            // its item is attached to a window and unregistered when it is detached.
             if (!BoxXApp.isIsTV()){
                 localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
                 // Drops the focus here when an item of another result row gets focused
-                localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+                final BroadcastReceiver receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         int index = intent.getIntExtra("search_content_has_focus",0);
@@ -116,7 +115,18 @@ public class SearchResultContentAdapter extends RecyclerView.Adapter<SearchResul
                             }
                         }
                     }
-                },new IntentFilter("search_content_has_focus"));
+                };
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        localBroadcastManager.registerReceiver(receiver, new IntentFilter("search_content_has_focus"));
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        localBroadcastManager.unregisterReceiver(receiver);
+                    }
+                });
             }
         }
 

@@ -61,8 +61,16 @@ public class ExoPlayerManager  implements Player.EventListener {
             // new one instead of attaching it to both.
             if(currentPlayerView.hashCode() != playerView.hashCode())
                 PlayerView.switchTargetView(player, currentPlayerView, playerView);
+            else {
+                // stopVideoPlayer may have cleared the surface; attaching the player again
+                // restores it.
+                playerView.setPlayer(null);
+                playerView.setPlayer(player);
+            }
         }
         currentPlayerView = playerView;
+        // stopVideoPlayer hides the view, so it is shown again for the new playback.
+        playerView.setVisibility(View.VISIBLE);
 
         // The media source is prepared on every call, even when the view is unchanged, so each
         // call restarts playback from the new URL.

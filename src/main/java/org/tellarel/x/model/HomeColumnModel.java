@@ -14,11 +14,13 @@ public class HomeColumnModel {
     public OptionModel getOptionModel() {return this.optionModel;}
     /**
      * Copies the given elements into the existing list instead of replacing it, so references from
-     * getCol_arraylist stay valid. Passing null throws.
+     * getCol_arraylist stay valid. The elements are taken before clearing, so passing that same
+     * list back keeps them. Passing null throws.
      */
     public void setCol_arraylist(ArrayList<Object> objects){
+        ArrayList<Object> items = new ArrayList<>(objects);
         this.col_arraylist.clear();
-        this.col_arraylist.addAll(objects);
+        this.col_arraylist.addAll(items);
     }
     public ArrayList<Object> getCol_arraylist(){return this.col_arraylist;}
 }

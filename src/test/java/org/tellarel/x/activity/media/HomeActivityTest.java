@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.TextClock;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -25,21 +27,30 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.tellarel.x.API;
+import org.tellarel.x.AppHost;
 import org.tellarel.x.AppTestBase;
 import org.tellarel.x.BoxXApp;
 import org.tellarel.x.Constant;
 import org.tellarel.x.activity.auth.PinCodeVerifyActivity;
 import org.tellarel.x.activity.payment.VPNAccessPaymentActivity;
+import org.tellarel.x.adapter.HomeContentItemAdapter;
+import org.tellarel.x.adapter.HomeItemAdapter;
+import org.tellarel.x.custom.ExoPlayerManager;
 import org.tellarel.x.db.DatabaseHelper;
+import org.tellarel.x.model.HomeColumnModel;
 import org.tellarel.x.model.MediaModel;
 import org.tellarel.x.model.MovieItemModel;
 import org.tellarel.x.utils.SharePrefUtil;
 import org.tellarel.x.utils.Utils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @Config(qualifiers = "w960dp-h1600dp")
 public class HomeActivityTest extends AppTestBase {
@@ -331,6 +342,18 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     @Test
+    public void twelveHourClockIsKeptOnADeviceSetToTwentyFourHours() throws Exception {
+        Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        openHomeWithIptvTrial();
+        click(homeRow(0), "imgBtn_setting");
+
+        host.click("hours12");
+
+        String shown = ((TextClock) viewIn(homeRow(0), "txt_clock")).getText().toString();
+        assertTrue(shown, shown.matches("\\d\\d:\\d\\d [AaPp][Mm]"));
+    }
+
+    @Test
     public void cancellingTheAppPlanEndsAccessAndClosesTheApp() throws Exception {
         openHomeWithIptvTrial();
         click(homeRow(0), "imgBtn_setting");
@@ -365,6 +388,107 @@ public class HomeActivityTest extends AppTestBase {
         retroReels.performClick();
         host.waitFor(3);
         assertEquals(View.GONE, playerOf(retroReels).getVisibility());
+    }
+
+    @Test
+    public void secondLiveTileTappedWithinThreeSecondsCancelsTheFirstPreview() throws Exception {
+        openHomeWithIptvTrial();
+        View harborNews = homeTile("News", 0);
+        View worldDesk = homeTile("News", 1);
+
+        harborNews.performClick();
+        host.waitFor(1);
+        worldDesk.performClick();
+        host.waitFor(3);
+
+        assertEquals(View.GONE, playerOf(harborNews).getVisibility());
+        assertEquals(View.VISIBLE, playerOf(worldDesk).getVisibility());
+    }
+
+    @Test
+    public void liveTileLeftWhileItsChannelIsAskedForStartsNoPreview() throws Exception {
+        openHomeWithIptvTrial();
+        View harborNews = homeTile("News", 0);
+        View worldDesk = homeTile("News", 1);
+
+        harborNews.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        worldDesk.performClick();
+        host.settle();
+
+        assertEquals(View.GONE, playerOf(harborNews).getVisibility());
+    }
+
+    @Test
+    public void previewShowsAgainInTheViewItWasStoppedIn() {
+        PlayerView view = new PlayerView(host.app, null);
+        ExoPlayerManager player = new ExoPlayerManager(host.app);
+        player.initPlayerWith(API.BASE_URL + "stream/harbornews.m3u8", view);
+        player.stopVideoPlayer();
+        assertEquals(View.GONE, view.getVisibility());
+
+        player.initPlayerWith(API.BASE_URL + "stream/harbornews.m3u8", view);
+
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void anotherRoundOfTilesIsAnnouncedAsInserted() throws Exception {
+        openHomeWithIptvTrial();
+        RecyclerView news = viewIn(homeRow(2), "item_content_recyclerView");
+        final List<String> told = new ArrayList<>();
+        news.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                told.add("changed " + positionStart + "+" + itemCount);
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                told.add("inserted " + positionStart + "+" + itemCount);
+            }
+        });
+
+        ((HomeContentItemAdapter) news.getAdapter()).insertContent();
+        host.settle();
+
+        assertEquals(Arrays.asList("inserted 6+3"), told);
+        assertEquals(textIn(itemInView(news, 0), "txt_pro_name"), textIn(itemInView(news, 6), "txt_pro_name"));
+    }
+
+    /** How many receivers are registered for this local broadcast. */
+    @SuppressWarnings("unchecked")
+    private int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> found = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(host.app))).get(action);
+        return found == null ? 0 : found.size();
+    }
+
+    @Test
+    public void rowsRebuiltByMenuSwitchesLeaveNoTileReceiversBehind() throws Exception {
+        openHomeWithIptvTrial();
+        int shown = receivers("content_has_focus");
+        assertTrue(shown > 0);
+
+        clickHomeMenu("Movies");
+        clickHomeMenu("Live TV");
+
+        assertEquals(shown, receivers("content_has_focus"));
+        assertEquals(shown, receivers("menu_has_focus"));
+    }
+
+    @Test
+    @Config(application = AppHost.TvApp.class)
+    public void onTvRowsRebuiltByMenuSwitchesLeaveNoFocusReceiversBehind() throws Exception {
+        openHomeWithIptvTrial();
+        int shown = receivers("Focus_State");
+        assertTrue(shown > 0);
+
+        clickHomeMenu("Movies");
+        clickHomeMenu("Live TV");
+
+        assertEquals(shown, receivers("Focus_State"));
     }
 
     @Test
@@ -441,5 +565,30 @@ public class HomeActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("Live TV", "Movies"), menuNames());
         assertEquals(Arrays.asList("Latest", "Top Rated", "Drama"), homeRowNames());
         assertFalse(progressShowing());
+    }
+
+    @Test
+    public void refreshedMenuIsShown() throws Exception {
+        openHomeWithIptvTrial();
+        ArrayList<Object> menus = new ArrayList<>(BoxXApp.getmInstance().getArray_menu());
+        Collections.reverse(menus);
+
+        RecyclerView rows = viewIn(host.current().getWindow().getDecorView(), "home_recyclerview");
+        ((HomeItemAdapter) rows.getAdapter()).refreshMenu(menus);
+        host.settle();
+
+        assertEquals(Arrays.asList("Kodi", "Apps", "Series", "Movies", "Live TV"), menuNames());
+    }
+
+    @Test
+    public void columnItemsPassedBackInTheirOwnListStay() {
+        HomeColumnModel column = new HomeColumnModel();
+        column.setCol_arraylist(new ArrayList<Object>(Arrays.asList("Harbor News", "World Desk")));
+        ArrayList<Object> items = column.getCol_arraylist();
+        items.add("Metro 24");
+
+        column.setCol_arraylist(items);
+
+        assertEquals(Arrays.asList("Harbor News", "World Desk", "Metro 24"), column.getCol_arraylist());
     }
 }

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -107,6 +111,41 @@ public class LiveTVActivityTest extends AppTestBase {
         clickChannelGroup(0);
         assertEquals(Arrays.asList("Harbor News", "World Desk", "Metro 24"), channelNames());
         assertEquals(host.screen(), 0, host.dialogs().size());
+    }
+
+    private boolean groupIsBold(RecyclerView groups, int position) {
+        TextView name = viewIn(groups.getLayoutManager().findViewByPosition(position), "txt_item_live_list");
+        return name.getTypeface() != null && name.getTypeface().getStyle() == Typeface.BOLD;
+    }
+
+    @Test
+    public void clickedGroupAloneStaysBoldWhenTheGroupsAreBoundAgain() throws Exception {
+        openHome();
+        openGuide();
+        RecyclerView groups = (RecyclerView) host.find("recycler_live_tv");
+
+        clickChannelGroup(1);
+        groups.getAdapter().notifyDataSetChanged();
+        host.settle();
+
+        assertEquals(Arrays.asList(false, true, false),
+                Arrays.asList(groupIsBold(groups, 0), groupIsBold(groups, 1), groupIsBold(groups, 2)));
+    }
+
+    @Test
+    @Config(application = AppHost.TvApp.class)
+    public void onTvFocusStaysOnItsGroupWhenTheFirstGroupIsBoundAgain() throws Exception {
+        openHome();
+        openGuide();
+        RecyclerView groups = (RecyclerView) host.find("recycler_live_tv");
+        View kids = groups.getLayoutManager().findViewByPosition(2);
+        kids.requestFocus();
+        host.settle();
+
+        groups.getAdapter().notifyItemChanged(0);
+        host.settle();
+
+        assertEquals(kids, host.current().getCurrentFocus());
     }
 
     // ---- J3 and J4: a programme's details, then its channel in the player ----

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RatingBar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -18,9 +19,11 @@ import org.tellarel.x.AppTestBase;
 import org.tellarel.x.model.MediaModel;
 import org.tellarel.x.model.MovieItemModel;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @Config(qualifiers = "w960dp-h1600dp")
 public class SearchResultActivityTest extends AppTestBase {
@@ -168,6 +171,30 @@ public class SearchResultActivityTest extends AppTestBase {
         assertEquals("Series", host.current().getIntent().getStringExtra("Type"));
         assertEquals(302, movieExtra().getId());
         assertEquals("No description available", movieExtra().getDescription());
+    }
+
+    /** How many receivers are registered for this local broadcast. */
+    @SuppressWarnings("unchecked")
+    private int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> found = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(host.app))).get(action);
+        return found == null ? 0 : found.size();
+    }
+
+    @Test
+    public void resultRowsBoundAgainLeaveNoTileReceiversBehind() throws Exception {
+        openResults("Night",
+                media("101", "Night Harbor (2019)", "movies"),
+                media("301", "Night Ferry (2011)", "movies"),
+                media("302", "Night Watchmen (2014)", "series"));
+        int shown = receivers("search_content_has_focus");
+        assertTrue(shown > 0);
+
+        rows().getAdapter().notifyDataSetChanged();
+        host.settle();
+
+        assertEquals(shown, receivers("search_content_has_focus"));
     }
 
     @Test
