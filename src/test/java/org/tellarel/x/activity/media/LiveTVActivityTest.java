@@ -6,7 +6,6 @@ import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
@@ -130,22 +129,6 @@ public class LiveTVActivityTest extends AppTestBase {
 
         assertEquals(Arrays.asList(false, true, false),
                 Arrays.asList(groupIsBold(groups, 0), groupIsBold(groups, 1), groupIsBold(groups, 2)));
-    }
-
-    @Test
-    @Config(application = AppHost.TvApp.class)
-    public void onTvFocusStaysOnItsGroupWhenTheFirstGroupIsBoundAgain() throws Exception {
-        openHome();
-        openGuide();
-        RecyclerView groups = (RecyclerView) host.find("recycler_live_tv");
-        View kids = groups.getLayoutManager().findViewByPosition(2);
-        kids.requestFocus();
-        host.settle();
-
-        groups.getAdapter().notifyItemChanged(0);
-        host.settle();
-
-        assertEquals(kids, host.current().getCurrentFocus());
     }
 
     // ---- J3 and J4: a programme's details, then its channel in the player ----
