@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -21,12 +22,14 @@ import org.tellarel.x.model.MovieItemModel;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.server.StubServer;
 
@@ -249,5 +252,14 @@ public abstract class AppTestBase {
         host.type("edt_expiredate_year", "2040");
         host.type("edt_cvc", "123");
         host.click("btn_pay");
+    }
+
+    /** How many receivers are registered for this local broadcast. */
+    @SuppressWarnings("unchecked")
+    protected int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> found = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(host.app))).get(action);
+        return found == null ? 0 : found.size();
     }
 }

@@ -43,13 +43,11 @@ import org.tellarel.x.model.MovieItemModel;
 import org.tellarel.x.utils.SharePrefUtil;
 import org.tellarel.x.utils.Utils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @Config(qualifiers = "w960dp-h1600dp")
@@ -457,15 +455,6 @@ public class HomeActivityTest extends AppTestBase {
 
         assertEquals(Arrays.asList("inserted 6+3"), told);
         assertEquals(textIn(itemInView(news, 0), "txt_pro_name"), textIn(itemInView(news, 6), "txt_pro_name"));
-    }
-
-    /** How many receivers are registered for this local broadcast. */
-    @SuppressWarnings("unchecked")
-    private int receivers(String action) throws Exception {
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        List<?> found = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(host.app))).get(action);
-        return found == null ? 0 : found.size();
     }
 
     @Test

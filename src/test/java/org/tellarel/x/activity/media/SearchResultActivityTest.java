@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RatingBar;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -19,11 +18,9 @@ import org.tellarel.x.AppTestBase;
 import org.tellarel.x.model.MediaModel;
 import org.tellarel.x.model.MovieItemModel;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @Config(qualifiers = "w960dp-h1600dp")
 public class SearchResultActivityTest extends AppTestBase {
@@ -171,15 +168,6 @@ public class SearchResultActivityTest extends AppTestBase {
         assertEquals("Series", host.current().getIntent().getStringExtra("Type"));
         assertEquals(302, movieExtra().getId());
         assertEquals("No description available", movieExtra().getDescription());
-    }
-
-    /** How many receivers are registered for this local broadcast. */
-    @SuppressWarnings("unchecked")
-    private int receivers(String action) throws Exception {
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        List<?> found = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(host.app))).get(action);
-        return found == null ? 0 : found.size();
     }
 
     @Test
