@@ -3,7 +3,6 @@ package org.tellarel.x.adapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -154,7 +153,7 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
             itemView.setOnClickListener(this);
 
             // Each holder registers its own receivers while its tile is in a window and
-            // unregisters them when the tile leaves it (registerWhileAttached).
+            // unregisters them when the tile leaves it (Utils.registerWhileAttached).
             localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 
             handler = new Handler();
@@ -221,8 +220,8 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                     }
                 };
 
-                registerWhileAttached(receiver_custom_focus, "content_has_focus");
-                registerWhileAttached(receiver_menu_focus, "menu_has_focus");
+                Utils.registerWhileAttached(itemView, receiver_custom_focus, "content_has_focus");
+                Utils.registerWhileAttached(itemView, receiver_menu_focus, "menu_has_focus");
             }
             else {
                 BroadcastReceiver receiver_focus_state = new BroadcastReceiver() {
@@ -245,26 +244,8 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
 
                 // On TV the host can switch all tiles off as focus targets by broadcasting
                 // Focus_State false, and back on with true or no extra.
-                registerWhileAttached(receiver_focus_state, "Focus_State");
+                Utils.registerWhileAttached(itemView, receiver_focus_state, "Focus_State");
             }
-        }
-
-        /**
-         * Registers the receiver while the tile is attached to a window and unregisters it on
-         * detach, so the broadcast manager neither keeps nor calls holders that are no longer shown.
-         */
-        private void registerWhileAttached(final BroadcastReceiver receiver, final String action) {
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View v) {
-                    localBroadcastManager.registerReceiver(receiver, new IntentFilter(action));
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
-                    localBroadcastManager.unregisterReceiver(receiver);
-                }
-            });
         }
 
         private void bindView(int position) {

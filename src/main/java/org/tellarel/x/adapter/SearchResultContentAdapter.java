@@ -3,7 +3,6 @@ package org.tellarel.x.adapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,17 +115,7 @@ public class SearchResultContentAdapter extends RecyclerView.Adapter<SearchResul
                         }
                     }
                 };
-                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                    @Override
-                    public void onViewAttachedToWindow(View v) {
-                        localBroadcastManager.registerReceiver(receiver, new IntentFilter("search_content_has_focus"));
-                    }
-
-                    @Override
-                    public void onViewDetachedFromWindow(View v) {
-                        localBroadcastManager.unregisterReceiver(receiver);
-                    }
-                });
+                Utils.registerWhileAttached(view, receiver, "search_content_has_focus");
             }
         }
 

@@ -2,7 +2,9 @@ package org.tellarel.x.utils;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -217,5 +220,23 @@ public class Utils {
     private static String formatRange(String start, String end, String pattern) {
         SimpleDateFormat local = new SimpleDateFormat(pattern, Locale.US);
         return local.format(new Date(convertFromDateTime(start))) + " - " + local.format(new Date(convertFromDateTime(end)));
+    }
+
+    /**
+     * Registers the local receiver while the view is attached to a window and unregisters it on
+     * detach, so the broadcast manager neither keeps nor calls list items that are no longer shown.
+     */
+    public static void registerWhileAttached(final View view, final BroadcastReceiver receiver, final String action) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                LocalBroadcastManager.getInstance(v.getContext()).registerReceiver(receiver, new IntentFilter(action));
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                LocalBroadcastManager.getInstance(v.getContext()).unregisterReceiver(receiver);
+            }
+        });
     }
 }
