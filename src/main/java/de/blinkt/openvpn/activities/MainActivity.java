@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     // Screens with a diagonal of 6.5 inches or more are locked to landscape, and smaller ones to
     // portrait. initUI repeats the same test to narrow the layouts.
-    if(Utils.getDiagonalInche(this) >= 6.5) {
+    if(Utils.getDiagonalInches(this) >= 6.5) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }else {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     mLayoutBottom = (RelativeLayout) findViewById(R.id.relativelayout_bottom);
     mLayoutMain = (RelativeLayout) findViewById(R.id.relativelayout_main);
     mImgArray = (ImageView) findViewById(R.id.imageview_array);
-    if(Utils.getDiagonalInche(this) >= 6.5) {
+    if(Utils.getDiagonalInches(this) >= 6.5) {
       // In landscape, the main and bottom panels are made half the device height wide.
       mLayoutMain.getLayoutParams().width = Utils.DEVICE_HEIGHT / 2;
       mLayoutMain.requestLayout();

@@ -103,7 +103,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Screens of 6.5 inches or more are locked to landscape and smaller ones to portrait.
         // initUI uses the same threshold to narrow the main layouts.
-        if (Utils.getDiagonalInche(this) >= 6.5) {
+        if (Utils.getDiagonalInches(this) >= 6.5) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -207,7 +207,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
         // In landscape, the main and bottom layouts are given half the device height as their
         // width, keeping the controls in a centred column.
-        if (Utils.getDiagonalInche(this) >= 6.5) {
+        if (Utils.getDiagonalInches(this) >= 6.5) {
             ViewGroup.LayoutParams layoutMainParams = mLayoutMain.getLayoutParams();
             layoutMainParams.width = Utils.DEVICE_HEIGHT / 2;
             mLayoutMain.requestLayout();

@@ -29,7 +29,7 @@ public class Utils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    public static double getDiagonalInche(Activity activity) {
+    public static double getDiagonalInches(Activity activity) {
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         double x = dm.widthPixels / dm.xdpi;
         double y = dm.heightPixels / dm.ydpi;
