@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
   private String client_ovpn_path;
   LinearLayout mLayoutServer;
   ImageView mImgServer;
-  ImageView mImgArray;
+  ImageView mImgArrow;
   ImageView mImgLogo;
   LinearLayout mLayoutLogo;
   Spinner mSpinnerServer;
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     mTxtExit = (TextView) findViewById(R.id.textview_exit);
     mLayoutBottom = (RelativeLayout) findViewById(R.id.relativelayout_bottom);
     mLayoutMain = (RelativeLayout) findViewById(R.id.relativelayout_main);
-    mImgArray = (ImageView) findViewById(R.id.imageview_array);
+    mImgArrow = (ImageView) findViewById(R.id.imageview_array);
     if(Utils.getDiagonalInches(this) >= 6.5) {
       // In landscape, the main and bottom panels are made half the device height wide.
       mLayoutMain.getLayoutParams().width = Utils.DEVICE_HEIGHT / 2;
@@ -220,10 +220,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     relativeParams.height = (int)(Utils.DEVICE_HEIGHT / 20);
     relativeParams.topMargin = Utils.DEVICE_HEIGHT / 30;
     mLayoutServer.setLayoutParams(relativeParams);
-    RelativeLayout.LayoutParams relativeParamArray = (RelativeLayout.LayoutParams) mImgArray.getLayoutParams();
+    RelativeLayout.LayoutParams relativeParamArray = (RelativeLayout.LayoutParams) mImgArrow.getLayoutParams();
     relativeParamArray.height = (int)(Utils.DEVICE_HEIGHT / 20);
     relativeParamArray.width = (int)(Utils.DEVICE_HEIGHT / 20);
-    mImgArray.setLayoutParams(relativeParamArray);
+    mImgArrow.setLayoutParams(relativeParamArray);
 
     RelativeLayout.LayoutParams relativeParams1 = (RelativeLayout.LayoutParams) mLayoutLogo.getLayoutParams();
     relativeParams1.height = (int)(Utils.DEVICE_HEIGHT*4 / 15);

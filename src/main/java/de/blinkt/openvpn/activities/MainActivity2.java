@@ -70,7 +70,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     TextView mTxtLogin, mTxtApps, mTxtExit;
     Spinner mSpinnerServer;
     TextView mTxtStatus;
-    ImageView mImgServer, mImgArray, mImgLogo;
+    ImageView mImgServer, mImgArrow, mImgLogo;
     RelativeLayout mLayoutBottom, mLayoutMain;
     LinearLayout mLayoutServer, mLayoutLogo;
     ProgressBar mProgressBarStatus;
@@ -203,7 +203,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
         mLayoutBottom = (RelativeLayout) findViewById(R.id.relativelayout_bottom);
         mLayoutMain = (RelativeLayout) findViewById(R.id.relativelayout_main);
-        mImgArray = (ImageView) findViewById(R.id.imageview_array);
+        mImgArrow = (ImageView) findViewById(R.id.imageview_array);
 
         // In landscape, the main and bottom layouts are given half the device height as their
         // width, keeping the controls in a centred column.
@@ -224,10 +224,10 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         layoutServerParams.topMargin = Utils.DEVICE_HEIGHT / 30;
         mLayoutServer.setLayoutParams(layoutServerParams);
 
-        RelativeLayout.LayoutParams imgArrayParams = (RelativeLayout.LayoutParams) mImgArray.getLayoutParams();
+        RelativeLayout.LayoutParams imgArrayParams = (RelativeLayout.LayoutParams) mImgArrow.getLayoutParams();
         imgArrayParams.height = Utils.DEVICE_HEIGHT / 20;
         imgArrayParams.width = Utils.DEVICE_HEIGHT / 20;
-        mImgArray.setLayoutParams(imgArrayParams);
+        mImgArrow.setLayoutParams(imgArrayParams);
 
         RelativeLayout.LayoutParams imgLogoParams = (RelativeLayout.LayoutParams) mLayoutLogo.getLayoutParams();
         imgLogoParams.height = Utils.DEVICE_HEIGHT * 4 / 15;
