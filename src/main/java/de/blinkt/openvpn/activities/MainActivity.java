@@ -214,38 +214,38 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
 
-    RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) mLayoutServer.getLayoutParams();
+    RelativeLayout.LayoutParams layoutServerParams = (RelativeLayout.LayoutParams) mLayoutServer.getLayoutParams();
     // All sizes are fractions of the device height in pixels. For example, a 1920 px height gives
     // a server row of 96 px with a 64 px top margin.
-    relativeParams.height = (int)(Utils.DEVICE_HEIGHT / 20);
-    relativeParams.topMargin = Utils.DEVICE_HEIGHT / 30;
-    mLayoutServer.setLayoutParams(relativeParams);
-    RelativeLayout.LayoutParams relativeParamArray = (RelativeLayout.LayoutParams) mImgArrow.getLayoutParams();
-    relativeParamArray.height = (int)(Utils.DEVICE_HEIGHT / 20);
-    relativeParamArray.width = (int)(Utils.DEVICE_HEIGHT / 20);
-    mImgArrow.setLayoutParams(relativeParamArray);
+    layoutServerParams.height = (int)(Utils.DEVICE_HEIGHT / 20);
+    layoutServerParams.topMargin = Utils.DEVICE_HEIGHT / 30;
+    mLayoutServer.setLayoutParams(layoutServerParams);
+    RelativeLayout.LayoutParams imgArrowParams = (RelativeLayout.LayoutParams) mImgArrow.getLayoutParams();
+    imgArrowParams.height = (int)(Utils.DEVICE_HEIGHT / 20);
+    imgArrowParams.width = (int)(Utils.DEVICE_HEIGHT / 20);
+    mImgArrow.setLayoutParams(imgArrowParams);
 
-    RelativeLayout.LayoutParams relativeParams1 = (RelativeLayout.LayoutParams) mLayoutLogo.getLayoutParams();
-    relativeParams1.height = (int)(Utils.DEVICE_HEIGHT*4 / 15);
-    relativeParams1.topMargin = Utils.DEVICE_HEIGHT / 15;
-    mLayoutLogo.setLayoutParams(relativeParams1);
+    RelativeLayout.LayoutParams layoutLogoParams = (RelativeLayout.LayoutParams) mLayoutLogo.getLayoutParams();
+    layoutLogoParams.height = (int)(Utils.DEVICE_HEIGHT*4 / 15);
+    layoutLogoParams.topMargin = Utils.DEVICE_HEIGHT / 15;
+    mLayoutLogo.setLayoutParams(layoutLogoParams);
 
-    RelativeLayout.LayoutParams relativeParams2 = (RelativeLayout.LayoutParams) mTxtStatus.getLayoutParams();
-    relativeParams2.topMargin = Utils.DEVICE_HEIGHT / 15;
-    mTxtStatus.setLayoutParams(relativeParams2);
+    RelativeLayout.LayoutParams txtStatusParams = (RelativeLayout.LayoutParams) mTxtStatus.getLayoutParams();
+    txtStatusParams.topMargin = Utils.DEVICE_HEIGHT / 15;
+    mTxtStatus.setLayoutParams(txtStatusParams);
     mTxtStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX,Utils.DEVICE_HEIGHT / 35);
 
-    RelativeLayout.LayoutParams relativeParams3 = (RelativeLayout.LayoutParams) mProgressBarStatus.getLayoutParams();
-    relativeParams3.topMargin = Utils.DEVICE_HEIGHT / 40;
-    mProgressBarStatus.setLayoutParams(relativeParams3);
+    RelativeLayout.LayoutParams progressStatusParams = (RelativeLayout.LayoutParams) mProgressBarStatus.getLayoutParams();
+    progressStatusParams.topMargin = Utils.DEVICE_HEIGHT / 40;
+    mProgressBarStatus.setLayoutParams(progressStatusParams);
 
-    RelativeLayout.LayoutParams relativeParams4 = (RelativeLayout.LayoutParams) mBtnConnect.getLayoutParams();
-    relativeParams4.height = (int)(Utils.DEVICE_HEIGHT / 11);
+    RelativeLayout.LayoutParams connectBtnParams = (RelativeLayout.LayoutParams) mBtnConnect.getLayoutParams();
+    connectBtnParams.height = (int)(Utils.DEVICE_HEIGHT / 11);
     // The connect button keeps a width-to-height ratio of 2.7 to 1. For example, with a 1920 px
     // height the height is 174 px and the width is 471 px.
-    relativeParams4.width = (int)(Utils.DEVICE_HEIGHT*2.7 / 11);
-    relativeParams4.topMargin = Utils.DEVICE_HEIGHT / 40;
-    mBtnConnect.setLayoutParams(relativeParams4);
+    connectBtnParams.width = (int)(Utils.DEVICE_HEIGHT*2.7 / 11);
+    connectBtnParams.topMargin = Utils.DEVICE_HEIGHT / 40;
+    mBtnConnect.setLayoutParams(connectBtnParams);
 
     mBtnCancel.getLayoutParams().height = (int)(Utils.DEVICE_HEIGHT / 15);
     mBtnApps.getLayoutParams().height = (int)(Utils.DEVICE_HEIGHT / 15);
