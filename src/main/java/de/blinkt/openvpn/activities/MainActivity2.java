@@ -212,8 +212,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             layoutMainParams.width = Utils.DEVICE_HEIGHT / 2;
             mLayoutMain.requestLayout();
 
-            ViewGroup.LayoutParams layoutbottoParams = mLayoutBottom.getLayoutParams();
-            layoutbottoParams.width = Utils.DEVICE_HEIGHT / 2;
+            ViewGroup.LayoutParams layoutBottomParams = mLayoutBottom.getLayoutParams();
+            layoutBottomParams.width = Utils.DEVICE_HEIGHT / 2;
             mLayoutBottom.requestLayout();
         }
 
@@ -224,15 +224,15 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         layoutServerParams.topMargin = Utils.DEVICE_HEIGHT / 30;
         mLayoutServer.setLayoutParams(layoutServerParams);
 
-        RelativeLayout.LayoutParams imgArrayParams = (RelativeLayout.LayoutParams) mImgArrow.getLayoutParams();
-        imgArrayParams.height = Utils.DEVICE_HEIGHT / 20;
-        imgArrayParams.width = Utils.DEVICE_HEIGHT / 20;
-        mImgArrow.setLayoutParams(imgArrayParams);
+        RelativeLayout.LayoutParams imgArrowParams = (RelativeLayout.LayoutParams) mImgArrow.getLayoutParams();
+        imgArrowParams.height = Utils.DEVICE_HEIGHT / 20;
+        imgArrowParams.width = Utils.DEVICE_HEIGHT / 20;
+        mImgArrow.setLayoutParams(imgArrowParams);
 
-        RelativeLayout.LayoutParams imgLogoParams = (RelativeLayout.LayoutParams) mLayoutLogo.getLayoutParams();
-        imgLogoParams.height = Utils.DEVICE_HEIGHT * 4 / 15;
-        imgLogoParams.topMargin = Utils.DEVICE_HEIGHT / 15;
-        mLayoutLogo.setLayoutParams(imgLogoParams);
+        RelativeLayout.LayoutParams layoutLogoParams = (RelativeLayout.LayoutParams) mLayoutLogo.getLayoutParams();
+        layoutLogoParams.height = Utils.DEVICE_HEIGHT * 4 / 15;
+        layoutLogoParams.topMargin = Utils.DEVICE_HEIGHT / 15;
+        mLayoutLogo.setLayoutParams(layoutLogoParams);
 
         RelativeLayout.LayoutParams txtStatusParams = (RelativeLayout.LayoutParams) mTxtStatus.getLayoutParams();
         txtStatusParams.topMargin = Utils.DEVICE_HEIGHT / 15;
