@@ -217,16 +217,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     RelativeLayout.LayoutParams layoutServerParams = (RelativeLayout.LayoutParams) mLayoutServer.getLayoutParams();
     // All sizes are fractions of the device height in pixels. For example, a 1920 px height gives
     // a server row of 96 px with a 64 px top margin.
-    layoutServerParams.height = (int)(Utils.DEVICE_HEIGHT / 20);
+    layoutServerParams.height = Utils.DEVICE_HEIGHT / 20;
     layoutServerParams.topMargin = Utils.DEVICE_HEIGHT / 30;
     mLayoutServer.setLayoutParams(layoutServerParams);
     RelativeLayout.LayoutParams imgArrowParams = (RelativeLayout.LayoutParams) mImgArrow.getLayoutParams();
-    imgArrowParams.height = (int)(Utils.DEVICE_HEIGHT / 20);
-    imgArrowParams.width = (int)(Utils.DEVICE_HEIGHT / 20);
+    imgArrowParams.height = Utils.DEVICE_HEIGHT / 20;
+    imgArrowParams.width = Utils.DEVICE_HEIGHT / 20;
     mImgArrow.setLayoutParams(imgArrowParams);
 
     RelativeLayout.LayoutParams layoutLogoParams = (RelativeLayout.LayoutParams) mLayoutLogo.getLayoutParams();
-    layoutLogoParams.height = (int)(Utils.DEVICE_HEIGHT*4 / 15);
+    layoutLogoParams.height = Utils.DEVICE_HEIGHT*4 / 15;
     layoutLogoParams.topMargin = Utils.DEVICE_HEIGHT / 15;
     mLayoutLogo.setLayoutParams(layoutLogoParams);
 
@@ -240,16 +240,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     mProgressBarStatus.setLayoutParams(progressStatusParams);
 
     RelativeLayout.LayoutParams connectBtnParams = (RelativeLayout.LayoutParams) mBtnConnect.getLayoutParams();
-    connectBtnParams.height = (int)(Utils.DEVICE_HEIGHT / 11);
+    connectBtnParams.height = Utils.DEVICE_HEIGHT / 11;
     // The connect button keeps a width-to-height ratio of 2.7 to 1. For example, with a 1920 px
     // height the height is 174 px and the width is 471 px.
     connectBtnParams.width = (int)(Utils.DEVICE_HEIGHT*2.7 / 11);
     connectBtnParams.topMargin = Utils.DEVICE_HEIGHT / 40;
     mBtnConnect.setLayoutParams(connectBtnParams);
 
-    mBtnCancel.getLayoutParams().height = (int)(Utils.DEVICE_HEIGHT / 15);
-    mBtnApps.getLayoutParams().height = (int)(Utils.DEVICE_HEIGHT / 15);
-    mBtnExit.getLayoutParams().height = (int)(Utils.DEVICE_HEIGHT / 15);
+    mBtnCancel.getLayoutParams().height = Utils.DEVICE_HEIGHT / 15;
+    mBtnApps.getLayoutParams().height = Utils.DEVICE_HEIGHT / 15;
+    mBtnExit.getLayoutParams().height = Utils.DEVICE_HEIGHT / 15;
     mBtnCancel.requestLayout();
     mBtnApps.requestLayout();
     mBtnExit.requestLayout();
@@ -838,10 +838,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         holder = (ContentViewHolder) view.getTag();
       }
       String type = mList.get(position);
-      holder.mImg.getLayoutParams().width = (int)(Utils.DEVICE_HEIGHT/10);
+      holder.mImg.getLayoutParams().width = Utils.DEVICE_HEIGHT/10;
       // The flag keeps a 171 by 90 ratio. For example, a 1920 px height gives a width of 192 and a
       // height of 101.
-      holder.mImg.getLayoutParams().height = (int)(Utils.DEVICE_HEIGHT/10 * 90/171);
+      holder.mImg.getLayoutParams().height = Utils.DEVICE_HEIGHT/10 * 90/171;
       holder.mImg.requestFocus();
       holder.mImg.setScaleType(ImageView.ScaleType.FIT_XY);
       // The placeholder row shows no flag and uses grey text.
@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
       holder.mTxtTitle.setText(type);
       holder.mTxtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,Utils.DEVICE_HEIGHT / 35);
       LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) holder.mTxtTitle.getLayoutParams();
-      param.leftMargin = (int)(Utils.DEVICE_HEIGHT / 40);
+      param.leftMargin = Utils.DEVICE_HEIGHT / 40;
       holder.mTxtTitle.setLayoutParams(param);
       switch(type){
         case USA:
