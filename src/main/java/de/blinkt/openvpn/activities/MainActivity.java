@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
           if(VpnStatus.isVPNActive()){
             for(int j=0;j<mProfileList.size();j++){
               if(mVpnProfile.mName.equals(mProfileList.get(j).mName)){
-                final int indexjk = j;
+                final int index = j;
                 // The selection is posted with the spinner briefly enabled, then disabled again.
                 // While a tunnel is active the spinner is kept disabled, and this shows the server
                 // already in use without letting the user change it.
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                   @Override
                   public void run() {
                     mSpinnerServer.setEnabled(true);
-                    mSpinnerServer.setSelection(indexjk);
+                    mSpinnerServer.setSelection(index);
                     mSpinnerServer.setEnabled(false);
                   }
                 });
