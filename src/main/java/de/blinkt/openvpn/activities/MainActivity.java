@@ -457,8 +457,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
       }
   }
 
-  public void onChangeUIStatus(boolean bool){
-    if(bool){
+  public void onChangeUIStatus(boolean connected){
+    if(connected){
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
