@@ -157,12 +157,12 @@ public class LoginActivity extends BaseActivity{
 		mBtnTerms.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.DEVICE_HEIGHT/48);
 		mBtnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.DEVICE_HEIGHT/48);
 		
-		mTxtUsername.setText(getSharedPreferences(PREF, 0).getString("Username", ""));
-		mTxtPassword.setText(getSharedPreferences(PREF, 0).getString("Password", ""));
+		mTxtUsername.setText(getSharedPreferences(PREF, MODE_PRIVATE).getString("Username", ""));
+		mTxtPassword.setText(getSharedPreferences(PREF, MODE_PRIVATE).getString("Password", ""));
 		
-		if (getSharedPreferences(PREF, 0).getBoolean("IsStayLogin", false)){
+		if (getSharedPreferences(PREF, MODE_PRIVATE).getBoolean("IsStayLogin", false)){
 			mCheckStay.setChecked(true);
-			getSharedPreferences(PREF, 0).edit().putBoolean("IsStayLogin", true).apply();
+			getSharedPreferences(PREF, MODE_PRIVATE).edit().putBoolean("IsStayLogin", true).apply();
 		}
 		
 		mBtnLogin.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class LoginActivity extends BaseActivity{
             }else if (result.equals("Cancelled")){
             	Toast.makeText(LoginActivity.this, result, Toast.LENGTH_LONG).show();
             	
-        		getSharedPreferences(PREF, 0).edit()
+        		getSharedPreferences(PREF, MODE_PRIVATE).edit()
             		.putString("Username", "")
             		.putString("Password", "")
             		.putBoolean("IsStayLogin", false).apply();
@@ -392,12 +392,12 @@ public class LoginActivity extends BaseActivity{
 	            
 	            if (status.equals("success")){
 	            	if(mCheckStay.isChecked()){
-	            		getSharedPreferences(PREF, 0).edit()
+	            		getSharedPreferences(PREF, MODE_PRIVATE).edit()
 		            		.putString("Username", Username)
 		            		.putString("Password", Password)
 		            		.putBoolean("IsStayLogin", true).apply();
 	            	}else{
-	            		getSharedPreferences(PREF, 0).edit()
+	            		getSharedPreferences(PREF, MODE_PRIVATE).edit()
 		            		.putString("Username", Username)
 		            		.putString("Password", "")
 		            		.putBoolean("IsStayLogin", false).apply();

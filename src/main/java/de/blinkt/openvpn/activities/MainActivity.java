@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     if(VpnStatus.isVPNActive()){
       // While a tunnel is running, the profile is restored by the UUID that saveProfile stored, so
       // the UI shows the server in use.
-      mVpnProfile = ProfileManager.get(this,mProfileUUID = getSharedPreferences(PREF,0).getString("UUID",""));
+      mVpnProfile = ProfileManager.get(this,mProfileUUID = getSharedPreferences(PREF,Context.MODE_PRIVATE).getString("UUID",""));
       onChangeUIStatus(true);
       // Both branches rebuild the server list from the bundled raw resources. First the last
       // connected profile is dropped so it is not stored twice, then the "Choose server"
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     vpl.addProfile(mVpnProfile);
     vpl.saveProfile(this, mVpnProfile);
     vpl.saveProfileList(this);
-    SharedPreferences prefs = getSharedPreferences(PREF, 0);
+    SharedPreferences prefs = getSharedPreferences(PREF, Context.MODE_PRIVATE);
     prefs.edit().putString("UUID", mVpnProfile.getUUID().toString()).apply();
   }
 

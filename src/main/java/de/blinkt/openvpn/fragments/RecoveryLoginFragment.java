@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -64,7 +65,7 @@ public class RecoveryLoginFragment extends DialogFragment {
         // Falls back to the email saved after the last successful request when none is held in
         // memory.
         if(Utils.EMAIL_ADDRESS.isEmpty()) {
-            SharedPreferences pref = getActivity().getSharedPreferences(MainActivity.PREF   , 0);
+            SharedPreferences pref = getActivity().getSharedPreferences(MainActivity.PREF   , Context.MODE_PRIVATE);
             String Email = pref.getString("Email", "");
             mEdtEmail.setText(Email);
         }
@@ -179,7 +180,7 @@ public class RecoveryLoginFragment extends DialogFragment {
                     builder.show();
                     // save Email address to pref
 
-                    SharedPreferences pref = getActivity().getSharedPreferences(MainActivity.PREF   , 0); // 0 : To provide private access to this preference
+                    SharedPreferences pref = getActivity().getSharedPreferences(MainActivity.PREF   , Context.MODE_PRIVATE);
                     // Saved only after success, so onCreateDialog can prefill the address next
                     // time.
                     pref.edit().putString("Email", Emailaddress).commit();
