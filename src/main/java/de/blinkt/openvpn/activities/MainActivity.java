@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // 6, then progress 7, a full bar. "DISCONNECTED" gives code 7, then progress 0. Any
         // unknown state stays at 7 and so also reads as disconnected.
         int status = 7;
-        String closeText;
+        String statusText;
         switch (state) {
           case "CONNECTING":
             status = 0;
@@ -338,59 +338,59 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         switch (status) {
           case 0:
-            closeText = "Connecting...";
+            statusText = "Connecting...";
             status = 1;
             break;
           case 1:
-            closeText = "Waiting for server reply";
+            statusText = "Waiting for server reply";
             status = 2;
             break;
           case 2:
-            closeText = "Authenticating...";
+            statusText = "Authenticating...";
             status = 3;
             break;
           case 3:
-            closeText = "Getting configuration...";
+            statusText = "Getting configuration...";
             status = 4;
             break;
           case 4:
-            closeText = "Assigning ip address...";
+            statusText = "Assigning ip address...";
             status = 5;
             break;
           case 5:
-            closeText = "Adding routes...";
+            statusText = "Adding routes...";
             status = 6;
             break;
           case 6:
-            closeText = "Connected";
+            statusText = "Connected";
             status = 7;
             break;
           case 7:
-            closeText = "Disconnected";
+            statusText = "Disconnected";
             status = 0;
             break;
           case 8:
-            closeText = "Reconnecting...";
+            statusText = "Reconnecting...";
             status = 1;
             break;
           case 9:
-            closeText = "Exiting...";
+            statusText = "Exiting...";
             status = 5;
             break;
           case 10:
-            closeText = "Resolving...";
+            statusText = "Resolving...";
             status = 3;
             break;
           case 11:
-            closeText = "Connecting...";
+            statusText = "Connecting...";
             status = 1;
             break;
           case 12:
-            closeText = "Waiting...";
+            statusText = "Waiting...";
             status = 0;
             break;
           case 13:
-            closeText = "Disconnected";
+            statusText = "Disconnected";
             status = 0;
             // A missing process or a cancelled VPN permission also resets the buttons and
             // re-enables the server spinner. Plain "DISCONNECTED" only changes the text and the
@@ -398,18 +398,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             onChangeUIStatus(false);
             break;
           case 14:
-            closeText = "Disconnected";
+            statusText = "Disconnected";
             status = 0;
             onChangeUIStatus(false);
             break;
           default:
-            closeText = "Disconnected";
+            statusText = "Disconnected";
             status = 0;
             break;
         }
 
-        Log.e(closeText, "--------->" + status);
-        mTxtStatus.setText(closeText);
+        Log.e(statusText, "--------->" + status);
+        mTxtStatus.setText(statusText);
         mProgressBarStatus.setProgress(status);
        }
     });
