@@ -103,47 +103,47 @@ public class LoginActivity extends BaseActivity{
 		mLayoutBottom = (LinearLayout) findViewById(R.id.linearlayout_bottom);
 		mTxtBar = (TextView) findViewById(R.id.textview_bar);
 		
-		LinearLayout.LayoutParams tlp = (LinearLayout.LayoutParams) mTxtTitle.getLayoutParams();
-		tlp.topMargin = Utils.DEVICE_HEIGHT/30;
-		mTxtTitle.setLayoutParams(tlp);
+		LinearLayout.LayoutParams txtTitleParams = (LinearLayout.LayoutParams) mTxtTitle.getLayoutParams();
+		txtTitleParams.topMargin = Utils.DEVICE_HEIGHT/30;
+		mTxtTitle.setLayoutParams(txtTitleParams);
 		mTxtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.DEVICE_HEIGHT/30);
 		
-		LinearLayout.LayoutParams ilp1 = (LinearLayout.LayoutParams) mImgUsername.getLayoutParams();
-		ilp1.height = Utils.DEVICE_HEIGHT/15;
-		ilp1.width = Utils.DEVICE_HEIGHT/15 * 90 / 99 ;
-		mImgUsername.setLayoutParams(ilp1);
+		LinearLayout.LayoutParams imgUsernameParams = (LinearLayout.LayoutParams) mImgUsername.getLayoutParams();
+		imgUsernameParams.height = Utils.DEVICE_HEIGHT/15;
+		imgUsernameParams.width = Utils.DEVICE_HEIGHT/15 * 90 / 99 ;
+		mImgUsername.setLayoutParams(imgUsernameParams);
 		
-		LinearLayout.LayoutParams ilp2 = (LinearLayout.LayoutParams) mImgPassword.getLayoutParams();
-		ilp2.height = Utils.DEVICE_HEIGHT/15;
-		ilp2.width = Utils.DEVICE_HEIGHT/15 * 90 / 99 ;
-		mImgPassword.setLayoutParams(ilp2);
+		LinearLayout.LayoutParams imgPasswordParams = (LinearLayout.LayoutParams) mImgPassword.getLayoutParams();
+		imgPasswordParams.height = Utils.DEVICE_HEIGHT/15;
+		imgPasswordParams.width = Utils.DEVICE_HEIGHT/15 * 90 / 99 ;
+		mImgPassword.setLayoutParams(imgPasswordParams);
 		
 		if (Utils.isLargeThanTablet(LoginActivity.this)){
-			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mLayoutUsername.getLayoutParams();
-			lp.width = (int) (Utils.DEVICE_HEIGHT/2.2);
-			mLayoutUsername.setLayoutParams(lp);
+			LinearLayout.LayoutParams layoutUsernameParams = (LinearLayout.LayoutParams) mLayoutUsername.getLayoutParams();
+			layoutUsernameParams.width = (int) (Utils.DEVICE_HEIGHT/2.2);
+			mLayoutUsername.setLayoutParams(layoutUsernameParams);
 		}
 		
-		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) mLayoutPassword.getLayoutParams();
+		LinearLayout.LayoutParams layoutPasswordParams = (LinearLayout.LayoutParams) mLayoutPassword.getLayoutParams();
 		if (Utils.isLargeThanTablet(LoginActivity.this)){
-			lp1.width = (int) (Utils.DEVICE_HEIGHT/2.2);
+			layoutPasswordParams.width = (int) (Utils.DEVICE_HEIGHT/2.2);
 		}
-		lp1.topMargin = Utils.DEVICE_HEIGHT/50;
-		mLayoutPassword.setLayoutParams(lp1);
+		layoutPasswordParams.topMargin = Utils.DEVICE_HEIGHT/50;
+		mLayoutPassword.setLayoutParams(layoutPasswordParams);
 		
-		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) mCheckStay.getLayoutParams();
-		lp2.topMargin = Utils.DEVICE_HEIGHT/50;
-		mCheckStay.setLayoutParams(lp2);
+		LinearLayout.LayoutParams checkStayParams = (LinearLayout.LayoutParams) mCheckStay.getLayoutParams();
+		checkStayParams.topMargin = Utils.DEVICE_HEIGHT/50;
+		mCheckStay.setLayoutParams(checkStayParams);
 		
-		LinearLayout.LayoutParams clp = (LinearLayout.LayoutParams) mBtnLogin.getLayoutParams();
-		clp.height = Utils.DEVICE_HEIGHT/10;
-		clp.width = (Utils.DEVICE_HEIGHT/10) * 307 / 111;
-		clp.topMargin = Utils.DEVICE_HEIGHT/10;
-		mBtnLogin.setLayoutParams(clp);
+		LinearLayout.LayoutParams btnLoginParams = (LinearLayout.LayoutParams) mBtnLogin.getLayoutParams();
+		btnLoginParams.height = Utils.DEVICE_HEIGHT/10;
+		btnLoginParams.width = (Utils.DEVICE_HEIGHT/10) * 307 / 111;
+		btnLoginParams.topMargin = Utils.DEVICE_HEIGHT/10;
+		mBtnLogin.setLayoutParams(btnLoginParams);
 		
-		LinearLayout.LayoutParams cclp = (LinearLayout.LayoutParams) mLayoutBottom.getLayoutParams();
-		cclp.topMargin = Utils.DEVICE_HEIGHT/10;
-		mLayoutBottom.setLayoutParams(cclp);
+		LinearLayout.LayoutParams layoutBottomParams = (LinearLayout.LayoutParams) mLayoutBottom.getLayoutParams();
+		layoutBottomParams.topMargin = Utils.DEVICE_HEIGHT/10;
+		mLayoutBottom.setLayoutParams(layoutBottomParams);
 		if (Utils.isLargeThanTablet(LoginActivity.this)){
 			mLayoutBottom.setOrientation(LinearLayout.HORIZONTAL);
 			mTxtBar.setVisibility(View.VISIBLE);
