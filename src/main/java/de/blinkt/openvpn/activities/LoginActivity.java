@@ -169,8 +169,7 @@ public class LoginActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				boolean isValid = isValidate();
-				if (isValid) new LoginService().execute();
+				if (isValidate()) new LoginService().execute();
 			}
 		});
 		

@@ -788,9 +788,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     // Every referenced file is resolved to a raw resource of the package, not to storage. Because
     // the returned URI is never null, embedFile always takes the embedding path.
-    Uri possibleFile = Uri.parse(client_ovpn_path+filename.split("\\.")[0]);
-
-    return possibleFile;
+    return Uri.parse(client_ovpn_path+filename.split("\\.")[0]);
   }
 
   /**

@@ -682,9 +682,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, "UTF-8"));
 
-            String dataString = encodeParams(jsonObject);
-
-            writer.write(dataString);
+            writer.write(encodeParams(jsonObject));
             // The body has to be fully written and the output closed before getResponseCode, which
             // sends the request and waits for the reply.
             writer.flush();
@@ -694,8 +692,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             int response = conn.getResponseCode();
 
             if (response == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = conn.getInputStream();
-                return inputStream;
+                return conn.getInputStream();
             }
 
         } catch (Exception e) {

@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -66,8 +65,7 @@ public class RecoveryLoginFragment extends DialogFragment {
         // memory.
         if(Utils.EMAIL_ADDRESS.isEmpty()) {
             SharedPreferences pref = getActivity().getSharedPreferences(MainActivity.PREF   , Context.MODE_PRIVATE);
-            String Email = pref.getString("Email", "");
-            mEdtEmail.setText(Email);
+            mEdtEmail.setText(pref.getString("Email", ""));
         }
         mBtnRequest.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,14 +137,12 @@ public class RecoveryLoginFragment extends DialogFragment {
                 nameValuePairList.add(pairMac);
                 nameValuePairList.add(pairDevice);
                 nameValuePairList.add(pairClient);
-                UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairList);
-                httppost.setEntity(urlEncodedFormEntity);
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairList));
 
                 HttpResponse response = httpclient.execute(httppost);
-                HttpEntity entity = response.getEntity();
                 // On IOException the result stays "", which makes JSON parsing fail in
                 // onPostExecute.
-                requestResult = EntityUtils.toString(entity);
+                requestResult = EntityUtils.toString(response.getEntity());
             } catch (IOException e) {
                 e.printStackTrace();
             }
