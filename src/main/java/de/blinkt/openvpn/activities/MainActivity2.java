@@ -614,9 +614,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     private String getFileAsString(String name, String fileName) {
         // The file path is the country folder plus the file name, for example "canada/" + "ca_crt"
         // gives "canada/ca_crt". An unknown name has no folder and yields just "ca_crt".
-        String fileNam = getCountryCode(name) + fileName;
+        String countryFileName = getCountryCode(name) + fileName;
 
-        String path = Utils.DEVICEID_FOLDER_URL + "cert/" + fileNam;
+        String path = Utils.DEVICEID_FOLDER_URL + "cert/" + countryFileName;
 
         InputStream is = getFileInputStream(path);
         String result = "";
