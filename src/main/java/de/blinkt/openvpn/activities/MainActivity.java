@@ -46,6 +46,7 @@ import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ConfigParser.ConfigParseError;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.OpenVPNManagement;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -420,9 +421,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     // The per-interval differences are halved before they are formatted as rates.
     String byteIn = String.format(getString(R.string.statusline_bytecount),
         OpenVPNService.humanReadableByteCount(in, false, res),
-        OpenVPNService.humanReadableByteCount(diffIn / 2L, true, res),
+        OpenVPNService.humanReadableByteCount(diffIn / OpenVPNManagement.mBytecountInterval, true, res),
         OpenVPNService.humanReadableByteCount(out, false, res),
-        OpenVPNService.humanReadableByteCount(diffOut / 2L, true, res));
+        OpenVPNService.humanReadableByteCount(diffOut / OpenVPNManagement.mBytecountInterval, true, res));
 
     runOnUiThread(new Runnable() {
       @Override public void run() {
