@@ -85,7 +85,7 @@ public class AppsDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             // Download Text content of list; the stream is closed however the read ends.
             try (BufferedReader r = new BufferedReader(new InputStreamReader(new URL(apps_url).openStream()))) {
                 String str;

@@ -120,7 +120,7 @@ public class RecoveryLoginFragment extends DialogFragment {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             String requestResult = "";
             try {
                 HttpClient httpclient = new DefaultHttpClient();
