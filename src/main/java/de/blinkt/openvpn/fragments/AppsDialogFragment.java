@@ -72,7 +72,7 @@ public class AppsDialogFragment extends DialogFragment {
         String name, url;
         ArrayList<String> mList;
         ArrayList<App> mLoaded = new ArrayList<App>();
-        boolean isNotFindLocalFile = false;
+        boolean isReadFailed = false;
 
         public GetAppsList() {
             this.mSpinner = new WaitDialog(getActivity());
@@ -112,7 +112,7 @@ public class AppsDialogFragment extends DialogFragment {
                 Log.d("HomeFragment", "IO Exception");
                 // Only an IOException sets this flag; success stays false on either failure, so
                 // the toast shows.
-                isNotFindLocalFile = true;
+                isReadFailed = true;
             }
             return "ok";
         }
