@@ -110,7 +110,7 @@ public class StartUpActivity extends AppCompatActivity {
     }
 
     // Builds a pseudo-unique identifier from hardware build properties and the serial number
-    private String getUniquePsuedoID()
+    private String getUniquePseudoID()
     {
         String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10);
         String serial = "";
@@ -395,7 +395,7 @@ public class StartUpActivity extends AppCompatActivity {
         startProgress();
 
         deviceID = getDeviceID();
-        macAddress = getUniquePsuedoID();
+        macAddress = getUniquePseudoID();
 
         BoxXApp.getmInstance().setDevice_id(deviceID);
         BoxXApp.getmInstance().setMacAddress(macAddress);
