@@ -765,7 +765,7 @@ public class StartUpActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... progress)
+        protected String doInBackground(String... urls)
         {
 
             // Allow file:// URIs to be handed to other apps without a crash
@@ -787,7 +787,7 @@ public class StartUpActivity extends AppCompatActivity {
 
             int count;
             try {
-                URL url = new URL(progress[0]);
+                URL url = new URL(urls[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // getContentLength returns -1 when the length is unknown; progress is then not
