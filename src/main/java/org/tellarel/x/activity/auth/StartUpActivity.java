@@ -694,9 +694,9 @@ public class StartUpActivity extends AppCompatActivity {
 
         // A stored value that lacks the space or the separators makes the split indexing or
         // parseInt throw, because nothing here catches that.
-        String[] oldTime1 = oldTime.split(" ");
-        String[] oldDate = oldTime1[0].split("-");
-        String[] oldHour = oldTime1[1].split(":");
+        String[] oldTimeParts = oldTime.split(" ");
+        String[] oldDate = oldTimeParts[0].split("-");
+        String[] oldHour = oldTimeParts[1].split(":");
 
         int old_year = Integer.parseInt(oldDate[0]);
         int old_month = Integer.parseInt(oldDate[1]);
