@@ -269,7 +269,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         }
         @Override
         protected String doInBackground(String... f_url) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -317,7 +317,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             if (result.equals("success")) {
                 File toInstall = new File(downAPKPath);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(SignUpActivity.this, getApplicationContext().getPackageName() + ".provider", toInstall);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
