@@ -286,7 +286,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 URL url = new URL(downUrl);//Create Download URl
                 URLConnection c = url.openConnection();//Open Url Connection
                 c.connect();//connect the URL Connection
-                int lenghtOfFile = c.getContentLength();
+                int lengthOfFile = c.getContentLength();
                 InputStream in = new BufferedInputStream(url.openStream(), 8192);
                 FileOutputStream fos = new FileOutputStream(outputFile);//Get OutputStream for NewFile Location
                 byte[] buffer = new byte[1024];
@@ -294,8 +294,8 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 long total = 0;
                 while ((len1 = in.read(buffer)) != -1) {
                     total += len1;
-                    if (lenghtOfFile > 0)
-                        onProgressUpdate((int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0)
+                        onProgressUpdate((int) ((total * 100) / lengthOfFile));
                     fos.write(buffer, 0, len1);//Write new file
                 }
                 //Close all connection after doing task

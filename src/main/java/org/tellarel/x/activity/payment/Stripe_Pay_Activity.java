@@ -841,10 +841,10 @@ public class Stripe_Pay_Activity extends AppCompatActivity implements View.OnCli
             }
             try {
                 URL url = new URL(downUrl);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // content length is used to show a 0-100% progress
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(),
@@ -859,8 +859,8 @@ public class Stripe_Pay_Activity extends AppCompatActivity implements View.OnCli
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress
-                    if (lenghtOfFile > 0)
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0)
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
