@@ -290,13 +290,13 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 InputStream in = new BufferedInputStream(url.openStream(), 8192);
                 FileOutputStream fos = new FileOutputStream(outputFile);//Get OutputStream for NewFile Location
                 byte[] buffer = new byte[1024];
-                int len1 = 0;//init length
+                int count = 0;//init length
                 long total = 0;
-                while ((len1 = in.read(buffer)) != -1) {
-                    total += len1;
+                while ((count = in.read(buffer)) != -1) {
+                    total += count;
                     if (lengthOfFile > 0)
                         onProgressUpdate((int) ((total * 100) / lengthOfFile));
-                    fos.write(buffer, 0, len1);//Write new file
+                    fos.write(buffer, 0, count);//Write new file
                 }
                 //Close all connection after doing task
                 fos.flush();
