@@ -26,7 +26,7 @@ import org.tellarel.x.utils.Utils;
 public class VPNAccessPaymentActivity extends AppCompatActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     LocalBroadcastManager localBroadcastManager;
-    BroadcastReceiver mMyLogReceiver;
+    BroadcastReceiver vpnPaidReceiver;
 
     RadioGroup radioGroup;
     RadioButton radioButton;
@@ -55,13 +55,13 @@ public class VPNAccessPaymentActivity extends AppCompatActivity implements View.
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Close this screen once the VPN payment has succeeded
-        mMyLogReceiver = new BroadcastReceiver() {
+        vpnPaidReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        localBroadcastManager.registerReceiver(mMyLogReceiver,
+        localBroadcastManager.registerReceiver(vpnPaidReceiver,
                 new IntentFilter("Vpn_Paid_success"));
 
         // Marks the offer as seen so the app-access payment flow skips it next time.
@@ -114,7 +114,7 @@ public class VPNAccessPaymentActivity extends AppCompatActivity implements View.
 
     @Override
     protected void onDestroy() {
-        localBroadcastManager.unregisterReceiver(mMyLogReceiver);
+        localBroadcastManager.unregisterReceiver(vpnPaidReceiver);
         super.onDestroy();
     }
 
