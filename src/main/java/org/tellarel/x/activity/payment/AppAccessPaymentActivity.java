@@ -103,8 +103,8 @@ public class AppAccessPaymentActivity extends AppCompatActivity implements View.
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.radioButton_option1:
                 selected_option = 1;
                 break;
