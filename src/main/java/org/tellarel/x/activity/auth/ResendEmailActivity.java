@@ -26,7 +26,7 @@ public class ResendEmailActivity extends AppCompatActivity implements View.OnCli
     TextView txt_sub_title;
 
     Handler handler;
-    Runnable r;
+    Runnable checkRunnable;
     long checkTime = 1000*60;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class ResendEmailActivity extends AppCompatActivity implements View.OnCli
         txt_sub_title.setText("Sent to "+email);
 
         handler = new Handler();
-        r = new Runnable() {
+        checkRunnable = new Runnable() {
             public void run() {
                 checkRegisterState();
                 handler.postDelayed(this, checkTime);
@@ -73,12 +73,12 @@ public class ResendEmailActivity extends AppCompatActivity implements View.OnCli
 
     private void startHandler() {
         stopHandler();
-        handler.postDelayed(r, checkTime);
+        handler.postDelayed(checkRunnable, checkTime);
     }
 
     private void stopHandler() {
-        if (r != null) {
-            handler.removeCallbacks(r);
+        if (checkRunnable != null) {
+            handler.removeCallbacks(checkRunnable);
         }
     }
 
