@@ -269,7 +269,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         }
         @Override
         protected String doInBackground(String... f_url) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -286,17 +286,17 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 URL url = new URL(downUrl);//Create Download URl
                 URLConnection c = url.openConnection();//Open Url Connection
                 c.connect();//connect the URL Connection
-                int lenghtOfFile = c.getContentLength();
+                int lengthOfFile = c.getContentLength();
                 InputStream in = new BufferedInputStream(url.openStream(), 8192);
                 FileOutputStream fos = new FileOutputStream(outputFile);//Get OutputStream for NewFile Location
                 byte[] buffer = new byte[1024];
-                int len1 = 0;//init length
+                int count = 0;//init length
                 long total = 0;
-                while ((len1 = in.read(buffer)) != -1) {
-                    total += len1;
-                    if (lenghtOfFile > 0)
-                        onProgressUpdate((int) ((total * 100) / lenghtOfFile));
-                    fos.write(buffer, 0, len1);//Write new file
+                while ((count = in.read(buffer)) != -1) {
+                    total += count;
+                    if (lengthOfFile > 0)
+                        onProgressUpdate((int) ((total * 100) / lengthOfFile));
+                    fos.write(buffer, 0, count);//Write new file
                 }
                 //Close all connection after doing task
                 fos.flush();
@@ -317,7 +317,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             if (result.equals("success")) {
                 File toInstall = new File(downAPKPath);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(SignUpActivity.this, getApplicationContext().getPackageName() + ".provider", toInstall);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION

@@ -110,7 +110,7 @@ public class StartUpActivity extends AppCompatActivity {
     }
 
     // Builds a pseudo-unique identifier from hardware build properties and the serial number
-    private String getUniquePsuedoID()
+    private String getUniquePseudoID()
     {
         String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10);
         String serial = "";
@@ -395,7 +395,7 @@ public class StartUpActivity extends AppCompatActivity {
         startProgress();
 
         deviceID = getDeviceID();
-        macAddress = getUniquePsuedoID();
+        macAddress = getUniquePseudoID();
 
         BoxXApp.getmInstance().setDevice_id(deviceID);
         BoxXApp.getmInstance().setMacAddress(macAddress);
@@ -694,9 +694,9 @@ public class StartUpActivity extends AppCompatActivity {
 
         // A stored value that lacks the space or the separators makes the split indexing or
         // parseInt throw, because nothing here catches that.
-        String[] oldTime1 = oldTime.split(" ");
-        String[] oldDate = oldTime1[0].split("-");
-        String[] oldHour = oldTime1[1].split(":");
+        String[] oldTimeParts = oldTime.split(" ");
+        String[] oldDate = oldTimeParts[0].split("-");
+        String[] oldHour = oldTimeParts[1].split(":");
 
         int old_year = Integer.parseInt(oldDate[0]);
         int old_month = Integer.parseInt(oldDate[1]);
@@ -765,7 +765,7 @@ public class StartUpActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... progress)
+        protected String doInBackground(String... urls)
         {
 
             // Allow file:// URIs to be handed to other apps without a crash
@@ -787,7 +787,7 @@ public class StartUpActivity extends AppCompatActivity {
 
             int count;
             try {
-                URL url = new URL(progress[0]);
+                URL url = new URL(urls[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // getContentLength returns -1 when the length is unknown; progress is then not
