@@ -644,7 +644,7 @@ public class HomeActivity extends AppCompatActivity
         runnable_epg_update = new Runnable() {
             @Override
             public void run() {
-                getEPGPRO();
+                getEPGPrograms();
             }
         };
         //////////Media///////
@@ -673,14 +673,14 @@ public class HomeActivity extends AppCompatActivity
         }
 
         if (lastEpgUpdated == 0) {
-            getEPGPRO();
+            getEPGPrograms();
         } else {
             long lastTime = Utils.getTimeDiff(lastEpgUpdated);
             epg_diff = epg_update_time - lastTime;
             if (epg_diff > 0) {
                 handler_epg_update.postDelayed(runnable_epg_update, epg_diff);
             } else {
-                getEPGPRO();
+                getEPGPrograms();
             }
         }
     }
@@ -1784,7 +1784,7 @@ public class HomeActivity extends AppCompatActivity
         });
     }
 
-    private void getEPGPRO() {
+    private void getEPGPrograms() {
         isRequiredDBUpdate = true;
         startProgressWith("Please wait while we update your content");
         AndroidNetworking.post(API.GET_EPG_PRO)
