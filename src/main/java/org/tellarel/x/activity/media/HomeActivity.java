@@ -1803,7 +1803,7 @@ public class HomeActivity extends AppCompatActivity
                             try {
                                 String str_result = response.getString("result");
                                 if (str_result.equalsIgnoreCase("success")) {
-                                    new InsertEPGDateWith().execute(response);
+                                    new InsertEPGDataWith().execute(response);
                                 } else {
                                     String error = response.getString("error");
                                     handleErrorMessage(error);
@@ -1875,7 +1875,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
 
-    private class InsertEPGDateWith extends AsyncTask<JSONObject, Void, String> {
+    private class InsertEPGDataWith extends AsyncTask<JSONObject, Void, String> {
         @Override
         protected String doInBackground(JSONObject... jsonObjects) {
             String result = "";
