@@ -2346,13 +2346,13 @@ public class HomeActivity extends AppCompatActivity
                                     aModel.setVideo_path(API.MOVIES_IMAGE_HOSTING_URL_BG + data.getString("backdrop_path"));
                                     aModel.setRating(data.getLong("vote_average"));
                                     aModel.setTmdbid(data.getString("id"));
-                                    JSONArray genere_jarray = data.getJSONArray("genre_ids");
-                                    ArrayList<Integer> genere_array = new ArrayList<>();
-                                    for (int i = 0; i < genere_jarray.length(); i++) {
-                                        int genere_id = genere_jarray.getInt(i);
-                                        genere_array.add(genere_id);
+                                    JSONArray genre_jarray = data.getJSONArray("genre_ids");
+                                    ArrayList<Integer> genre_array = new ArrayList<>();
+                                    for (int i = 0; i < genre_jarray.length(); i++) {
+                                        int genre_id = genre_jarray.getInt(i);
+                                        genre_array.add(genre_id);
                                     }
-                                    aModel.setGenre_ids(genere_array);
+                                    aModel.setGenre_ids(genre_array);
                                     Intent intent = new Intent(HomeActivity.this, MoviesDetailActivity.class);
                                     if (media_type.equals(DBKey.Movies.toString())) {
                                         aModel.setReleaseDate(data.getString("release_date"));
