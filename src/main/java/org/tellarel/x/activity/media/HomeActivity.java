@@ -460,7 +460,7 @@ public class HomeActivity extends AppCompatActivity
             }
         };
         //Fav State
-        BroadcastReceiver favoriteSate = new BroadcastReceiver() {
+        BroadcastReceiver favoriteState = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String str_type = intent.getStringExtra("Type");
@@ -588,7 +588,7 @@ public class HomeActivity extends AppCompatActivity
             }
         };
         localBroadcastManager.registerReceiver(reloadMovie, new IntentFilter("ReloadMovie"));
-        localBroadcastManager.registerReceiver(favoriteSate, new IntentFilter("FavoriteState"));
+        localBroadcastManager.registerReceiver(favoriteState, new IntentFilter("FavoriteState"));
         localBroadcastManager.registerReceiver(reloadLive, new IntentFilter("ReloadLive"));
         localBroadcastManager.registerReceiver(appDownload, new IntentFilter("APP_download"));
         localBroadcastManager.registerReceiver(kodiBuild, new IntentFilter("kodi_build"));
@@ -597,7 +597,7 @@ public class HomeActivity extends AppCompatActivity
         localBroadcastManager.registerReceiver(focusContent, new IntentFilter("Focused_Content"));
         localBroadcastManager.registerReceiver(supportReceiver, new IntentFilter("SupportApp"));
         localBroadcastManager.registerReceiver(receiverExitApp, new IntentFilter("ExitApp"));
-        array_receivers.addAll(Arrays.asList(reloadMovie, favoriteSate, reloadLive, appDownload, kodiBuild, vpnPaidSuccess, lastMenu, focusContent, supportReceiver, receiverExitApp));
+        array_receivers.addAll(Arrays.asList(reloadMovie, favoriteState, reloadLive, appDownload, kodiBuild, vpnPaidSuccess, lastMenu, focusContent, supportReceiver, receiverExitApp));
     }
 
     private void checkMediaPlayer() {
