@@ -2456,10 +2456,10 @@ public class HomeActivity extends AppCompatActivity
             }
             try {
                 URL url = new URL(str_download_url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
@@ -2471,8 +2471,8 @@ public class HomeActivity extends AppCompatActivity
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) //only if total length is known
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) //only if total length is known
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
@@ -3007,10 +3007,10 @@ public class HomeActivity extends AppCompatActivity
             }
             try {
                 URL url = new URL(str_download_url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
@@ -3022,8 +3022,8 @@ public class HomeActivity extends AppCompatActivity
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) //only if total length is known
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) //only if total length is known
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
@@ -3120,10 +3120,10 @@ public class HomeActivity extends AppCompatActivity
             }
             try {
                 URL url = new URL(str_update_url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
@@ -3135,8 +3135,8 @@ public class HomeActivity extends AppCompatActivity
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) //only if total length is known
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) //only if total length is known
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
@@ -3529,10 +3529,10 @@ public class HomeActivity extends AppCompatActivity
             }
             try {
                 URL url = new URL(downUrl);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
@@ -3544,8 +3544,8 @@ public class HomeActivity extends AppCompatActivity
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) //only if total length is known
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) //only if total length is known
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
