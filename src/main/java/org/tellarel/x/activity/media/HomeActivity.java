@@ -2442,7 +2442,7 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -2496,7 +2496,7 @@ public class HomeActivity extends AppCompatActivity
                 SharePrefUtil.saveInt(HomeActivity.this, app_packageName, latest_version);
                 File file = new File(str_download_path);
                 Intent install_intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Uri contentUri = FileProvider.getUriForFile(HomeActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     install_intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     install_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -2993,7 +2993,7 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -3047,7 +3047,7 @@ public class HomeActivity extends AppCompatActivity
                 SharePrefUtil.saveInt(HomeActivity.this, app_packageName, latest_version);
                 File file = new File(str_download_path);
                 Intent install_intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Uri contentUri = FileProvider.getUriForFile(HomeActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     install_intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     install_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -3106,7 +3106,7 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -3515,7 +3515,7 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -3568,7 +3568,7 @@ public class HomeActivity extends AppCompatActivity
             if (result.equals("success")) {
                 File file = new File(downAPKPath);
                 Intent install_intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Uri contentUri = FileProvider.getUriForFile(HomeActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     install_intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     install_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
