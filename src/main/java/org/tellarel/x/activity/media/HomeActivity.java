@@ -1551,8 +1551,7 @@ public class HomeActivity extends AppCompatActivity
                 //Array Channels data.
                 ArrayList<ChannelModel> array_model;
                 for (String key : menu_object.keySet()) {
-                    Object object = menu_object.get(key);
-                    array_model = (ArrayList<ChannelModel>) object;
+                    array_model = (ArrayList<ChannelModel>) menu_object.get(key);
                     initLiveContentWith(key, new ArrayList<ChannelModel>(array_model));
                 }
             }
@@ -1565,8 +1564,7 @@ public class HomeActivity extends AppCompatActivity
             if (menu_object.size() > 0) {
                 ArrayList<MovieItemModel> array_model;
                 for (String key : menu_object.keySet()) {
-                    Object object = menu_object.get(key);
-                    array_model = (ArrayList<MovieItemModel>) object;
+                    array_model = (ArrayList<MovieItemModel>) menu_object.get(key);
                     if (array_model.size() > 0) {
                         initMovieContentWith(key, new ArrayList<Object>(array_model));
                     }
@@ -1581,8 +1579,7 @@ public class HomeActivity extends AppCompatActivity
             if (menu_object.size() > 0) {
                 ArrayList<AppModel> array_model;
                 for (String key : menu_object.keySet()) {
-                    Object object = menu_object.get(key);
-                    array_model = (ArrayList<AppModel>) object;
+                    array_model = (ArrayList<AppModel>) menu_object.get(key);
                     initAppContentWith(key, new ArrayList<Object>(array_model));
                 }
             }
@@ -1594,8 +1591,7 @@ public class HomeActivity extends AppCompatActivity
             if (menu_object.size() > 0) {
                 ArrayList<KodiModel> array_model;
                 for (String key : menu_object.keySet()) {
-                    Object object = menu_object.get(key);
-                    array_model = (ArrayList<KodiModel>) object;
+                    array_model = (ArrayList<KodiModel>) menu_object.get(key);
                     initAppContentWith(key, new ArrayList<Object>(array_model));
                 }
             }
@@ -1928,8 +1924,7 @@ public class HomeActivity extends AppCompatActivity
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s.equalsIgnoreCase("success")) {
-                long updateTime = new Date().getTime();
-                SharePrefUtil.saveLong(HomeActivity.this, "EPGUpdatedTime", updateTime);
+                SharePrefUtil.saveLong(HomeActivity.this, "EPGUpdatedTime", new Date().getTime());
                 isRequiredDBUpdate = false;
                 if (isReadyInitialData) {
                     initialHomeData(temp_menu_name);
@@ -2022,8 +2017,7 @@ public class HomeActivity extends AppCompatActivity
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s.equalsIgnoreCase("success")) {
-                long updateTime = new Date().getTime();
-                SharePrefUtil.saveLong(HomeActivity.this, "MediaUpdatedTime", updateTime);
+                SharePrefUtil.saveLong(HomeActivity.this, "MediaUpdatedTime", new Date().getTime());
             }
             startMediaUpdateHandler();
         }
@@ -2349,8 +2343,7 @@ public class HomeActivity extends AppCompatActivity
                                     JSONArray genre_jarray = data.getJSONArray("genre_ids");
                                     ArrayList<Integer> genre_array = new ArrayList<>();
                                     for (int i = 0; i < genre_jarray.length(); i++) {
-                                        int genre_id = genre_jarray.getInt(i);
-                                        genre_array.add(genre_id);
+                                        genre_array.add(genre_jarray.getInt(i));
                                     }
                                     aModel.setGenre_ids(genre_array);
                                     Intent intent = new Intent(HomeActivity.this, MoviesDetailActivity.class);
@@ -2361,8 +2354,7 @@ public class HomeActivity extends AppCompatActivity
                                         aModel.setReleaseDate(data.getString("first_air_date"));
                                         intent.putExtra("Type", Menu.Series.toString());
                                     }
-                                    String current_media_json = gson.toJson(aModel);
-                                    intent.putExtra("Movie", current_media_json);
+                                    intent.putExtra("Movie", gson.toJson(aModel));
                                     startActivity(intent);
                                 } else {
                                     MovieItemModel aModel = new MovieItemModel();
@@ -2375,8 +2367,7 @@ public class HomeActivity extends AppCompatActivity
                                     } else if (media_type.equals(DBKey.Series.toString())) {
                                         intent.putExtra("Type", Menu.Series.toString());
                                     }
-                                    String current_media_json = gson.toJson(aModel);
-                                    intent.putExtra("Movie", current_media_json);
+                                    intent.putExtra("Movie", gson.toJson(aModel));
                                     startActivity(intent);
                                 }
                             } catch (JSONException e) {
@@ -2550,8 +2541,7 @@ public class HomeActivity extends AppCompatActivity
                             try {
                                 String str_result = response.getString("result");
                                 if (str_result.equalsIgnoreCase("success")) {
-                                    String str_rss = response.getString("rssfeed");
-                                    BoxXApp.setRssText(str_rss);
+                                    BoxXApp.setRssText(response.getString("rssfeed"));
 
                                 } else {
                                     Utils.handleError(HomeActivity.this, "Getting RSS Feed failed.");
@@ -2671,8 +2661,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void startVPN(VpnProfile vp) {
-        ProfileManager pm = getPM();
-        pm.saveProfile(this, vp);
+        getPM().saveProfile(this, vp);
 
         Intent intent = new Intent(this, LaunchVPN.class);
         intent.putExtra(LaunchVPN.EXTRA_KEY, vp.getUUID().toString());
@@ -2706,8 +2695,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     protected void removeProfile(VpnProfile vp) {
-        ProfileManager pm = ProfileManager.getInstance(HomeActivity.this);
-        pm.removeProfile(this, vp);
+        ProfileManager.getInstance(HomeActivity.this).removeProfile(this, vp);
     }
 
     private void saveProfile() {
@@ -3198,12 +3186,8 @@ public class HomeActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String addon_path = kodi_base_path + "/.kodi/addons/";
-                File addon_file = new File(addon_path);
-                DeleteRecursive(addon_file);
-                String userdata_path = kodi_base_path + "/.kodi/userdata/";
-                File userdata_file = new File(userdata_path);
-                DeleteRecursive(userdata_file);
+                DeleteRecursive(new File(kodi_base_path + "/.kodi/addons/"));
+                DeleteRecursive(new File(kodi_base_path + "/.kodi/userdata/"));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3301,8 +3285,7 @@ public class HomeActivity extends AppCompatActivity
                     kodi_data = new HashMap<>();
                 }
                 kodi_data.put(kodi_name, last_updated);
-                String json_kodi_data = gson.toJson(kodi_data);
-                SharePrefUtil.saveString(HomeActivity.this, "KODI_DATA", json_kodi_data);
+                SharePrefUtil.saveString(HomeActivity.this, "KODI_DATA", gson.toJson(kodi_data));
                 //Show if build install success.
                 View view = LayoutInflater.from(HomeActivity.this).inflate(R.layout.custom_dialog_doublebutton, null);
                 final AlertDialog dialog = new AlertDialog.Builder(HomeActivity.this).create();
