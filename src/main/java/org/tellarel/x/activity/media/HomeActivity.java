@@ -460,7 +460,7 @@ public class HomeActivity extends AppCompatActivity
             }
         };
         //Fav State
-        BroadcastReceiver favoriteSate = new BroadcastReceiver() {
+        BroadcastReceiver favoriteState = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String str_type = intent.getStringExtra("Type");
@@ -588,7 +588,7 @@ public class HomeActivity extends AppCompatActivity
             }
         };
         localBroadcastManager.registerReceiver(reloadMovie, new IntentFilter("ReloadMovie"));
-        localBroadcastManager.registerReceiver(favoriteSate, new IntentFilter("FavoriteState"));
+        localBroadcastManager.registerReceiver(favoriteState, new IntentFilter("FavoriteState"));
         localBroadcastManager.registerReceiver(reloadLive, new IntentFilter("ReloadLive"));
         localBroadcastManager.registerReceiver(appDownload, new IntentFilter("APP_download"));
         localBroadcastManager.registerReceiver(kodiBuild, new IntentFilter("kodi_build"));
@@ -597,7 +597,7 @@ public class HomeActivity extends AppCompatActivity
         localBroadcastManager.registerReceiver(focusContent, new IntentFilter("Focused_Content"));
         localBroadcastManager.registerReceiver(supportReceiver, new IntentFilter("SupportApp"));
         localBroadcastManager.registerReceiver(receiverExitApp, new IntentFilter("ExitApp"));
-        array_receivers.addAll(Arrays.asList(reloadMovie, favoriteSate, reloadLive, appDownload, kodiBuild, vpnPaidSuccess, lastMenu, focusContent, supportReceiver, receiverExitApp));
+        array_receivers.addAll(Arrays.asList(reloadMovie, favoriteState, reloadLive, appDownload, kodiBuild, vpnPaidSuccess, lastMenu, focusContent, supportReceiver, receiverExitApp));
     }
 
     private void checkMediaPlayer() {
@@ -644,7 +644,7 @@ public class HomeActivity extends AppCompatActivity
         runnable_epg_update = new Runnable() {
             @Override
             public void run() {
-                getEPGPRO();
+                getEPGPrograms();
             }
         };
         //////////Media///////
@@ -673,14 +673,14 @@ public class HomeActivity extends AppCompatActivity
         }
 
         if (lastEpgUpdated == 0) {
-            getEPGPRO();
+            getEPGPrograms();
         } else {
             long lastTime = Utils.getTimeDiff(lastEpgUpdated);
             epg_diff = epg_update_time - lastTime;
             if (epg_diff > 0) {
                 handler_epg_update.postDelayed(runnable_epg_update, epg_diff);
             } else {
-                getEPGPRO();
+                getEPGPrograms();
             }
         }
     }
@@ -1551,8 +1551,7 @@ public class HomeActivity extends AppCompatActivity
                 //Array Channels data.
                 ArrayList<ChannelModel> array_model;
                 for (String key : menu_object.keySet()) {
-                    Object object = menu_object.get(key);
-                    array_model = (ArrayList<ChannelModel>) object;
+                    array_model = (ArrayList<ChannelModel>) menu_object.get(key);
                     initLiveContentWith(key, new ArrayList<ChannelModel>(array_model));
                 }
             }
@@ -1565,8 +1564,7 @@ public class HomeActivity extends AppCompatActivity
             if (menu_object.size() > 0) {
                 ArrayList<MovieItemModel> array_model;
                 for (String key : menu_object.keySet()) {
-                    Object object = menu_object.get(key);
-                    array_model = (ArrayList<MovieItemModel>) object;
+                    array_model = (ArrayList<MovieItemModel>) menu_object.get(key);
                     if (array_model.size() > 0) {
                         initMovieContentWith(key, new ArrayList<Object>(array_model));
                     }
@@ -1581,8 +1579,7 @@ public class HomeActivity extends AppCompatActivity
             if (menu_object.size() > 0) {
                 ArrayList<AppModel> array_model;
                 for (String key : menu_object.keySet()) {
-                    Object object = menu_object.get(key);
-                    array_model = (ArrayList<AppModel>) object;
+                    array_model = (ArrayList<AppModel>) menu_object.get(key);
                     initAppContentWith(key, new ArrayList<Object>(array_model));
                 }
             }
@@ -1594,8 +1591,7 @@ public class HomeActivity extends AppCompatActivity
             if (menu_object.size() > 0) {
                 ArrayList<KodiModel> array_model;
                 for (String key : menu_object.keySet()) {
-                    Object object = menu_object.get(key);
-                    array_model = (ArrayList<KodiModel>) object;
+                    array_model = (ArrayList<KodiModel>) menu_object.get(key);
                     initAppContentWith(key, new ArrayList<Object>(array_model));
                 }
             }
@@ -1784,7 +1780,7 @@ public class HomeActivity extends AppCompatActivity
         });
     }
 
-    private void getEPGPRO() {
+    private void getEPGPrograms() {
         isRequiredDBUpdate = true;
         startProgressWith("Please wait while we update your content");
         AndroidNetworking.post(API.GET_EPG_PRO)
@@ -1803,7 +1799,7 @@ public class HomeActivity extends AppCompatActivity
                             try {
                                 String str_result = response.getString("result");
                                 if (str_result.equalsIgnoreCase("success")) {
-                                    new InsertEPGDateWith().execute(response);
+                                    new InsertEPGDataWith().execute(response);
                                 } else {
                                     String error = response.getString("error");
                                     handleErrorMessage(error);
@@ -1875,7 +1871,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
 
-    private class InsertEPGDateWith extends AsyncTask<JSONObject, Void, String> {
+    private class InsertEPGDataWith extends AsyncTask<JSONObject, Void, String> {
         @Override
         protected String doInBackground(JSONObject... jsonObjects) {
             String result = "";
@@ -1928,8 +1924,7 @@ public class HomeActivity extends AppCompatActivity
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s.equalsIgnoreCase("success")) {
-                long updateTime = new Date().getTime();
-                SharePrefUtil.saveLong(HomeActivity.this, "EPGUpdatedTime", updateTime);
+                SharePrefUtil.saveLong(HomeActivity.this, "EPGUpdatedTime", new Date().getTime());
                 isRequiredDBUpdate = false;
                 if (isReadyInitialData) {
                     initialHomeData(temp_menu_name);
@@ -2022,8 +2017,7 @@ public class HomeActivity extends AppCompatActivity
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s.equalsIgnoreCase("success")) {
-                long updateTime = new Date().getTime();
-                SharePrefUtil.saveLong(HomeActivity.this, "MediaUpdatedTime", updateTime);
+                SharePrefUtil.saveLong(HomeActivity.this, "MediaUpdatedTime", new Date().getTime());
             }
             startMediaUpdateHandler();
         }
@@ -2346,13 +2340,12 @@ public class HomeActivity extends AppCompatActivity
                                     aModel.setVideo_path(API.MOVIES_IMAGE_HOSTING_URL_BG + data.getString("backdrop_path"));
                                     aModel.setRating(data.getLong("vote_average"));
                                     aModel.setTmdbid(data.getString("id"));
-                                    JSONArray genere_jarray = data.getJSONArray("genre_ids");
-                                    ArrayList<Integer> genere_array = new ArrayList<>();
-                                    for (int i = 0; i < genere_jarray.length(); i++) {
-                                        int genere_id = genere_jarray.getInt(i);
-                                        genere_array.add(genere_id);
+                                    JSONArray genre_jarray = data.getJSONArray("genre_ids");
+                                    ArrayList<Integer> genre_array = new ArrayList<>();
+                                    for (int i = 0; i < genre_jarray.length(); i++) {
+                                        genre_array.add(genre_jarray.getInt(i));
                                     }
-                                    aModel.setGenre_ids(genere_array);
+                                    aModel.setGenre_ids(genre_array);
                                     Intent intent = new Intent(HomeActivity.this, MoviesDetailActivity.class);
                                     if (media_type.equals(DBKey.Movies.toString())) {
                                         aModel.setReleaseDate(data.getString("release_date"));
@@ -2361,8 +2354,7 @@ public class HomeActivity extends AppCompatActivity
                                         aModel.setReleaseDate(data.getString("first_air_date"));
                                         intent.putExtra("Type", Menu.Series.toString());
                                     }
-                                    String current_media_json = gson.toJson(aModel);
-                                    intent.putExtra("Movie", current_media_json);
+                                    intent.putExtra("Movie", gson.toJson(aModel));
                                     startActivity(intent);
                                 } else {
                                     MovieItemModel aModel = new MovieItemModel();
@@ -2375,8 +2367,7 @@ public class HomeActivity extends AppCompatActivity
                                     } else if (media_type.equals(DBKey.Series.toString())) {
                                         intent.putExtra("Type", Menu.Series.toString());
                                     }
-                                    String current_media_json = gson.toJson(aModel);
-                                    intent.putExtra("Movie", current_media_json);
+                                    intent.putExtra("Movie", gson.toJson(aModel));
                                     startActivity(intent);
                                 }
                             } catch (JSONException e) {
@@ -2442,7 +2433,7 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -2456,10 +2447,10 @@ public class HomeActivity extends AppCompatActivity
             }
             try {
                 URL url = new URL(str_download_url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
@@ -2471,8 +2462,8 @@ public class HomeActivity extends AppCompatActivity
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) //only if total length is known
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) //only if total length is known
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
@@ -2496,7 +2487,7 @@ public class HomeActivity extends AppCompatActivity
                 SharePrefUtil.saveInt(HomeActivity.this, app_packageName, latest_version);
                 File file = new File(str_download_path);
                 Intent install_intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Uri contentUri = FileProvider.getUriForFile(HomeActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     install_intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     install_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -2550,8 +2541,7 @@ public class HomeActivity extends AppCompatActivity
                             try {
                                 String str_result = response.getString("result");
                                 if (str_result.equalsIgnoreCase("success")) {
-                                    String str_rss = response.getString("rssfeed");
-                                    BoxXApp.setRssText(str_rss);
+                                    BoxXApp.setRssText(response.getString("rssfeed"));
 
                                 } else {
                                     Utils.handleError(HomeActivity.this, "Getting RSS Feed failed.");
@@ -2671,8 +2661,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void startVPN(VpnProfile vp) {
-        ProfileManager pm = getPM();
-        pm.saveProfile(this, vp);
+        getPM().saveProfile(this, vp);
 
         Intent intent = new Intent(this, LaunchVPN.class);
         intent.putExtra(LaunchVPN.EXTRA_KEY, vp.getUUID().toString());
@@ -2706,8 +2695,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     protected void removeProfile(VpnProfile vp) {
-        ProfileManager pm = ProfileManager.getInstance(HomeActivity.this);
-        pm.removeProfile(this, vp);
+        ProfileManager.getInstance(HomeActivity.this).removeProfile(this, vp);
     }
 
     private void saveProfile() {
@@ -2993,7 +2981,7 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -3007,10 +2995,10 @@ public class HomeActivity extends AppCompatActivity
             }
             try {
                 URL url = new URL(str_download_url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
@@ -3022,8 +3010,8 @@ public class HomeActivity extends AppCompatActivity
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) //only if total length is known
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) //only if total length is known
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
@@ -3047,7 +3035,7 @@ public class HomeActivity extends AppCompatActivity
                 SharePrefUtil.saveInt(HomeActivity.this, app_packageName, latest_version);
                 File file = new File(str_download_path);
                 Intent install_intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Uri contentUri = FileProvider.getUriForFile(HomeActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     install_intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     install_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -3106,7 +3094,7 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -3120,10 +3108,10 @@ public class HomeActivity extends AppCompatActivity
             }
             try {
                 URL url = new URL(str_update_url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
@@ -3135,8 +3123,8 @@ public class HomeActivity extends AppCompatActivity
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) //only if total length is known
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) //only if total length is known
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
@@ -3198,12 +3186,8 @@ public class HomeActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String addon_path = kodi_base_path + "/.kodi/addons/";
-                File addon_file = new File(addon_path);
-                DeleteRecursive(addon_file);
-                String userdata_path = kodi_base_path + "/.kodi/userdata/";
-                File userdata_file = new File(userdata_path);
-                DeleteRecursive(userdata_file);
+                DeleteRecursive(new File(kodi_base_path + "/.kodi/addons/"));
+                DeleteRecursive(new File(kodi_base_path + "/.kodi/userdata/"));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3301,8 +3285,7 @@ public class HomeActivity extends AppCompatActivity
                     kodi_data = new HashMap<>();
                 }
                 kodi_data.put(kodi_name, last_updated);
-                String json_kodi_data = gson.toJson(kodi_data);
-                SharePrefUtil.saveString(HomeActivity.this, "KODI_DATA", json_kodi_data);
+                SharePrefUtil.saveString(HomeActivity.this, "KODI_DATA", gson.toJson(kodi_data));
                 //Show if build install success.
                 View view = LayoutInflater.from(HomeActivity.this).inflate(R.layout.custom_dialog_doublebutton, null);
                 final AlertDialog dialog = new AlertDialog.Builder(HomeActivity.this).create();
@@ -3515,7 +3498,7 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -3529,10 +3512,10 @@ public class HomeActivity extends AppCompatActivity
             }
             try {
                 URL url = new URL(downUrl);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
@@ -3544,8 +3527,8 @@ public class HomeActivity extends AppCompatActivity
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) //only if total length is known
-                        onProgressUpdate((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) //only if total length is known
+                        onProgressUpdate((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
@@ -3568,7 +3551,7 @@ public class HomeActivity extends AppCompatActivity
             if (result.equals("success")) {
                 File file = new File(downAPKPath);
                 Intent install_intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Uri contentUri = FileProvider.getUriForFile(HomeActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     install_intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     install_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
