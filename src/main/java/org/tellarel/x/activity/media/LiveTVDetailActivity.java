@@ -82,7 +82,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      * Holds the media type of the last source that was built, so onPlayerError knows which entry
      * to remove. buildMediaSourceWithType overwrites it on every call.
      */
-    int temp_type = 3; // Progressive type
+    int temp_type = C.TYPE_OTHER; // Progressive type
     long limit_watch_time = 300000; // 5 minutes;
     long dark_overlay_time = 5000; // 5s;
     long exit_delay_time = 3000; // 3s;

@@ -139,13 +139,13 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
      * Records which media type the current source was built with, so onPlayerError knows which
      * entry to drop. Only buildMediaSourceWithType writes it.
      */
-    int temp_type = 3;
+    int temp_type = C.TYPE_OTHER;
     /**
      * Media types still to try, in the order playback falls back through them: 3 progressive, 2
      * HLS, 1 SmoothStreaming, 0 DASH. onPlayerError removes the one that just failed, so each type
      * is tried at most once per screen.
      */
-    ArrayList<Integer> array_media_types = new ArrayList<>(Arrays.asList(3, 2, 1, 0));
+    ArrayList<Integer> array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
 
     ArrayList<Integer> genre_ids = new ArrayList<>();
 
@@ -588,19 +588,19 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
     private MediaSource buildMediaSourceWithType(String url, int type) {
         Uri uri = Uri.parse(url);
         MediaSource mediaSource = null;
-        if (type == 0) {
-            temp_type = 0;
+        if (type == C.TYPE_DASH) {
+            temp_type = C.TYPE_DASH;
             mediaSource = new DashMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(uri);
-        } else if (type == 1) {
-            temp_type = 1;
+        } else if (type == C.TYPE_SS) {
+            temp_type = C.TYPE_SS;
             mediaSource = new SsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(uri);
-        } else if (type == 2) {
-            temp_type = 2;
+        } else if (type == C.TYPE_HLS) {
+            temp_type = C.TYPE_HLS;
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
-            temp_type = 3;
+            temp_type = C.TYPE_OTHER;
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         return mediaSource;
