@@ -82,7 +82,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      * Holds the media type of the last source that was built, so onPlayerError knows which entry
      * to remove. buildMediaSourceWithType overwrites it on every call.
      */
-    int temp_type = C.TYPE_OTHER; // Progressive type
+    int current_media_type = C.TYPE_OTHER; // Progressive type
     long limit_watch_time = 300000; // 5 minutes;
     long dark_overlay_time = 5000; // 5s;
     long exit_delay_time = 3000; // 3s;
@@ -286,7 +286,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      */
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        array_media_types.remove(Integer.valueOf(temp_type));
+        array_media_types.remove(Integer.valueOf(current_media_type));
         if (array_media_types.size() > 0){
             MediaSource mediaSource = buildMediaSourceWithType(live_path, array_media_types.get(0));
             player.prepare(mediaSource);
@@ -403,16 +403,16 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         MediaSource mediaSource;
         Uri uri = Uri.parse(url);
         if (inferContentType == C.TYPE_DASH) {
-            temp_type = C.TYPE_DASH;
+            current_media_type = C.TYPE_DASH;
             mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else if (inferContentType == C.TYPE_SS) {
-            temp_type = C.TYPE_SS;
+            current_media_type = C.TYPE_SS;
             mediaSource = new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else if (inferContentType == C.TYPE_HLS) {
-            temp_type = C.TYPE_HLS;
+            current_media_type = C.TYPE_HLS;
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
-            temp_type = C.TYPE_OTHER;
+            current_media_type = C.TYPE_OTHER;
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         return mediaSource;

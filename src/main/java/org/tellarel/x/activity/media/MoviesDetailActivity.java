@@ -139,7 +139,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
      * Records which media type the current source was built with, so onPlayerError knows which
      * entry to drop. Only buildMediaSourceWithType writes it.
      */
-    int temp_type = C.TYPE_OTHER;
+    int current_media_type = C.TYPE_OTHER;
     /**
      * Media types still to try, in the order playback falls back through them: 3 progressive, 2
      * HLS, 1 SmoothStreaming, 0 DASH. onPlayerError removes the one that just failed, so each type
@@ -283,7 +283,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         // Fall back to the next media type that has not failed yet
-        array_media_types.remove(Integer.valueOf(temp_type));
+        array_media_types.remove(Integer.valueOf(current_media_type));
         // The fallback reuses movie_url, so it only works after a data request has set the URL;
         // before that the list is drained with empty sources.
         // The source that is tried is kept in mediaSource, so a subtitle is merged over it.
@@ -589,18 +589,18 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
         Uri uri = Uri.parse(url);
         MediaSource mediaSource = null;
         if (type == C.TYPE_DASH) {
-            temp_type = C.TYPE_DASH;
+            current_media_type = C.TYPE_DASH;
             mediaSource = new DashMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(uri);
         } else if (type == C.TYPE_SS) {
-            temp_type = C.TYPE_SS;
+            current_media_type = C.TYPE_SS;
             mediaSource = new SsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(uri);
         } else if (type == C.TYPE_HLS) {
-            temp_type = C.TYPE_HLS;
+            current_media_type = C.TYPE_HLS;
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
-            temp_type = C.TYPE_OTHER;
+            current_media_type = C.TYPE_OTHER;
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         return mediaSource;

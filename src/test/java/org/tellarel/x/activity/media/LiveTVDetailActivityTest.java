@@ -212,7 +212,7 @@ public class LiveTVDetailActivityTest extends AppTestBase {
         watch(1, 2);
 
         assertEquals(stream("retro_reels_offline.m3u8"), player().live_path);
-        assertEquals(C.TYPE_DASH, player().temp_type);
+        assertEquals(C.TYPE_DASH, player().current_media_type);
         assertTrue(player().array_media_types.isEmpty());
         assertTrue(player().str_start_time.isEmpty());
         assertTrue(host.screen().contains("Sorry, it looks like this isn't working right now. Try again later or contact your media provider."));
