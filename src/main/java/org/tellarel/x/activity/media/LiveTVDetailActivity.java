@@ -69,10 +69,10 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     LocalBroadcastManager localBroadcastManager;
 
     Handler handler_stop;
-    Runnable r_stop;
+    Runnable resetBackPressRunnable;
 
     Handler handler;
-    Runnable r;
+    Runnable hideOverlayRunnable;
 
     DatabaseHelper databaseHelper;
 
@@ -181,7 +181,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
 
     /**
      * Exit takes two back presses within exit_delay_time. The first press only arms
-     * is_pressed_back, and r_stop disarms it after the delay. The second press pauses playback,
+     * is_pressed_back, and resetBackPressRunnable disarms it after the delay. The second press pauses playback,
      * blocks touches and reports the watch session before the activity finishes. Before
      * initPlayerWith runs, handler_stop is null, so the flag is never reset and player is null, so
      * no exit happens here.
@@ -203,8 +203,8 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         }
 
         if (handler_stop != null){
-            handler_stop.removeCallbacks(r_stop);
-            handler_stop.postDelayed(r_stop, exit_delay_time);
+            handler_stop.removeCallbacks(resetBackPressRunnable);
+            handler_stop.postDelayed(resetBackPressRunnable, exit_delay_time);
         }
     }
 
@@ -263,7 +263,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         handler = null;
 
         if (handler_stop != null){
-            handler_stop.removeCallbacks(r_stop);
+            handler_stop.removeCallbacks(resetBackPressRunnable);
             handler_stop = null;
         }
 
@@ -443,7 +443,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
 
         if (!type.equalsIgnoreCase(Menu.Adult.toString())) {
             handler = new Handler();
-            r = new Runnable() {
+            hideOverlayRunnable = new Runnable() {
                 // Hides the channel overlay
                 public void run() {
                     layout_live_overlay.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         // handler_stop is created for every content type, including Adult, so the back-press
         // disarm always works once playback has started.
         handler_stop = new Handler();
-        r_stop = new Runnable() {
+        resetBackPressRunnable = new Runnable() {
             public void run() {
                 is_pressed_back = false;
             }
@@ -556,7 +556,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     }
 
     /**
-     * This shows the overlay and schedules r to hide it after dark_overlay_time (5000 ms). It does
+     * This shows the overlay and schedules hideOverlayRunnable to hide it after dark_overlay_time (5000 ms). It does
      * nothing until initPlayerWith has created handler, or when the channel has no tvgID.
      */
     private void startHandler(){
@@ -564,13 +564,13 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
             showDetailsWith(tvgID);
             txt_channel_title.setText(channelName);
             layout_live_overlay.setVisibility(View.VISIBLE);
-            handler.postDelayed(r, dark_overlay_time);
+            handler.postDelayed(hideOverlayRunnable, dark_overlay_time);
         }
     }
 
     private void stopHandler(){
         if (handler != null){
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(hideOverlayRunnable);
         }
     }
 
