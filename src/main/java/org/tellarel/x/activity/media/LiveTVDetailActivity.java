@@ -351,12 +351,10 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
                                     if (isInitial) {
                                         initPlayerWith(live_path);
                                     }else{
-                                        // The local name type shadows the field that holds the
-                                        // menu type.
-                                        int type = Util.inferContentType(Uri.parse(live_path));
+                                        int content_type = Util.inferContentType(Uri.parse(live_path));
                                         str_start_time = "";
                                         array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
-                                        final MediaSource mediaSource = buildMediaSourceWithType(live_path, type);
+                                        final MediaSource mediaSource = buildMediaSourceWithType(live_path, content_type);
                                         player.prepare(mediaSource);
                                         player.setPlayWhenReady(true);
                                     }
@@ -579,14 +577,14 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      * channel as JSON. The activity finishes on every outcome, and right away if any argument is
      * empty, for example when there is no current EPG title.
      */
-    private void recordTV(final String channelId, final String fileName, final String start, final ChannelModel channelModel){
-        if (!channelId.isEmpty() && !fileName.isEmpty() && !start.isEmpty()) {
+    private void recordTV(final String channelId, final String showName, final String start, final ChannelModel channelModel){
+        if (!channelId.isEmpty() && !showName.isEmpty() && !start.isEmpty()) {
             AndroidNetworking.post(API.LIVETV_RECORD)
                     .addHeaders("Accept", "application/json")
                     .addBodyParameter("api_token", "API_TOKEN_PLACEHOLDER")
                     .addBodyParameter("start", start)
                     .addBodyParameter("channelid", channelId)
-                    .addBodyParameter("showname", fileName)
+                    .addBodyParameter("showname", showName)
                     .addBodyParameter("deviceid", BoxXApp.getmInstance().getDevice_id())
                     .addBodyParameter("macaddress", BoxXApp.getmInstance().getMacAddress())
                     .setContentType("application/x-www-form-urlencoded")
