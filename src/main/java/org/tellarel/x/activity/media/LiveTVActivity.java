@@ -600,8 +600,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                         @Override
                                         public void onFocusChange(View v, boolean hasFocus) {
                                             if (hasFocus) {
-                                                String  str_time = "";
-                                                initOnFocusListener(channelId,"Empty","Empty",str_time,null,finalNext_day_time, current_new_time);
+                                                initOnFocusListener(channelId,"Empty","Empty","",null,finalNext_day_time, current_new_time);
                                             }
                                         }
                                     });
@@ -614,8 +613,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                                 if (filler_pro.isFocused()) {
                                                     gotoLiveDetail(array_channels, index);
                                                 } else {
-                                                    String str_time = "";
-                                                    initOnClickListener(channelId,filler_pro,txt_program,"Empty","Empty",str_time,null,finalNext_day_time, current_new_time);
+                                                    initOnClickListener(channelId,filler_pro,txt_program,"Empty","Empty","",null,finalNext_day_time, current_new_time);
                                                 }
                                             }
                                         }
@@ -679,8 +677,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                         public void onFocusChange(View view, boolean b) {
                             if (b) {
                                 String description = "We couldn't find the EPG data for this channel. Maybe your provider has an incorrect channel format or a spelling error in the channel name.";
-                                String str_time = "";
-                                initOnFocusListener(channelId,"No EPG data",description,str_time,null,finalNext_day_time, current_new_time);
+                                initOnFocusListener(channelId,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
                             }
                         }
                     });
@@ -694,8 +691,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                     gotoLiveDetail(array_channels, index);
                                 } else {
                                     String description = "We couldn't find the EPG data for this channel. Maybe your provider has an incorrect channel format or a spelling error in the channel name.";
-                                    String str_time = "";
-                                    initOnClickListener(channelId,temp_pro,txt_program,"No EPG data",description,str_time,null,finalNext_day_time, current_new_time);
+                                    initOnClickListener(channelId,temp_pro,txt_program,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
                                 }
                             }
                         }

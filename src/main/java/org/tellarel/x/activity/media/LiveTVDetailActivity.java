@@ -288,8 +288,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     public void onPlayerError(ExoPlaybackException error) {
         array_media_types.remove(Integer.valueOf(current_media_type));
         if (array_media_types.size() > 0){
-            MediaSource mediaSource = buildMediaSourceWithType(live_path, array_media_types.get(0));
-            player.prepare(mediaSource);
+            player.prepare(buildMediaSourceWithType(live_path, array_media_types.get(0)));
         }else{
             playerErrorAlert("Sorry, it looks like this isn't working right now. Try again later or contact your media provider.");
         }
@@ -354,8 +353,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
                                         int content_type = Util.inferContentType(Uri.parse(live_path));
                                         str_start_time = "";
                                         array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
-                                        final MediaSource mediaSource = buildMediaSourceWithType(live_path, content_type);
-                                        player.prepare(mediaSource);
+                                        player.prepare(buildMediaSourceWithType(live_path, content_type));
                                         player.setPlayWhenReady(true);
                                     }
                                 }else{

@@ -291,8 +291,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
             mediaSource = buildMediaSourceWithType(movie_url, array_media_types.get(0));
             player.prepare(mediaSource);
         } else {
-            String stream_error = "Sorry, it looks like this isn't working right now. Try again later or contact your media provider.";
-            playerErrorAlert(stream_error);
+            playerErrorAlert("Sorry, it looks like this isn't working right now. Try again later or contact your media provider.");
         }
     }
 
@@ -612,8 +611,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
      * isSubtitleON is reset.
      */
     private void playVideo(String path, String startType, String str_break_time) {
-        int type = Util.inferContentType(Uri.parse(path));
-        mediaSource = buildMediaSourceWithType(path, type);
+        mediaSource = buildMediaSourceWithType(path, Util.inferContentType(Uri.parse(path)));
         if (player != null) {
             // The position is read before prepare, because preparing the new source resets it.
             long currentPosition = player.getCurrentPosition();
@@ -725,8 +723,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             // A language other than Off starts a chain: search request, then gzip
                             // download, then extraction, then the merged source is played.
-                            String url = getSubtitleRequestUrl(selected_language);
-                            getSubtitleDownloadLink(url);
+                            getSubtitleDownloadLink(getSubtitleRequestUrl(selected_language));
                         }
                     }
                 });
