@@ -68,7 +68,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
     private ProgramModel current_active_program;
     private TextView current_active_txt_program;
     private DatabaseHelper databaseHelper;
-    int temp_channel_index = 0;
+    int opened_channel_index = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -365,7 +365,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                 public void run() {
                     layout_channels.addView(layout, index + 1);
                     // Gives focus back to the row of the last channel opened in the player.
-                    if (index == temp_channel_index) {
+                    if (index == opened_channel_index) {
                         layout.requestFocus();
                     }
                 }
@@ -472,10 +472,10 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                         final int width = (int) (pro_time * getResources().getDimension(R.dimen.min_width));
                         ProgramCellText cellText = new ProgramCellText(LiveTVActivity.this, width, show_name);
                         final TextView txt_program = cellText.initProgramCellText();
-                        // Only the first program of the channel at temp_channel_index gets initial
+                        // Only the first program of the channel at opened_channel_index gets initial
                         // focus and fills the detail panel. Its index is the last one opened in
                         // the player, so focus comes back to the same row.
-                        if (index == temp_channel_index && k == 0) {
+                        if (index == opened_channel_index && k == 0) {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -810,7 +810,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
 
     private void gotoLiveDetail(ArrayList<LiveTVChannelModel> channels, int index) {
         // Stored so the next EPG build focuses this channel's row.
-        temp_channel_index = index;
+        opened_channel_index = index;
         Intent intent = new Intent(LiveTVActivity.this, LiveTVDetailActivity.class);
         // The channel list is passed through the app-wide holder, and the intent carries only the
         // index into it.
