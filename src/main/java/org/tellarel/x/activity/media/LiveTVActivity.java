@@ -286,9 +286,9 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
         layout.setLayoutParams(layoutParams);
         layout.setBackgroundColor(getResources().getColor(R.color.colorLiveTV_Timebar));
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         txt_date = new TextView(LiveTVActivity.this);
-        txt_date.setLayoutParams(layoutParams1);
+        txt_date.setLayoutParams(dateParams);
         txt_date.setText("Today");
         txt_date.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         txt_date.setTextColor(getResources().getColor(R.color.colorLiveTV_text));
@@ -321,9 +321,9 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
             layout.setLayoutParams(layoutParams);
             layout.setBackgroundResource(R.drawable.bg_epg_item);
             layout.setFocusable(true);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             TextView txt_channel_name = new TextView(LiveTVActivity.this);
-            txt_channel_name.setLayoutParams(layoutParams1);
+            txt_channel_name.setLayoutParams(nameParams);
             txt_channel_name.setGravity(Gravity.CENTER);
             txt_channel_name.setText(array_channels.get(i).getName());
             txt_channel_name.setTextColor(getResources().getColor(R.color.colorLiveTV_text));
@@ -394,18 +394,18 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
         // 20:47:30, elapsed rounds up to 18, so the first cell is 12 minutes wide and "09.00 PM"
         // sits where that much time has passed.
         second = 30 - second;
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams((int)(second * getResources().getDimension(R.dimen.min_width)), (int) getResources().getDimension(R.dimen.epg_day_time_height));
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.half_hour_width), (int) getResources().getDimension(R.dimen.epg_day_time_height));
-        layoutParams2.gravity = Gravity.LEFT;
+        LinearLayout.LayoutParams leadCellParams = new LinearLayout.LayoutParams((int)(second * getResources().getDimension(R.dimen.min_width)), (int) getResources().getDimension(R.dimen.epg_day_time_height));
+        LinearLayout.LayoutParams halfHourParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.half_hour_width), (int) getResources().getDimension(R.dimen.epg_day_time_height));
+        halfHourParams.gravity = Gravity.LEFT;
         final LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_epg_timebar, null);
 
         // One blank lead cell plus 24 half-hour labels, covering twelve hours of timebar.
         for (int i = 0; i < 25; i++) {
             TextView txt_time = new TextView(LiveTVActivity.this);
             if (i == 0) {
-                txt_time.setLayoutParams(layoutParams1);
+                txt_time.setLayoutParams(leadCellParams);
             } else {
-                txt_time.setLayoutParams(layoutParams2);
+                txt_time.setLayoutParams(halfHourParams);
             }
             txt_time.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             if (i != 0) {
