@@ -379,22 +379,22 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
         long start_time = new Date().getTime();
         // Time since the last half-hour boundary in ms; e.g. 20:47:30 gives 17.5 min (1,050,000
         // ms). start_time is then floored to 20:30 so the timebar labels fall on :00 and :30.
-        long second = start_time % (30 * 60 * 1000);
-        if (second > 0) {
+        long offset = start_time % (30 * 60 * 1000);
+        if (offset > 0) {
             start_time = ((int) (start_time / (30 * 60 * 1000))) * (30 * 60 * 1000L);
         }
-        // Despite its name this is the leftover milliseconds within the minute, not minutes; any
-        // nonzero remainder rounds the elapsed minutes up below.
-        int minutes = (int) (second % 60000);
-        second = (int) (second / 60000);
-        if (minutes > 0)
-            second += 1;
+        // The leftover milliseconds within the minute; any nonzero remainder rounds the elapsed
+        // minutes up below.
+        int leftover_ms = (int) (offset % 60000);
+        offset = (int) (offset / 60000);
+        if (leftover_ms > 0)
+            offset += 1;
 
         // Width of the first timebar cell in minutes: what is left of the current half hour. For
         // 20:47:30, elapsed rounds up to 18, so the first cell is 12 minutes wide and "09.00 PM"
         // sits where that much time has passed.
-        second = 30 - second;
-        LinearLayout.LayoutParams leadCellParams = new LinearLayout.LayoutParams((int)(second * getResources().getDimension(R.dimen.min_width)), (int) getResources().getDimension(R.dimen.epg_day_time_height));
+        offset = 30 - offset;
+        LinearLayout.LayoutParams leadCellParams = new LinearLayout.LayoutParams((int)(offset * getResources().getDimension(R.dimen.min_width)), (int) getResources().getDimension(R.dimen.epg_day_time_height));
         LinearLayout.LayoutParams halfHourParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.half_hour_width), (int) getResources().getDimension(R.dimen.epg_day_time_height));
         halfHourParams.gravity = Gravity.LEFT;
         final LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_epg_timebar, null);
