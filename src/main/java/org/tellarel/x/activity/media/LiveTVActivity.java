@@ -457,13 +457,13 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
             final int index = j;
             if (epgDataWith.size() > 0) {
                 for (int k = 0; k < epgDataWith.size(); k++) {
-                    final ProgramModel temp_pro = epgDataWith.get(k);
-                    final String str_start_time = temp_pro.getStart_time();
-                    final String str_stop_time = temp_pro.getEnd_time();
-                    final String show_name = temp_pro.getTitle();
+                    final ProgramModel program = epgDataWith.get(k);
+                    final String str_start_time = program.getStart_time();
+                    final String str_stop_time = program.getEnd_time();
+                    final String show_name = program.getTitle();
                     final long start_time_value = Utils.convertFromDateTime(str_start_time);
                     final long end_time_value = Utils.convertFromDateTime(str_stop_time);
-                    final String logoUrl = temp_pro.getImageurl();
+                    final String logoUrl = program.getImageurl();
                     //---Checking whether the program is running or not
                     if (start_time_value <= current_new_time && end_time_value > current_new_time) {
                         // Cell width is program minutes times min_width; e.g. 45 minutes left
@@ -479,7 +479,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    temp_pro.setFocused(true);
+                                    program.setFocused(true);
                                     if (BoxXApp.isIsTV()) {
                                         txt_program.setBackgroundResource(R.drawable.bg_epg_item);
                                         txt_program.requestFocus();
@@ -487,7 +487,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                         txt_program.setBackgroundResource(R.color.colorLiveTV_Selected);
                                     }
                                     txt_pro_title.setText(show_name);
-                                    txt_pro_description.setText(temp_pro.getDescription());
+                                    txt_pro_description.setText(program.getDescription());
                                     txt_pro_time.setText(Utils.convertTimeWith(str_start_time, str_stop_time));
                                     if (logoUrl != null && !logoUrl.isEmpty() && !logoUrl.equalsIgnoreCase("not found")) {
                                         try {
@@ -508,7 +508,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                             };
                             runOnUiThread(runnable);
                             // Recorded so a later click on a phone can clear this highlight.
-                            current_active_program = temp_pro;
+                            current_active_program = program;
                             current_active_txt_program = txt_program;
                         }
                         txt_program.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -516,7 +516,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                             public void onFocusChange(View v, boolean hasFocus) {
                                 if (hasFocus) {
                                     String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                    initOnFocusListener(channelId,show_name,temp_pro.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
+                                    initOnFocusListener(channelId,show_name,program.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
                                 }
                             }
                         });
@@ -529,23 +529,23 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                     // On phones a first tap only selects the cell and a second tap
                                     // on the selected cell opens the player. On TV boxes focus
                                     // does the selecting, so any click opens the player.
-                                    if (temp_pro.isFocused()) {
+                                    if (program.isFocused()) {
                                         gotoLiveDetail(array_channels, index);
                                     } else {
-                                        String description = temp_pro.getDescription();
+                                        String description = program.getDescription();
                                         String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
                                         if (current_active_program == null) {
-                                            current_active_program = temp_pro;
+                                            current_active_program = program;
                                         } else {
                                             // Clears the previous highlight only when another
                                             // program was selected, so a cell is never
                                             // unhighlighted by its own tap.
-                                            if (!current_active_program.equals(temp_pro) && current_active_program.isFocused()) {
+                                            if (!current_active_program.equals(program) && current_active_program.isFocused()) {
                                                 current_active_program.setFocused(false);
                                                 current_active_txt_program.setBackgroundResource(R.drawable.bg_border_epg);
                                             }
                                         }
-                                        temp_pro.setFocused(true);
+                                        program.setFocused(true);
                                         txt_program.setBackgroundResource(R.color.colorLiveTV_Selected);
                                         txt_pro_title.setText(show_name);
                                         txt_pro_description.setText(description);
@@ -575,7 +575,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                             txt_date.setText("Today");
                                         }
 
-                                        current_active_program = temp_pro;
+                                        current_active_program = program;
                                         current_active_txt_program = txt_program;
                                     }
                                 }
@@ -636,7 +636,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                     public void onFocusChange(View v, boolean hasFocus) {
                                         if (hasFocus) {
                                             String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                            initOnFocusListener(channelId,show_name,temp_pro.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
+                                            initOnFocusListener(channelId,show_name,program.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
                                         }
                                     }
                                 });
@@ -646,12 +646,12 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                         if (BoxXApp.isIsTV()) {
                                             gotoLiveDetail(array_channels, index);
                                         } else {
-                                            if (temp_pro.isFocused()) {
+                                            if (program.isFocused()) {
                                                 gotoLiveDetail(array_channels, index);
                                             } else {
-                                                String description = temp_pro.getDescription();
+                                                String description = program.getDescription();
                                                 String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                                initOnClickListener(channelId,temp_pro,txt_program,show_name,description,str_time,logoUrl,finalNext_day_time, current_new_time);
+                                                initOnClickListener(channelId,program,txt_program,show_name,description,str_time,logoUrl,finalNext_day_time, current_new_time);
 
                                             }
                                         }
@@ -667,7 +667,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                 // spans the 24-hour horizon.
                 for (int k = 0; k < 24; k++) {
 
-                    final ProgramModel temp_pro = new ProgramModel();
+                    final ProgramModel program = new ProgramModel();
                     int pro_time = 60;
                     final int width = (int) (pro_time * getResources().getDimension(R.dimen.min_width));
                     ProgramCellText cellText = new ProgramCellText(LiveTVActivity.this, width, "No EPG data");
@@ -687,11 +687,11 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                             if (BoxXApp.isIsTV()) {
                                 gotoLiveDetail(array_channels, index);
                             } else {
-                                if (temp_pro.isFocused()) {
+                                if (program.isFocused()) {
                                     gotoLiveDetail(array_channels, index);
                                 } else {
                                     String description = "We couldn't find the EPG data for this channel. Maybe your provider has an incorrect channel format or a spelling error in the channel name.";
-                                    initOnClickListener(channelId,temp_pro,txt_program,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
+                                    initOnClickListener(channelId,program,txt_program,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
                                 }
                             }
                         }
@@ -744,16 +744,16 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
      * highlight to txt_program, fills the detail panel and updates the day header.
      * currentChannelId is not used here.
      */
-    private void initOnClickListener(int currentChannelId,ProgramModel temp_pro,TextView txt_program,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
+    private void initOnClickListener(int currentChannelId,ProgramModel program,TextView txt_program,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
         if (current_active_program == null) {
-            current_active_program = temp_pro;
+            current_active_program = program;
         } else {
-            if (!current_active_program.equals(temp_pro) && current_active_program.isFocused()) {
+            if (!current_active_program.equals(program) && current_active_program.isFocused()) {
                 current_active_program.setFocused(false);
                 current_active_txt_program.setBackgroundResource(R.drawable.bg_border_epg);
             }
         }
-        temp_pro.setFocused(true);
+        program.setFocused(true);
         txt_program.setBackgroundResource(R.color.colorLiveTV_Selected);
         txt_pro_title.setText(title);
         txt_pro_description.setText(description);
@@ -779,7 +779,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
             txt_date.setText("Today");
         }
 
-        current_active_program = temp_pro;
+        current_active_program = program;
         current_active_txt_program = txt_program;
     }
 
