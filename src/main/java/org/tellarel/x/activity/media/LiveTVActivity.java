@@ -516,7 +516,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                             public void onFocusChange(View v, boolean hasFocus) {
                                 if (hasFocus) {
                                     String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                    initOnFocusListener(channelId,show_name,program.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
+                                    showFocusedProgram(channelId,show_name,program.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
                                 }
                             }
                         });
@@ -600,7 +600,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                         @Override
                                         public void onFocusChange(View v, boolean hasFocus) {
                                             if (hasFocus) {
-                                                initOnFocusListener(channelId,"Empty","Empty","",null,finalNext_day_time, current_new_time);
+                                                showFocusedProgram(channelId,"Empty","Empty","",null,finalNext_day_time, current_new_time);
                                             }
                                         }
                                     });
@@ -613,7 +613,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                                 if (filler_pro.isFocused()) {
                                                     gotoLiveDetail(array_channels, index);
                                                 } else {
-                                                    initOnClickListener(channelId,filler_pro,txt_program,"Empty","Empty","",null,finalNext_day_time, current_new_time);
+                                                    selectTappedProgram(channelId,filler_pro,txt_program,"Empty","Empty","",null,finalNext_day_time, current_new_time);
                                                 }
                                             }
                                         }
@@ -636,7 +636,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                     public void onFocusChange(View v, boolean hasFocus) {
                                         if (hasFocus) {
                                             String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                            initOnFocusListener(channelId,show_name,program.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
+                                            showFocusedProgram(channelId,show_name,program.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
                                         }
                                     }
                                 });
@@ -651,7 +651,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                             } else {
                                                 String description = program.getDescription();
                                                 String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                                initOnClickListener(channelId,program,txt_program,show_name,description,str_time,logoUrl,finalNext_day_time, current_new_time);
+                                                selectTappedProgram(channelId,program,txt_program,show_name,description,str_time,logoUrl,finalNext_day_time, current_new_time);
 
                                             }
                                         }
@@ -677,7 +677,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                         public void onFocusChange(View view, boolean b) {
                             if (b) {
                                 String description = "We couldn't find the EPG data for this channel. Maybe your provider has an incorrect channel format or a spelling error in the channel name.";
-                                initOnFocusListener(channelId,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
+                                showFocusedProgram(channelId,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
                             }
                         }
                     });
@@ -691,7 +691,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                     gotoLiveDetail(array_channels, index);
                                 } else {
                                     String description = "We couldn't find the EPG data for this channel. Maybe your provider has an incorrect channel format or a spelling error in the channel name.";
-                                    initOnClickListener(channelId,program,txt_program,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
+                                    selectTappedProgram(channelId,program,txt_program,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
                                 }
                             }
                         }
@@ -710,7 +710,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
         }
     }
 
-    private void initOnFocusListener(int currentChannelId,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
+    private void showFocusedProgram(int currentChannelId,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
         txt_pro_title.setText(title);
         txt_pro_description.setText(description);
         txt_pro_time.setText(time);
@@ -744,7 +744,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
      * highlight to txt_program, fills the detail panel and updates the day header.
      * currentChannelId is not used here.
      */
-    private void initOnClickListener(int currentChannelId,ProgramModel program,TextView txt_program,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
+    private void selectTappedProgram(int currentChannelId,ProgramModel program,TextView txt_program,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
         if (current_active_program == null) {
             current_active_program = program;
         } else {
