@@ -135,14 +135,14 @@ public class EpisodeActivity extends AppCompatActivity {
             ArrayList<EpisodeModel> temp = new ArrayList<>();
             array_season_episodes.add(temp);
 
-            for (String temp_doc: temp_array_episodes){
+            for (String episode_name: temp_array_episodes){
                 // Each entry must read like "S1 E3": splitting on the space, then on "S" and "E",
                 // gives "1" and "3". Any other shape throws ArrayIndexOutOfBoundsException.
-                String SSS = temp_doc.split(" ")[0];
-                String EEE = temp_doc.split(" ")[1];
-                SSS = SSS.split("S")[1];
-                EEE = EEE.split("E")[1];
-                getEpisodeDetail(SSS,EEE,i);
+                String num_season = episode_name.split(" ")[0];
+                String num_episode = episode_name.split(" ")[1];
+                num_season = num_season.split("S")[1];
+                num_episode = num_episode.split("E")[1];
+                getEpisodeDetail(num_season,num_episode,i);
             }
         }
         // With no episodes at all no reply will come to close the progress display.
