@@ -1269,12 +1269,12 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
      * follows the last episode, so playback can go on to the next one; any other record, and every
      * failure, closes the screen.
      */
-    private void recordSerie(int serieID, String tmdbepisodeID, String name, String breaktime, String start, String playState, boolean isEndEpisode) {
+    private void recordSerie(int serieID, String episodeID, String name, String breaktime, String start, String playState, boolean isEndEpisode) {
         AndroidNetworking.post(API.SERIE_RECORD)
                 .addHeaders("Accept", "application/json")
                 .addBodyParameter("api_token", "YOUR_API_TOKEN")
                 .addBodyParameter("serieid", String.valueOf(serieID))
-                .addBodyParameter("episodeid", tmdbepisodeID)
+                .addBodyParameter("episodeid", episodeID)
                 .addBodyParameter("showname", name)
                 .addBodyParameter("breaktime", breaktime)
                 .addBodyParameter("start", start)
