@@ -501,12 +501,12 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
 
         if (array_epg.size() > 0){
             for (int i=0;i<array_epg.size();i++) {
-                String str_start_time = array_epg.get(i).getStart_time();
-                String str_end_time = array_epg.get(i).getEnd_time();
-                if (Utils.checkIsCurrentPro(str_start_time, str_end_time)){
+                String pro_start_time = array_epg.get(i).getStart_time();
+                String pro_end_time = array_epg.get(i).getEnd_time();
+                if (Utils.checkIsCurrentPro(pro_start_time, pro_end_time)){
                     current_index = i;
                     cur_title = array_epg.get(i).getTitle();
-                    cur_pro_time = Utils.convertTimeFormatToHHMM(str_start_time, str_end_time);
+                    cur_pro_time = Utils.convertTimeFormatToHHMM(pro_start_time, pro_end_time);
                     // The current program may be the last entry, in which case "Next" stays
                     // "Empty".
                     if (array_epg.size() > i + 1){

@@ -508,8 +508,8 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
     private void checkFavoriteMovie() {
         ArrayList<MovieItemModel> array_favorite_movie = BoxXApp.getArray_favorite_movie();
         if (array_favorite_movie.size() > 0) {
-            for (MovieItemModel movie : array_favorite_movie) {
-                if (movie.getId() == movieid) {
+            for (MovieItemModel favorite : array_favorite_movie) {
+                if (favorite.getId() == movieid) {
                     is_added_favorite = true;
                     Drawable drawable_favorite = getResources().getDrawable(R.drawable.ic_unfavorite);
                     btn_favorite.setText("Unfavorite");
