@@ -68,7 +68,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
     private ProgramModel current_active_program;
     private TextView current_active_txt_program;
     private DatabaseHelper databaseHelper;
-    int temp_channel_index = 0;
+    int opened_channel_index = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -286,9 +286,9 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
         layout.setLayoutParams(layoutParams);
         layout.setBackgroundColor(getResources().getColor(R.color.colorLiveTV_Timebar));
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         txt_date = new TextView(LiveTVActivity.this);
-        txt_date.setLayoutParams(layoutParams1);
+        txt_date.setLayoutParams(dateParams);
         txt_date.setText("Today");
         txt_date.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         txt_date.setTextColor(getResources().getColor(R.color.colorLiveTV_text));
@@ -321,9 +321,9 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
             layout.setLayoutParams(layoutParams);
             layout.setBackgroundResource(R.drawable.bg_epg_item);
             layout.setFocusable(true);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             TextView txt_channel_name = new TextView(LiveTVActivity.this);
-            txt_channel_name.setLayoutParams(layoutParams1);
+            txt_channel_name.setLayoutParams(nameParams);
             txt_channel_name.setGravity(Gravity.CENTER);
             txt_channel_name.setText(array_channels.get(i).getName());
             txt_channel_name.setTextColor(getResources().getColor(R.color.colorLiveTV_text));
@@ -365,7 +365,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                 public void run() {
                     layout_channels.addView(layout, index + 1);
                     // Gives focus back to the row of the last channel opened in the player.
-                    if (index == temp_channel_index) {
+                    if (index == opened_channel_index) {
                         layout.requestFocus();
                     }
                 }
@@ -379,33 +379,33 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
         long start_time = new Date().getTime();
         // Time since the last half-hour boundary in ms; e.g. 20:47:30 gives 17.5 min (1,050,000
         // ms). start_time is then floored to 20:30 so the timebar labels fall on :00 and :30.
-        long second = start_time % (30 * 60 * 1000);
-        if (second > 0) {
+        long offset = start_time % (30 * 60 * 1000);
+        if (offset > 0) {
             start_time = ((int) (start_time / (30 * 60 * 1000))) * (30 * 60 * 1000L);
         }
-        // Despite its name this is the leftover milliseconds within the minute, not minutes; any
-        // nonzero remainder rounds the elapsed minutes up below.
-        int minutes = (int) (second % 60000);
-        second = (int) (second / 60000);
-        if (minutes > 0)
-            second += 1;
+        // The leftover milliseconds within the minute; any nonzero remainder rounds the elapsed
+        // minutes up below.
+        int leftover_ms = (int) (offset % 60000);
+        offset = (int) (offset / 60000);
+        if (leftover_ms > 0)
+            offset += 1;
 
         // Width of the first timebar cell in minutes: what is left of the current half hour. For
         // 20:47:30, elapsed rounds up to 18, so the first cell is 12 minutes wide and "09.00 PM"
         // sits where that much time has passed.
-        second = 30 - second;
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams((int)(second * getResources().getDimension(R.dimen.min_width)), (int) getResources().getDimension(R.dimen.epg_day_time_height));
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.half_hour_width), (int) getResources().getDimension(R.dimen.epg_day_time_height));
-        layoutParams2.gravity = Gravity.LEFT;
+        offset = 30 - offset;
+        LinearLayout.LayoutParams leadCellParams = new LinearLayout.LayoutParams((int)(offset * getResources().getDimension(R.dimen.min_width)), (int) getResources().getDimension(R.dimen.epg_day_time_height));
+        LinearLayout.LayoutParams halfHourParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.half_hour_width), (int) getResources().getDimension(R.dimen.epg_day_time_height));
+        halfHourParams.gravity = Gravity.LEFT;
         final LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_epg_timebar, null);
 
         // One blank lead cell plus 24 half-hour labels, covering twelve hours of timebar.
         for (int i = 0; i < 25; i++) {
             TextView txt_time = new TextView(LiveTVActivity.this);
             if (i == 0) {
-                txt_time.setLayoutParams(layoutParams1);
+                txt_time.setLayoutParams(leadCellParams);
             } else {
-                txt_time.setLayoutParams(layoutParams2);
+                txt_time.setLayoutParams(halfHourParams);
             }
             txt_time.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             if (i != 0) {
@@ -457,13 +457,13 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
             final int index = j;
             if (epgDataWith.size() > 0) {
                 for (int k = 0; k < epgDataWith.size(); k++) {
-                    final ProgramModel temp_pro = epgDataWith.get(k);
-                    final String str_start_time = temp_pro.getStart_time();
-                    final String str_stop_time = temp_pro.getEnd_time();
-                    final String show_name = temp_pro.getTitle();
+                    final ProgramModel program = epgDataWith.get(k);
+                    final String str_start_time = program.getStart_time();
+                    final String str_stop_time = program.getEnd_time();
+                    final String show_name = program.getTitle();
                     final long start_time_value = Utils.convertFromDateTime(str_start_time);
                     final long end_time_value = Utils.convertFromDateTime(str_stop_time);
-                    final String logoUrl = temp_pro.getImageurl();
+                    final String logoUrl = program.getImageurl();
                     //---Checking whether the program is running or not
                     if (start_time_value <= current_new_time && end_time_value > current_new_time) {
                         // Cell width is program minutes times min_width; e.g. 45 minutes left
@@ -472,14 +472,14 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                         final int width = (int) (pro_time * getResources().getDimension(R.dimen.min_width));
                         ProgramCellText cellText = new ProgramCellText(LiveTVActivity.this, width, show_name);
                         final TextView txt_program = cellText.initProgramCellText();
-                        // Only the first program of the channel at temp_channel_index gets initial
+                        // Only the first program of the channel at opened_channel_index gets initial
                         // focus and fills the detail panel. Its index is the last one opened in
                         // the player, so focus comes back to the same row.
-                        if (index == temp_channel_index && k == 0) {
+                        if (index == opened_channel_index && k == 0) {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    temp_pro.setFocused(true);
+                                    program.setFocused(true);
                                     if (BoxXApp.isIsTV()) {
                                         txt_program.setBackgroundResource(R.drawable.bg_epg_item);
                                         txt_program.requestFocus();
@@ -487,7 +487,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                         txt_program.setBackgroundResource(R.color.colorLiveTV_Selected);
                                     }
                                     txt_pro_title.setText(show_name);
-                                    txt_pro_description.setText(temp_pro.getDescription());
+                                    txt_pro_description.setText(program.getDescription());
                                     txt_pro_time.setText(Utils.convertTimeWith(str_start_time, str_stop_time));
                                     if (logoUrl != null && !logoUrl.isEmpty() && !logoUrl.equalsIgnoreCase("not found")) {
                                         try {
@@ -508,7 +508,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                             };
                             runOnUiThread(runnable);
                             // Recorded so a later click on a phone can clear this highlight.
-                            current_active_program = temp_pro;
+                            current_active_program = program;
                             current_active_txt_program = txt_program;
                         }
                         txt_program.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -516,7 +516,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                             public void onFocusChange(View v, boolean hasFocus) {
                                 if (hasFocus) {
                                     String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                    initOnFocusListener(channelId,show_name,temp_pro.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
+                                    showFocusedProgram(channelId,show_name,program.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
                                 }
                             }
                         });
@@ -529,23 +529,23 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                     // On phones a first tap only selects the cell and a second tap
                                     // on the selected cell opens the player. On TV boxes focus
                                     // does the selecting, so any click opens the player.
-                                    if (temp_pro.isFocused()) {
+                                    if (program.isFocused()) {
                                         gotoLiveDetail(array_channels, index);
                                     } else {
-                                        String description = temp_pro.getDescription();
+                                        String description = program.getDescription();
                                         String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
                                         if (current_active_program == null) {
-                                            current_active_program = temp_pro;
+                                            current_active_program = program;
                                         } else {
                                             // Clears the previous highlight only when another
                                             // program was selected, so a cell is never
                                             // unhighlighted by its own tap.
-                                            if (!current_active_program.equals(temp_pro) && current_active_program.isFocused()) {
+                                            if (!current_active_program.equals(program) && current_active_program.isFocused()) {
                                                 current_active_program.setFocused(false);
                                                 current_active_txt_program.setBackgroundResource(R.drawable.bg_border_epg);
                                             }
                                         }
-                                        temp_pro.setFocused(true);
+                                        program.setFocused(true);
                                         txt_program.setBackgroundResource(R.color.colorLiveTV_Selected);
                                         txt_pro_title.setText(show_name);
                                         txt_pro_description.setText(description);
@@ -575,7 +575,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                             txt_date.setText("Today");
                                         }
 
-                                        current_active_program = temp_pro;
+                                        current_active_program = program;
                                         current_active_txt_program = txt_program;
                                     }
                                 }
@@ -600,8 +600,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                         @Override
                                         public void onFocusChange(View v, boolean hasFocus) {
                                             if (hasFocus) {
-                                                String  str_time = "";
-                                                initOnFocusListener(channelId,"Empty","Empty",str_time,null,finalNext_day_time, current_new_time);
+                                                showFocusedProgram(channelId,"Empty","Empty","",null,finalNext_day_time, current_new_time);
                                             }
                                         }
                                     });
@@ -614,8 +613,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                                 if (filler_pro.isFocused()) {
                                                     gotoLiveDetail(array_channels, index);
                                                 } else {
-                                                    String str_time = "";
-                                                    initOnClickListener(channelId,filler_pro,txt_program,"Empty","Empty",str_time,null,finalNext_day_time, current_new_time);
+                                                    selectTappedProgram(channelId,filler_pro,txt_program,"Empty","Empty","",null,finalNext_day_time, current_new_time);
                                                 }
                                             }
                                         }
@@ -638,7 +636,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                     public void onFocusChange(View v, boolean hasFocus) {
                                         if (hasFocus) {
                                             String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                            initOnFocusListener(channelId,show_name,temp_pro.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
+                                            showFocusedProgram(channelId,show_name,program.getDescription(),str_time,logoUrl,finalNext_day_time, current_new_time);
                                         }
                                     }
                                 });
@@ -648,12 +646,12 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                                         if (BoxXApp.isIsTV()) {
                                             gotoLiveDetail(array_channels, index);
                                         } else {
-                                            if (temp_pro.isFocused()) {
+                                            if (program.isFocused()) {
                                                 gotoLiveDetail(array_channels, index);
                                             } else {
-                                                String description = temp_pro.getDescription();
+                                                String description = program.getDescription();
                                                 String str_time = Utils.convertTimeWith(str_start_time, str_stop_time);
-                                                initOnClickListener(channelId,temp_pro,txt_program,show_name,description,str_time,logoUrl,finalNext_day_time, current_new_time);
+                                                selectTappedProgram(channelId,program,txt_program,show_name,description,str_time,logoUrl,finalNext_day_time, current_new_time);
 
                                             }
                                         }
@@ -669,7 +667,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                 // spans the 24-hour horizon.
                 for (int k = 0; k < 24; k++) {
 
-                    final ProgramModel temp_pro = new ProgramModel();
+                    final ProgramModel program = new ProgramModel();
                     int pro_time = 60;
                     final int width = (int) (pro_time * getResources().getDimension(R.dimen.min_width));
                     ProgramCellText cellText = new ProgramCellText(LiveTVActivity.this, width, "No EPG data");
@@ -679,8 +677,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                         public void onFocusChange(View view, boolean b) {
                             if (b) {
                                 String description = "We couldn't find the EPG data for this channel. Maybe your provider has an incorrect channel format or a spelling error in the channel name.";
-                                String str_time = "";
-                                initOnFocusListener(channelId,"No EPG data",description,str_time,null,finalNext_day_time, current_new_time);
+                                showFocusedProgram(channelId,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
                             }
                         }
                     });
@@ -690,12 +687,11 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
                             if (BoxXApp.isIsTV()) {
                                 gotoLiveDetail(array_channels, index);
                             } else {
-                                if (temp_pro.isFocused()) {
+                                if (program.isFocused()) {
                                     gotoLiveDetail(array_channels, index);
                                 } else {
                                     String description = "We couldn't find the EPG data for this channel. Maybe your provider has an incorrect channel format or a spelling error in the channel name.";
-                                    String str_time = "";
-                                    initOnClickListener(channelId,temp_pro,txt_program,"No EPG data",description,str_time,null,finalNext_day_time, current_new_time);
+                                    selectTappedProgram(channelId,program,txt_program,"No EPG data",description,"",null,finalNext_day_time, current_new_time);
                                 }
                             }
                         }
@@ -714,7 +710,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
         }
     }
 
-    private void initOnFocusListener(int currentChannelId,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
+    private void showFocusedProgram(int currentChannelId,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
         txt_pro_title.setText(title);
         txt_pro_description.setText(description);
         txt_pro_time.setText(time);
@@ -748,16 +744,16 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
      * highlight to txt_program, fills the detail panel and updates the day header.
      * currentChannelId is not used here.
      */
-    private void initOnClickListener(int currentChannelId,ProgramModel temp_pro,TextView txt_program,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
+    private void selectTappedProgram(int currentChannelId,ProgramModel program,TextView txt_program,String title, String description, String time, String logoUrl,long finalNext_day_time,long current_new_time){
         if (current_active_program == null) {
-            current_active_program = temp_pro;
+            current_active_program = program;
         } else {
-            if (!current_active_program.equals(temp_pro) && current_active_program.isFocused()) {
+            if (!current_active_program.equals(program) && current_active_program.isFocused()) {
                 current_active_program.setFocused(false);
                 current_active_txt_program.setBackgroundResource(R.drawable.bg_border_epg);
             }
         }
-        temp_pro.setFocused(true);
+        program.setFocused(true);
         txt_program.setBackgroundResource(R.color.colorLiveTV_Selected);
         txt_pro_title.setText(title);
         txt_pro_description.setText(description);
@@ -783,7 +779,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
             txt_date.setText("Today");
         }
 
-        current_active_program = temp_pro;
+        current_active_program = program;
         current_active_txt_program = txt_program;
     }
 
@@ -814,7 +810,7 @@ public class LiveTVActivity extends AppCompatActivity implements LiveTVGroupClic
 
     private void gotoLiveDetail(ArrayList<LiveTVChannelModel> channels, int index) {
         // Stored so the next EPG build focuses this channel's row.
-        temp_channel_index = index;
+        opened_channel_index = index;
         Intent intent = new Intent(LiveTVActivity.this, LiveTVDetailActivity.class);
         // The channel list is passed through the app-wide holder, and the intent carries only the
         // index into it.

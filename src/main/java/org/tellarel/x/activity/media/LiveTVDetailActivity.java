@@ -69,10 +69,10 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     LocalBroadcastManager localBroadcastManager;
 
     Handler handler_stop;
-    Runnable r_stop;
+    Runnable resetBackPressRunnable;
 
     Handler handler;
-    Runnable r;
+    Runnable hideOverlayRunnable;
 
     DatabaseHelper databaseHelper;
 
@@ -82,7 +82,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      * Holds the media type of the last source that was built, so onPlayerError knows which entry
      * to remove. buildMediaSourceWithType overwrites it on every call.
      */
-    int temp_type = 3; // Progressive type
+    int current_media_type = C.TYPE_OTHER; // Progressive type
     long limit_watch_time = 300000; // 5 minutes;
     long dark_overlay_time = 5000; // 5s;
     long exit_delay_time = 3000; // 3s;
@@ -181,7 +181,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
 
     /**
      * Exit takes two back presses within exit_delay_time. The first press only arms
-     * is_pressed_back, and r_stop disarms it after the delay. The second press pauses playback,
+     * is_pressed_back, and resetBackPressRunnable disarms it after the delay. The second press pauses playback,
      * blocks touches and reports the watch session before the activity finishes. Before
      * initPlayerWith runs, handler_stop is null, so the flag is never reset and player is null, so
      * no exit happens here.
@@ -203,8 +203,8 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         }
 
         if (handler_stop != null){
-            handler_stop.removeCallbacks(r_stop);
-            handler_stop.postDelayed(r_stop, exit_delay_time);
+            handler_stop.removeCallbacks(resetBackPressRunnable);
+            handler_stop.postDelayed(resetBackPressRunnable, exit_delay_time);
         }
     }
 
@@ -263,7 +263,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         handler = null;
 
         if (handler_stop != null){
-            handler_stop.removeCallbacks(r_stop);
+            handler_stop.removeCallbacks(resetBackPressRunnable);
             handler_stop = null;
         }
 
@@ -286,10 +286,9 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      */
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        array_media_types.remove(Integer.valueOf(temp_type));
+        array_media_types.remove(Integer.valueOf(current_media_type));
         if (array_media_types.size() > 0){
-            MediaSource mediaSource = buildMediaSourceWithType(live_path, array_media_types.get(0));
-            player.prepare(mediaSource);
+            player.prepare(buildMediaSourceWithType(live_path, array_media_types.get(0)));
         }else{
             playerErrorAlert("Sorry, it looks like this isn't working right now. Try again later or contact your media provider.");
         }
@@ -351,13 +350,10 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
                                     if (isInitial) {
                                         initPlayerWith(live_path);
                                     }else{
-                                        // The local name type shadows the field that holds the
-                                        // menu type.
-                                        int type = Util.inferContentType(Uri.parse(live_path));
+                                        int content_type = Util.inferContentType(Uri.parse(live_path));
                                         str_start_time = "";
                                         array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
-                                        final MediaSource mediaSource = buildMediaSourceWithType(live_path, type);
-                                        player.prepare(mediaSource);
+                                        player.prepare(buildMediaSourceWithType(live_path, content_type));
                                         player.setPlayWhenReady(true);
                                     }
                                 }else{
@@ -403,16 +399,16 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         MediaSource mediaSource;
         Uri uri = Uri.parse(url);
         if (inferContentType == C.TYPE_DASH) {
-            temp_type = C.TYPE_DASH;
+            current_media_type = C.TYPE_DASH;
             mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else if (inferContentType == C.TYPE_SS) {
-            temp_type = C.TYPE_SS;
+            current_media_type = C.TYPE_SS;
             mediaSource = new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else if (inferContentType == C.TYPE_HLS) {
-            temp_type = C.TYPE_HLS;
+            current_media_type = C.TYPE_HLS;
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
-            temp_type = C.TYPE_OTHER;
+            current_media_type = C.TYPE_OTHER;
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         return mediaSource;
@@ -443,7 +439,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
 
         if (!type.equalsIgnoreCase(Menu.Adult.toString())) {
             handler = new Handler();
-            r = new Runnable() {
+            hideOverlayRunnable = new Runnable() {
                 // Hides the channel overlay
                 public void run() {
                     layout_live_overlay.setVisibility(View.GONE);
@@ -455,7 +451,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         // handler_stop is created for every content type, including Adult, so the back-press
         // disarm always works once playback has started.
         handler_stop = new Handler();
-        r_stop = new Runnable() {
+        resetBackPressRunnable = new Runnable() {
             public void run() {
                 is_pressed_back = false;
             }
@@ -505,12 +501,12 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
 
         if (array_epg.size() > 0){
             for (int i=0;i<array_epg.size();i++) {
-                String str_start_time = array_epg.get(i).getStart_time();
-                String str_end_time = array_epg.get(i).getEnd_time();
-                if (Utils.checkIsCurrentPro(str_start_time, str_end_time)){
+                String pro_start_time = array_epg.get(i).getStart_time();
+                String pro_end_time = array_epg.get(i).getEnd_time();
+                if (Utils.checkIsCurrentPro(pro_start_time, pro_end_time)){
                     current_index = i;
                     cur_title = array_epg.get(i).getTitle();
-                    cur_pro_time = Utils.convertTimeFormatToHHMM(str_start_time, str_end_time);
+                    cur_pro_time = Utils.convertTimeFormatToHHMM(pro_start_time, pro_end_time);
                     // The current program may be the last entry, in which case "Next" stays
                     // "Empty".
                     if (array_epg.size() > i + 1){
@@ -556,7 +552,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     }
 
     /**
-     * This shows the overlay and schedules r to hide it after dark_overlay_time (5000 ms). It does
+     * This shows the overlay and schedules hideOverlayRunnable to hide it after dark_overlay_time (5000 ms). It does
      * nothing until initPlayerWith has created handler, or when the channel has no tvgID.
      */
     private void startHandler(){
@@ -564,13 +560,13 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
             showDetailsWith(tvgID);
             txt_channel_title.setText(channelName);
             layout_live_overlay.setVisibility(View.VISIBLE);
-            handler.postDelayed(r, dark_overlay_time);
+            handler.postDelayed(hideOverlayRunnable, dark_overlay_time);
         }
     }
 
     private void stopHandler(){
         if (handler != null){
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(hideOverlayRunnable);
         }
     }
 
@@ -579,14 +575,14 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      * channel as JSON. The activity finishes on every outcome, and right away if any argument is
      * empty, for example when there is no current EPG title.
      */
-    private void recordTV(final String channelId, final String fileName, final String start, final ChannelModel channelModel){
-        if (!channelId.isEmpty() && !fileName.isEmpty() && !start.isEmpty()) {
+    private void recordTV(final String channelId, final String showName, final String start, final ChannelModel channelModel){
+        if (!channelId.isEmpty() && !showName.isEmpty() && !start.isEmpty()) {
             AndroidNetworking.post(API.LIVETV_RECORD)
                     .addHeaders("Accept", "application/json")
                     .addBodyParameter("api_token", "API_TOKEN_PLACEHOLDER")
                     .addBodyParameter("start", start)
                     .addBodyParameter("channelid", channelId)
-                    .addBodyParameter("showname", fileName)
+                    .addBodyParameter("showname", showName)
                     .addBodyParameter("deviceid", BoxXApp.getmInstance().getDevice_id())
                     .addBodyParameter("macaddress", BoxXApp.getmInstance().getMacAddress())
                     .setContentType("application/x-www-form-urlencoded")

@@ -139,13 +139,13 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
      * Records which media type the current source was built with, so onPlayerError knows which
      * entry to drop. Only buildMediaSourceWithType writes it.
      */
-    int temp_type = 3;
+    int current_media_type = C.TYPE_OTHER;
     /**
      * Media types still to try, in the order playback falls back through them: 3 progressive, 2
      * HLS, 1 SmoothStreaming, 0 DASH. onPlayerError removes the one that just failed, so each type
      * is tried at most once per screen.
      */
-    ArrayList<Integer> array_media_types = new ArrayList<>(Arrays.asList(3, 2, 1, 0));
+    ArrayList<Integer> array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
 
     ArrayList<Integer> genre_ids = new ArrayList<>();
 
@@ -283,7 +283,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         // Fall back to the next media type that has not failed yet
-        array_media_types.remove(Integer.valueOf(temp_type));
+        array_media_types.remove(Integer.valueOf(current_media_type));
         // The fallback reuses movie_url, so it only works after a data request has set the URL;
         // before that the list is drained with empty sources.
         // The source that is tried is kept in mediaSource, so a subtitle is merged over it.
@@ -291,8 +291,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
             mediaSource = buildMediaSourceWithType(movie_url, array_media_types.get(0));
             player.prepare(mediaSource);
         } else {
-            String stream_error = "Sorry, it looks like this isn't working right now. Try again later or contact your media provider.";
-            playerErrorAlert(stream_error);
+            playerErrorAlert("Sorry, it looks like this isn't working right now. Try again later or contact your media provider.");
         }
     }
 
@@ -509,8 +508,8 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
     private void checkFavoriteMovie() {
         ArrayList<MovieItemModel> array_favorite_movie = BoxXApp.getArray_favorite_movie();
         if (array_favorite_movie.size() > 0) {
-            for (MovieItemModel movie : array_favorite_movie) {
-                if (movie.getId() == movieid) {
+            for (MovieItemModel favorite : array_favorite_movie) {
+                if (favorite.getId() == movieid) {
                     is_added_favorite = true;
                     Drawable drawable_favorite = getResources().getDrawable(R.drawable.ic_unfavorite);
                     btn_favorite.setText("Unfavorite");
@@ -588,19 +587,19 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
     private MediaSource buildMediaSourceWithType(String url, int type) {
         Uri uri = Uri.parse(url);
         MediaSource mediaSource = null;
-        if (type == 0) {
-            temp_type = 0;
+        if (type == C.TYPE_DASH) {
+            current_media_type = C.TYPE_DASH;
             mediaSource = new DashMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(uri);
-        } else if (type == 1) {
-            temp_type = 1;
+        } else if (type == C.TYPE_SS) {
+            current_media_type = C.TYPE_SS;
             mediaSource = new SsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(uri);
-        } else if (type == 2) {
-            temp_type = 2;
+        } else if (type == C.TYPE_HLS) {
+            current_media_type = C.TYPE_HLS;
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
-            temp_type = 3;
+            current_media_type = C.TYPE_OTHER;
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         return mediaSource;
@@ -612,8 +611,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
      * isSubtitleON is reset.
      */
     private void playVideo(String path, String startType, String str_break_time) {
-        int type = Util.inferContentType(Uri.parse(path));
-        mediaSource = buildMediaSourceWithType(path, type);
+        mediaSource = buildMediaSourceWithType(path, Util.inferContentType(Uri.parse(path)));
         if (player != null) {
             // The position is read before prepare, because preparing the new source resets it.
             long currentPosition = player.getCurrentPosition();
@@ -725,8 +723,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             // A language other than Off starts a chain: search request, then gzip
                             // download, then extraction, then the merged source is played.
-                            String url = getSubtitleRequestUrl(selected_language);
-                            getSubtitleDownloadLink(url);
+                            getSubtitleDownloadLink(getSubtitleRequestUrl(selected_language));
                         }
                     }
                 });
@@ -1272,12 +1269,12 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
      * follows the last episode, so playback can go on to the next one; any other record, and every
      * failure, closes the screen.
      */
-    private void recordSerie(int serieID, String tmdbepisodeID, String name, String breaktime, String start, String playState, boolean isEndEpisode) {
+    private void recordSerie(int serieID, String episodeID, String name, String breaktime, String start, String playState, boolean isEndEpisode) {
         AndroidNetworking.post(API.SERIE_RECORD)
                 .addHeaders("Accept", "application/json")
                 .addBodyParameter("api_token", "YOUR_API_TOKEN")
                 .addBodyParameter("serieid", String.valueOf(serieID))
-                .addBodyParameter("episodeid", tmdbepisodeID)
+                .addBodyParameter("episodeid", episodeID)
                 .addBodyParameter("showname", name)
                 .addBodyParameter("breaktime", breaktime)
                 .addBodyParameter("start", start)
