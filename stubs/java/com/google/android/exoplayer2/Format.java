@@ -5,6 +5,8 @@ package com.google.android.exoplayer2;
  */
 public final class Format {
 
+    public static final int NO_VALUE = -1;
+
     public final String id;
     public final String sampleMimeType;
     public final int selectionFlags;

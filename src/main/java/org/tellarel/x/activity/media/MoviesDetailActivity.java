@@ -652,7 +652,7 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
             }
         }
 
-        Format format_subtitle = Format.createTextSampleFormat(null, MimeTypes.APPLICATION_SUBRIP, -1, language);
+        Format format_subtitle = Format.createTextSampleFormat(null, MimeTypes.APPLICATION_SUBRIP, Format.NO_VALUE, language);
         Uri subtitle = Uri.parse(sub_extract_path);
         MediaSource source_sub = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(subtitle, format_subtitle, C.TIME_UNSET);
 
