@@ -224,14 +224,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       * table. These statements run outside any transaction, so a failure partway can leave the
       * live table empty.
       */
-     private void updateTableWith(SQLiteDatabase db, String table2Update, String tableUpdate2) {
+     private void updateTableWith(SQLiteDatabase db, String liveTable, String stagingTable) {
 
-        String queryDeleteTable2Update = "DELETE FROM " + table2Update + ";";
-        String qureyLoadTable2Update  = "INSERT INTO " + table2Update + " SELECT * FROM " + tableUpdate2 + ";";
-        String queryRemoveTableUpdate = "DELETE FROM " + tableUpdate2 + ";";
-        db.execSQL(queryDeleteTable2Update);
-        db.execSQL(qureyLoadTable2Update);
-        db.execSQL(queryRemoveTableUpdate);
+        String queryClearLiveTable = "DELETE FROM " + liveTable + ";";
+        String queryLoadLiveTable  = "INSERT INTO " + liveTable + " SELECT * FROM " + stagingTable + ";";
+        String queryClearStagingTable = "DELETE FROM " + stagingTable + ";";
+        db.execSQL(queryClearLiveTable);
+        db.execSQL(queryLoadLiveTable);
+        db.execSQL(queryClearStagingTable);
      }
 
     /**
