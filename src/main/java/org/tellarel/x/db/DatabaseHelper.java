@@ -317,19 +317,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void updateEPGData() {
 
-        String q1;
+        String query;
         SQLiteDatabase db = this.getWritableDatabase();
         if(isTableExists(TABLE_EPG)){
-            q1 = "DELETE FROM "+TABLE_EPG+";";
-            db.execSQL(q1);
+            query = "DELETE FROM "+TABLE_EPG+";";
+            db.execSQL(query);
         } else {
             db.execSQL(CREATE_TABLE_EPG);
         }
 
          // Joins program data with logos by program title
-         q1 = "INSERT INTO " + TABLE_EPG + " ("+Tvg_ID+", " + ProTitle + ", " + ProDesc + ", " + ProStart + ", " + ProEnd +", "+ ProLogoUrl +") SELECT "+TABLE_EPG_DATA+"."+Tvg_ID+", "+TABLE_EPG_DATA
+         query = "INSERT INTO " + TABLE_EPG + " ("+Tvg_ID+", " + ProTitle + ", " + ProDesc + ", " + ProStart + ", " + ProEnd +", "+ ProLogoUrl +") SELECT "+TABLE_EPG_DATA+"."+Tvg_ID+", "+TABLE_EPG_DATA
                 +"."+ProTitle+", "+TABLE_EPG_DATA + "." + ProDesc+", " + TABLE_EPG_DATA+"." + ProStart + ", " + TABLE_EPG_DATA+"." + ProEnd + ", " + TABLE_EPG_LOGO+"."+ ProLogoUrl +" FROM "+TABLE_EPG_DATA+" LEFT JOIN " + TABLE_EPG_LOGO+" ON "+TABLE_EPG_DATA + "." + ProTitle+" = "+TABLE_EPG_LOGO+"."+ ProTitle +";";
-         db.execSQL(q1);
+         db.execSQL(query);
     }
 
     //Update Movies and Series Data
