@@ -394,7 +394,7 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                     // Adult channels get guide text in the focus callback but never an automatic
                     // live preview.
                     if (!type.equalsIgnoreCase(Menu.Adult.toString())){
-                        startPlayerHandlder();
+                        startPlayerHandler();
                     }
                 }
 
@@ -598,7 +598,7 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                     });
         }
 
-        private void startPlayerHandlder() {
+        private void startPlayerHandler() {
             if (handler != null) {
                 // Live preview starts only after focus has rested on the tile for 3 seconds; a
                 // focus loss before then removes the pending post in stopPlayerHandler.
