@@ -345,9 +345,9 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
         }
 
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             float content_rating = 0f;
-            if (b){
+            if (hasFocus){
                 if (!BoxXApp.isIsTV()){
                     // isFocused is tracked only on touch devices, where onClick needs it to tell a
                     // first tap from a confirming one.
