@@ -439,7 +439,6 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
         private void onclickMedia(){
             if (type.equalsIgnoreCase(Menu.Movies.toString()) || type.equalsIgnoreCase(Menu.Series.toString())) {
 
-                Gson gson = new Gson();
                 MovieItemModel content = (MovieItemModel)array_content.get(index_position);
                 Intent intent = new Intent(mContext, MoviesDetailActivity.class);
                 intent.putExtra("Type", type);
