@@ -340,10 +340,10 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
         int index_position;
         /**
          * Every holder creates this view and a layout manager, but only the search row places
-         * txt_rss and only content rows use lyManger.
+         * txt_rss and only content rows use layoutManager.
          */
         TextView txt_rss = new TextView(mContext);
-        private LinearLayoutManager lyManger = new LinearLayoutManager(mContext);
+        private LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
 
         //Search
 
@@ -379,7 +379,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
         private CustomViewHolder(View itemView, int viewTypes) {
             super(itemView);
             //1 Setup LayoutManager
-            lyManger.setOrientation(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
             //2 Construct Item
             if (viewTypes == 0) { // search
@@ -462,9 +462,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                 txt_option_menu_horizon = itemView.findViewById(R.id.txt_option_menu_horizon);
                 menu_recyclerview = itemView.findViewById(R.id.home_item_recycler);
 
-                LinearLayoutManager m_manger = new LinearLayoutManager(mContext);
-                m_manger.setOrientation(LinearLayoutManager.HORIZONTAL);
-                menu_recyclerview.setLayoutManager(m_manger);
+                LinearLayoutManager manager = new LinearLayoutManager(mContext);
+                manager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                menu_recyclerview.setLayoutManager(manager);
 
             } else { // content
 
@@ -476,9 +476,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                 txt_content_horizon = itemView.findViewById(R.id.txt_content_horizon);
                 content_recyclerview = itemView.findViewById(R.id.item_content_recyclerView);
 
-                LinearLayoutManager m_manger = new LinearLayoutManager(mContext);
-                m_manger.setOrientation(LinearLayoutManager.HORIZONTAL);
-                content_recyclerview.setLayoutManager(m_manger);
+                LinearLayoutManager manager = new LinearLayoutManager(mContext);
+                manager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                content_recyclerview.setLayoutManager(manager);
 
                 txt_content_title = itemView.findViewById(R.id.txt_content_title);
                 group_live_detail = itemView.findViewById(R.id.group_live_detail);
@@ -801,9 +801,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                     }
                 });
 
-                // The shared lyManger is attached here because the scroll listener below reads its
+                // The shared layoutManager is attached here because the scroll listener below reads its
                 // visible positions.
-                content_recyclerview.setLayoutManager(lyManger);
+                content_recyclerview.setLayoutManager(layoutManager);
                 // Old listeners are removed first, so rebinding the row does not stack duplicate
                 // load triggers.
                 content_recyclerview.clearOnScrollListeners();
@@ -815,7 +815,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                         super.onScrollStateChanged(recyclerView, newState);
 
                         int lastTotalVisibleItems =
-                                lyManger.findLastCompletelyVisibleItemPosition();
+                                layoutManager.findLastCompletelyVisibleItemPosition();
 
                         // More content is requested once the list settles with fewer than 4 items
                         // past the last fully visible one. With 20 items and the last visible at
