@@ -430,26 +430,26 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                     // The context must be an Activity, otherwise this cast throws.
                     Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 
-                    float ScreenWidth = display.getWidth();
+                    float screenWidth = display.getWidth();
 
                     float logoWidth = Utils.dpToPixel(372, mContext);
 
-                    float moveItemWidth = (float) (ScreenWidth * 0.3);
+                    float moveItemWidth = (float) (screenWidth * 0.3);
 
                     // The text starts at the screen width minus 372 dp and minus 30% of the
                     // screen. On a 1920 px screen at density 1 that is 1920 - 372 - 576 = 972 px.
                     // It scrolls left until it lies fully past the left edge, at -rssWidth.
-                    float mTranslationX = ScreenWidth - logoWidth - moveItemWidth;
+                    float startX = screenWidth - logoWidth - moveItemWidth;
 
                     // The duration grows with the text length, using integer division: 30
                     // characters give (10 + 5) * 1000 = 15000 ms. Empty text never reaches this
                     // line.
-                    long speed = ((BoxXApp.getRssText().length() / 3) + 5) * 1000;
+                    long duration = ((BoxXApp.getRssText().length() / 3) + 5) * 1000;
 
-                    mAnimation = new TranslateAnimation(mTranslationX,
+                    mAnimation = new TranslateAnimation(startX,
                             0.0f - rssWidth, 0.0f, 0.0f);
                     mAnimation.setInterpolator(new LinearInterpolator());
-                    mAnimation.setDuration(speed);
+                    mAnimation.setDuration(duration);
                     mAnimation.setRepeatMode(Animation.RESTART);
                     mAnimation.setRepeatCount(Animation.INFINITE);
 
