@@ -131,12 +131,12 @@ public class HomeMenuItemAdapter extends RecyclerView.Adapter<HomeMenuItemAdapte
 
                     // Every focus gain on TV sends this broadcast, with true only when the last
                     // item in the list is focused.
-                    Intent animationFinished = new Intent("Is_Last_Menu");
+                    Intent lastMenuBroadcast = new Intent("Is_Last_Menu");
                     if (index_position == arrayMenuItem.size() - 1) {
-                        animationFinished.putExtra("Is_Last_Menu", true);
-                    }else animationFinished.putExtra("Is_Last_Menu", false);
+                        lastMenuBroadcast.putExtra("Is_Last_Menu", true);
+                    }else lastMenuBroadcast.putExtra("Is_Last_Menu", false);
 
-                    localBroadcastManager.sendBroadcast(animationFinished);
+                    localBroadcastManager.sendBroadcast(lastMenuBroadcast);
                 } else {
                     actionAnimation(v, 0, R.anim.scale_down_left_1_2);
                     txt_menu_item_description.setVisibility(View.INVISIBLE);
