@@ -26,7 +26,7 @@ public class CustomSearchAdapter extends RecyclerView.Adapter<CustomSearchAdapte
 
     ArrayList<MediaModel> array_media = new ArrayList<>();
 
-    SearchItemSelectLitener selectLitener;
+    SearchItemSelectLitener selectListener;
 
     public CustomSearchAdapter(Context mContext, ArrayList<MediaModel> array_media, SearchItemSelectLitener listener) {
         this.mContext = mContext;
@@ -34,7 +34,7 @@ public class CustomSearchAdapter extends RecyclerView.Adapter<CustomSearchAdapte
         this.array_media.addAll(array_media);
         this.array_temp = new ArrayList<>();
         this.array_temp.addAll(array_media);
-        this.selectLitener = listener;
+        this.selectListener = listener;
     }
 
     @NonNull
@@ -87,7 +87,7 @@ public class CustomSearchAdapter extends RecyclerView.Adapter<CustomSearchAdapte
         @Override
         public void onClick(View view) {
             // Clicks report the item from the shown list, not from array_media.
-            selectLitener.onSelectSearchTitle(array_temp.get(index_position));
+            selectListener.onSelectSearchTitle(array_temp.get(index_position));
         }
     }
 
