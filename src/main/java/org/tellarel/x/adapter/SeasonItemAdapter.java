@@ -34,8 +34,7 @@ public class SeasonItemAdapter extends RecyclerView.Adapter<SeasonItemAdapter.Cu
         array_season_key.clear();
         // The ordered key list allows lookup by position. It must be rebuilt whenever the map
         // changes, as refresh does.
-        ArrayList<String> array = new ArrayList(map_season.keySet());
-        array_season_key.addAll(array);
+        array_season_key.addAll(map_season.keySet());
 
         mlistener = listener;
     }
