@@ -114,7 +114,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             // from those of other rows.
             SearchResultContentAdapter adapter = new SearchResultContentAdapter(mContext, index, key, array_content, new ContentFocusListener() {
                 @Override
-                public void onItemFocused(String path, String title, String description, float rating) {
+                public void onItemFocused(String name, String title, String description, float rating) {
                     // The wide end padding, 650 dp after conversion, keeps the focused items clear
                     // of the detail group on that side. The top and bottom padding of 20 dp
                     // appears only while the details are shown.

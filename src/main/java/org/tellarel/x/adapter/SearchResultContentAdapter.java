@@ -173,9 +173,9 @@ public class SearchResultContentAdapter extends RecyclerView.Adapter<SearchResul
                 String title = array_movies.get(index_position).getTitle();
                 String description = array_movies.get(index_position).getDescription();
                 float rating = array_movies.get(index_position).getRating();
-                // An empty path is always sent, so listeners never get an image path from here.
-                String path = "";
-                mListener.onItemFocused(path, title, description, rating);
+                // An empty name is always sent, so listeners never get a name from here.
+                String name = "";
+                mListener.onItemFocused(name, title, description, rating);
 
             } else {
                 // This clears the flag of the last active holder, which may be a different holder

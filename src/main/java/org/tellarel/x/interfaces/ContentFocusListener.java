@@ -1,9 +1,9 @@
 package org.tellarel.x.interfaces;
 
 /**
- * Reports the focused item's identity, path and rating, and also signals when focus leaves.
+ * Reports the focused item's name, title, description and rating, and signals when focus leaves.
  */
 public interface ContentFocusListener {
-    void onItemFocused(String id, String title, String videoPath, float rating);
+    void onItemFocused(String name, String title, String description, float rating);
     void onItemUnFocused();
 }
