@@ -61,7 +61,7 @@ public class HomeMenuOptionAdapter extends RecyclerView.Adapter<HomeMenuOptionAd
         // Action ids 1 and 2 are what the click listener checks. The labels are padded with
         // spaces, which widens the popup items.
         ActionItem moveItem  = new ActionItem(1, "Move       ", R.drawable.ic_move_white);
-        ActionItem addItem = new ActionItem(2, "Cancel     ", R.drawable.ic_close_white);
+        ActionItem cancelItem = new ActionItem(2, "Cancel     ", R.drawable.ic_close_white);
 
         quickAction=new QuickAction(mContext, 1);
         quickAction.setColorRes(R.color.colorAccent);
@@ -69,7 +69,7 @@ public class HomeMenuOptionAdapter extends RecyclerView.Adapter<HomeMenuOptionAd
         quickAction.setAnimStyle(QuickAction.Animation.REFLECT);
 
         quickAction.addActionItem(moveItem);
-        quickAction.addActionItem(addItem);
+        quickAction.addActionItem(cancelItem);
 
         quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
