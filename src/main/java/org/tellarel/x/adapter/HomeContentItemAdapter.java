@@ -263,11 +263,11 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                 if (item.getLength().equalsIgnoreCase("00:00:00") || item.getBreakTime().equalsIgnoreCase("fully")) {
                     progress_movie.setVisibility(View.GONE);
                 } else {
-                    // Both times go through Utils.getPlayedMiliTime, so the ratio is a percentage
+                    // Both times go through Utils.getPlayedMilliTime, so the ratio is a percentage
                     // of played time, e.g. 30 minutes into 120 gives 25. A length that converts to
                     // zero ms would divide by zero here; only the literal "00:00:00" is screened
                     // out above.
-                    long percent = (Utils.getPlayedMiliTime(item.getBreakTime()) * 100) / Utils.getPlayedMiliTime(item.getLength());
+                    long percent = (Utils.getPlayedMilliTime(item.getBreakTime()) * 100) / Utils.getPlayedMilliTime(item.getLength());
                     int progress = (int) percent;
                     // Any nonzero played time shows at least a 1% sliver instead of an empty bar.
                     if (progress < 1 && percent > 0) {

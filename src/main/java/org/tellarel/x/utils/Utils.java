@@ -194,7 +194,7 @@ public class Utils {
     /**
      * Milliseconds of a "hh:mm:ss" play time.
      */
-    public static long getPlayedMiliTime(String time) {
+    public static long getPlayedMilliTime(String time) {
         String[] parts = time.split(":");
         long seconds = 0;
         for (String part : parts) {
@@ -204,7 +204,7 @@ public class Utils {
     }
 
     /**
-     * A play time in milliseconds as "hh:mm:ss", the inverse of getPlayedMiliTime.
+     * A play time in milliseconds as "hh:mm:ss", the inverse of getPlayedMilliTime.
      */
     public static String getTimeWith(long millis) {
         long seconds = millis / 1000;

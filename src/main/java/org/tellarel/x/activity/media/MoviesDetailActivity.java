@@ -627,11 +627,11 @@ public class MoviesDetailActivity extends AppCompatActivity implements View.OnCl
             } else if (startType.equals("continue")) {
                 // Example: break time 00:10:00 gives 597,000 ms. A break time of 3 s or less would
                 // give zero or below, so the raw time is used instead.
-                long seek_time = Utils.getPlayedMiliTime(str_break_time) - 3000;
+                long seek_time = Utils.getPlayedMilliTime(str_break_time) - 3000;
                 if (seek_time > 0) {
                     player.seekTo(seek_time);
                 } else {
-                    player.seekTo(Utils.getPlayedMiliTime(str_break_time));
+                    player.seekTo(Utils.getPlayedMilliTime(str_break_time));
                 }
             }
         }
