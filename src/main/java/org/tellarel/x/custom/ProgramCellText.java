@@ -22,10 +22,10 @@ public class ProgramCellText extends AppCompatTextView {
     int pro_width;
     String pro_showName;
 
-    public ProgramCellText(Context context, int g_width, String showName) {
+    public ProgramCellText(Context context, int width, String showName) {
         super(context);
         this.mContext = context;
-        this.pro_width = g_width;
+        this.pro_width = width;
         this.pro_showName = showName;
     }
 
