@@ -1,9 +1,9 @@
 package org.tellarel.x.interfaces;
 
 /**
- * enableMoveState takes the id of the focused view, and finishMoveState ends the mode.
+ * enableMoveState takes the position of the item to move, and finishMoveState ends the mode.
  */
 public interface MoveStateListener {
-    void enableMoveState(int focus_id);
+    void enableMoveState(int index);
     void finishMoveState();
 }

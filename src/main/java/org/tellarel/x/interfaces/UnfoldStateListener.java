@@ -5,6 +5,6 @@ package org.tellarel.x.interfaces;
  * interchangeable.
  */
 public interface UnfoldStateListener {
-    void enableMoveState(int focus_id);
+    void enableMoveState(int index);
     void finishMoveState();
 }
