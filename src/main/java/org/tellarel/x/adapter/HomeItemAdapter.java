@@ -68,8 +68,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
 
     public HomeItemAdapter(Context mContext, ArrayList<HomeColumnModel> array_home,
                            String init_type, MenuOptionClickListener listener,
-                           ContentButtonFocusListener onfocus_listener,
-                           UnfoldStateListener un_listener) {
+                           ContentButtonFocusListener buttonFocusListener,
+                           UnfoldStateListener unfoldListener) {
 
         this.isOption = false;
         this.isUnfold = false;
@@ -83,8 +83,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
 
         this.array_home.clear();
         this.array_home.addAll(array_home);
-        this.cbListener = onfocus_listener;
-        this.uListener = un_listener;
+        this.cbListener = buttonFocusListener;
+        this.uListener = unfoldListener;
 
         this.array_menu.clear();
 
@@ -376,13 +376,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
         // The "Focus_State" receiver the last bind registered on TV, unregistered by the next.
         BroadcastReceiver mBroadcastReceiver;
 
-        private CustomViewHolder(View itemView, int viewTypes) {
+        private CustomViewHolder(View itemView, int viewType) {
             super(itemView);
             //1 Setup LayoutManager
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
             //2 Construct Item
-            if (viewTypes == 0) { // search
+            if (viewType == 0) { // search
                 imgBtn_search = itemView.findViewById(R.id.imgBtn_search);
                 imgBtn_setting = itemView.findViewById(R.id.imgBtn_setting);
                 imgBtn_help = itemView.findViewById(R.id.imgBtn_help);
@@ -455,7 +455,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
 
                     rss_layout.addView(txt_rss);
                 }
-            } else if (viewTypes == 1) { // menu
+            } else if (viewType == 1) { // menu
 
                 imgBtn_option = itemView.findViewById(R.id.imgBtn_option);
                 txt_option_menu = itemView.findViewById(R.id.txt_option_menu);
