@@ -263,11 +263,11 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                 if (item.getLength().equalsIgnoreCase("00:00:00") || item.getBreakTime().equalsIgnoreCase("fully")) {
                     progress_movie.setVisibility(View.GONE);
                 } else {
-                    // Both times go through Utils.getPlayedMiliTime, so the ratio is a percentage
+                    // Both times go through Utils.getPlayedMilliTime, so the ratio is a percentage
                     // of played time, e.g. 30 minutes into 120 gives 25. A length that converts to
                     // zero ms would divide by zero here; only the literal "00:00:00" is screened
                     // out above.
-                    long percent = (Utils.getPlayedMiliTime(item.getBreakTime()) * 100) / Utils.getPlayedMiliTime(item.getLength());
+                    long percent = (Utils.getPlayedMilliTime(item.getBreakTime()) * 100) / Utils.getPlayedMilliTime(item.getLength());
                     int progress = (int) percent;
                     // Any nonzero played time shows at least a 1% sliver instead of an empty bar.
                     if (progress < 1 && percent > 0) {
@@ -345,9 +345,9 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
         }
 
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             float content_rating = 0f;
-            if (b){
+            if (hasFocus){
                 if (!BoxXApp.isIsTV()){
                     // isFocused is tracked only on touch devices, where onClick needs it to tell a
                     // first tap from a confirming one.
@@ -394,7 +394,7 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                     // Adult channels get guide text in the focus callback but never an automatic
                     // live preview.
                     if (!type.equalsIgnoreCase(Menu.Adult.toString())){
-                        startPlayerHandlder();
+                        startPlayerHandler();
                     }
                 }
 
@@ -439,7 +439,6 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
         private void onclickMedia(){
             if (type.equalsIgnoreCase(Menu.Movies.toString()) || type.equalsIgnoreCase(Menu.Series.toString())) {
 
-                Gson gson = new Gson();
                 MovieItemModel content = (MovieItemModel)array_content.get(index_position);
                 Intent intent = new Intent(mContext, MoviesDetailActivity.class);
                 intent.putExtra("Type", type);
@@ -598,7 +597,7 @@ public class HomeContentItemAdapter extends RecyclerView.Adapter<HomeContentItem
                     });
         }
 
-        private void startPlayerHandlder() {
+        private void startPlayerHandler() {
             if (handler != null) {
                 // Live preview starts only after focus has rested on the tile for 3 seconds; a
                 // focus loss before then removes the pending post in stopPlayerHandler.

@@ -68,8 +68,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
 
     public HomeItemAdapter(Context mContext, ArrayList<HomeColumnModel> array_home,
                            String init_type, MenuOptionClickListener listener,
-                           ContentButtonFocusListener onfocus_listener,
-                           UnfoldStateListener un_listener) {
+                           ContentButtonFocusListener buttonFocusListener,
+                           UnfoldStateListener unfoldListener) {
 
         this.isOption = false;
         this.isUnfold = false;
@@ -83,8 +83,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
 
         this.array_home.clear();
         this.array_home.addAll(array_home);
-        this.cbListener = onfocus_listener;
-        this.uListener = un_listener;
+        this.cbListener = buttonFocusListener;
+        this.uListener = unfoldListener;
 
         this.array_menu.clear();
 
@@ -340,10 +340,10 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
         int index_position;
         /**
          * Every holder creates this view and a layout manager, but only the search row places
-         * txt_rss and only content rows use lyManger.
+         * txt_rss and only content rows use layoutManager.
          */
         TextView txt_rss = new TextView(mContext);
-        private LinearLayoutManager lyManger = new LinearLayoutManager(mContext);
+        private LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
 
         //Search
 
@@ -376,13 +376,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
         // The "Focus_State" receiver the last bind registered on TV, unregistered by the next.
         BroadcastReceiver mBroadcastReceiver;
 
-        private CustomViewHolder(View itemView, int viewTypes) {
+        private CustomViewHolder(View itemView, int viewType) {
             super(itemView);
             //1 Setup LayoutManager
-            lyManger.setOrientation(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
             //2 Construct Item
-            if (viewTypes == 0) { // search
+            if (viewType == 0) { // search
                 imgBtn_search = itemView.findViewById(R.id.imgBtn_search);
                 imgBtn_setting = itemView.findViewById(R.id.imgBtn_setting);
                 imgBtn_help = itemView.findViewById(R.id.imgBtn_help);
@@ -430,41 +430,41 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                     // The context must be an Activity, otherwise this cast throws.
                     Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 
-                    float ScreenWidth = display.getWidth();
+                    float screenWidth = display.getWidth();
 
                     float logoWidth = Utils.dpToPixel(372, mContext);
 
-                    float moveItemWidth = (float) (ScreenWidth * 0.3);
+                    float moveItemWidth = (float) (screenWidth * 0.3);
 
                     // The text starts at the screen width minus 372 dp and minus 30% of the
                     // screen. On a 1920 px screen at density 1 that is 1920 - 372 - 576 = 972 px.
                     // It scrolls left until it lies fully past the left edge, at -rssWidth.
-                    float mTranslationX = ScreenWidth - logoWidth - moveItemWidth;
+                    float startX = screenWidth - logoWidth - moveItemWidth;
 
                     // The duration grows with the text length, using integer division: 30
                     // characters give (10 + 5) * 1000 = 15000 ms. Empty text never reaches this
                     // line.
-                    long speed = ((BoxXApp.getRssText().length() / 3) + 5) * 1000;
+                    long duration = ((BoxXApp.getRssText().length() / 3) + 5) * 1000;
 
-                    mAnimation = new TranslateAnimation(mTranslationX,
+                    mAnimation = new TranslateAnimation(startX,
                             0.0f - rssWidth, 0.0f, 0.0f);
                     mAnimation.setInterpolator(new LinearInterpolator());
-                    mAnimation.setDuration(speed);
+                    mAnimation.setDuration(duration);
                     mAnimation.setRepeatMode(Animation.RESTART);
                     mAnimation.setRepeatCount(Animation.INFINITE);
 
                     rss_layout.addView(txt_rss);
                 }
-            } else if (viewTypes == 1) { // menu
+            } else if (viewType == 1) { // menu
 
                 imgBtn_option = itemView.findViewById(R.id.imgBtn_option);
                 txt_option_menu = itemView.findViewById(R.id.txt_option_menu);
                 txt_option_menu_horizon = itemView.findViewById(R.id.txt_option_menu_horizon);
                 menu_recyclerview = itemView.findViewById(R.id.home_item_recycler);
 
-                LinearLayoutManager m_manger = new LinearLayoutManager(mContext);
-                m_manger.setOrientation(LinearLayoutManager.HORIZONTAL);
-                menu_recyclerview.setLayoutManager(m_manger);
+                LinearLayoutManager manager = new LinearLayoutManager(mContext);
+                manager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                menu_recyclerview.setLayoutManager(manager);
 
             } else { // content
 
@@ -476,9 +476,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                 txt_content_horizon = itemView.findViewById(R.id.txt_content_horizon);
                 content_recyclerview = itemView.findViewById(R.id.item_content_recyclerView);
 
-                LinearLayoutManager m_manger = new LinearLayoutManager(mContext);
-                m_manger.setOrientation(LinearLayoutManager.HORIZONTAL);
-                content_recyclerview.setLayoutManager(m_manger);
+                LinearLayoutManager manager = new LinearLayoutManager(mContext);
+                manager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                content_recyclerview.setLayoutManager(manager);
 
                 txt_content_title = itemView.findViewById(R.id.txt_content_title);
                 group_live_detail = itemView.findViewById(R.id.group_live_detail);
@@ -801,9 +801,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                     }
                 });
 
-                // The shared lyManger is attached here because the scroll listener below reads its
+                // The shared layoutManager is attached here because the scroll listener below reads its
                 // visible positions.
-                content_recyclerview.setLayoutManager(lyManger);
+                content_recyclerview.setLayoutManager(layoutManager);
                 // Old listeners are removed first, so rebinding the row does not stack duplicate
                 // load triggers.
                 content_recyclerview.clearOnScrollListeners();
@@ -815,7 +815,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                         super.onScrollStateChanged(recyclerView, newState);
 
                         int lastTotalVisibleItems =
-                                lyManger.findLastCompletelyVisibleItemPosition();
+                                layoutManager.findLastCompletelyVisibleItemPosition();
 
                         // More content is requested once the list settles with fewer than 4 items
                         // past the last fully visible one. With 20 items and the last visible at
