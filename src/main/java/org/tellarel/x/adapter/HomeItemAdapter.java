@@ -158,10 +158,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
     public void onViewRecycled(@NonNull CustomViewHolder holder) {
         super.onViewRecycled(holder);
         // A pooled holder is bound again before it is shown, and that bind registers anew.
-        if (holder.mBroadcastReceiver != null) {
-            localBroadcastManager.unregisterReceiver(holder.mBroadcastReceiver);
-            holder.mBroadcastReceiver = null;
-        }
+        holder.unregisterFocusReceiver();
     }
 
     @Override
@@ -375,6 +372,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
 
         // The "Focus_State" receiver the last bind registered on TV, unregistered by the next.
         BroadcastReceiver mBroadcastReceiver;
+
+        void unregisterFocusReceiver() {
+            if (mBroadcastReceiver != null) {
+                localBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+                mBroadcastReceiver = null;
+            }
+        }
 
         private CustomViewHolder(View itemView, int viewType) {
             super(itemView);
@@ -596,8 +600,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                 // holder registered. A "Focus_State" extra of false removes the button from focus.
                 // A missing extra counts as true.
                 if (BoxXApp.isIsTV()) {
-                    if (mBroadcastReceiver != null)
-                        localBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+                    unregisterFocusReceiver();
                     mBroadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -719,8 +722,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.Custom
                 }
 
                 if (BoxXApp.isIsTV()) {
-                    if (mBroadcastReceiver != null)
-                        localBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+                    unregisterFocusReceiver();
                     mBroadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {

@@ -42,6 +42,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.tellarel.x.API;
 import org.tellarel.x.BoxXApp;
@@ -106,7 +107,9 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
      * The order of this list is the retry order used by onPlayerError after the inferred type
      * fails.
      */
-    ArrayList<Integer> array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
+    // Every stream type, in the order they are tried; each channel starts with all of them.
+    private static final List<Integer> MEDIA_TYPES = Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH);
+    ArrayList<Integer> array_media_types = new ArrayList<>(MEDIA_TYPES);
 
     private DataSource.Factory dataSourceFactory;
     private PlayerView live_player_view;
@@ -352,7 +355,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
                                     }else{
                                         int content_type = Util.inferContentType(Uri.parse(live_path));
                                         str_start_time = "";
-                                        array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
+                                        array_media_types = new ArrayList<>(MEDIA_TYPES);
                                         player.prepare(buildMediaSourceWithType(live_path, content_type));
                                         player.setPlayWhenReady(true);
                                     }
